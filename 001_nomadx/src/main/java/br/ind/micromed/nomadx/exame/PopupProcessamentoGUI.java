@@ -1,0 +1,150 @@
+package br.ind.micromed.nomadx.exame;
+
+import br.ind.micromed.nomadx.gui.api.OperacaoGUI;
+import br.ind.micromed.thundera.util.gui.WindowUtil;
+
+import java.awt.Color;
+import java.awt.Dialog;
+import java.awt.Font;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.IOException;
+
+import javax.swing.GroupLayout;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.LayoutStyle;
+import javax.swing.SwingConstants;
+
+/**
+ * Modal progress dialog. As soon as it opens, it runs the EDF-to-DATA.BIN conversion.
+ */
+public class PopupProcessamentoGUI extends JDialog implements OperacaoGUI  {
+	
+	private static final long serialVersionUID = -7539885127387414461L;
+
+	public PopupProcessamentoGUI() {
+		setTitle( "NomadNET" );
+		setSize( 450, 350 );
+		setResizable( false );
+		// APPLICATION_MODAL makes start() block its caller until the dialog is disposed.
+		// lerUnidadeBittium therefore returns only after processing ends.
+		setModalityType( Dialog.ModalityType.APPLICATION_MODAL );
+		setDefaultCloseOperation( DISPOSE_ON_CLOSE );
+
+		JPanel rootContainer = new JPanel();
+		rootContainer.setBackground( Color.WHITE );
+		getContentPane().add( rootContainer );
+		        
+        StringBuilder builderTitulo = new StringBuilder();
+		builderTitulo.append("<html><center>");
+		builderTitulo.append("<br>");
+		builderTitulo.append("Estamos lendo os dados e isso pode levar alguns segundos ...<br><br>");
+		builderTitulo.append("</center></html>");
+		
+		StringBuilder builder4 = new StringBuilder();
+		builder4.append("<html>");
+		builder4.append("Os dados estão sendo processados e isso pode levar alguns minutos. Não se preocupe, te avisaremos assim que <br>");
+		builder4.append("finalizarmos e isso pode durar até <b> 10 minutos</b>.<br><br>");
+		builder4.append("<p> \t- Não desconecte o aparelho do computador.<br>");
+		builder4.append("<p>\t- Não desligue o computador.<br>");
+		builder4.append("<p>\t- Não conecte outro aparelho no computador enquanto <br>").append("      estivermos processando os dados.");		
+		builder4.append("</html>");
+		
+		JLabel titulo = new JLabel(builderTitulo.toString(), SwingConstants.CENTER);
+		Font fontTitulo = new Font("Arial", Font.BOLD, 15);
+		titulo.setFont(fontTitulo);
+		JLabel jLabelNovaSenha = new JLabel( builder4.toString() );
+		jLabelNovaSenha.setForeground( Color.BLACK );
+		Font font = new Font("Arial", Font.PLAIN, 15);
+		jLabelNovaSenha.setFont(font);
+		
+		GroupLayout groupLayout = new GroupLayout( rootContainer );
+		groupLayout.setHorizontalGroup( groupLayout.createParallelGroup( GroupLayout.Alignment.LEADING )
+                .addGroup( groupLayout.createSequentialGroup()
+                        .addContainerGap()
+                        .addGroup( groupLayout.createParallelGroup(GroupLayout.Alignment.CENTER)
+                                .addComponent(titulo)
+                                .addComponent( jLabelNovaSenha )
+								.addGroup( groupLayout.createSequentialGroup()
+										.addPreferredGap( LayoutStyle.ComponentPlacement.RELATED )
+								)
+                        )
+                        .addContainerGap()
+                )
+        );
+
+		groupLayout.setVerticalGroup( groupLayout.createParallelGroup( GroupLayout.Alignment.LEADING )
+                .addGroup( groupLayout.createSequentialGroup()
+                        .addContainerGap()
+                        .addComponent(titulo)
+                        .addComponent(jLabelNovaSenha)
+                        .addPreferredGap( LayoutStyle.ComponentPlacement.RELATED )
+                        .addPreferredGap( LayoutStyle.ComponentPlacement.RELATED )
+                        .addPreferredGap( LayoutStyle.ComponentPlacement.RELATED )
+                        .addPreferredGap( LayoutStyle.ComponentPlacement.RELATED, 40, Short.MAX_VALUE )
+                        .addGroup( groupLayout.createParallelGroup( GroupLayout.Alignment.BASELINE ) )
+                        .addContainerGap()
+                )
+        );
+
+		rootContainer.setLayout( groupLayout );
+		
+		WindowUtil windowUtil = new WindowUtil();
+		windowUtil.centralize( this )
+	    .setIconImage( this, "micromed.png" );
+		
+		// The listener is registered in the constructor, so every new instance, including the one
+		// reopened in windowClosing, runs the conversion.
+		events();
+	}
+
+	@Override
+	public void start() {
+		setVisible( true );
+		
+	}
+
+	@Override
+	public void stop() {
+		dispose();
+		setVisible(false);
+	}
+
+	@Override
+	public void events() {
+		
+		addWindowListener(new WindowAdapter() {
+        	@Override
+        	public void windowOpened(WindowEvent e) { 
+        		// This runs on the event dispatch thread and blocks it until the converter exits.
+        		// dispose() comes before messagemProcessamento so that any error dialog appears
+        		// after the popup is gone. If an exception is thrown, the dialog is not disposed
+        		// here.
+        		try {
+        			
+        			String unidadeBittium = BittiumService.isBittium();
+        			int postApiGeraDataBin = BittiumService.postApiGeraDataBin( unidadeBittium );
+					dispose();
+					BittiumService.messagemProcessamento(postApiGeraDataBin);
+					
+				} catch (IOException | InterruptedException e1) {
+					e1.printStackTrace();
+				}
+        	}
+
+			// Reabre o popup para impedir o fechamento durante o processamento
+			@Override
+			public void windowClosing(WindowEvent e) {
+				// The new instance opens a fresh window, and its windowOpened starts the
+				// conversion again from the beginning.
+				dispose();
+				PopupProcessamentoGUI popupProcessamentoGUI = new PopupProcessamentoGUI();
+				popupProcessamentoGUI.start();
+			}
+        });
+		
+	}
+
+}

@@ -1,0 +1,82 @@
+package br.ind.micromed.thundera.util.compress;
+
+import br.ind.micromed.thundera.util.log.ThunderaLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.Deflater;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import org.apache.commons.io.IOUtils;
+import org.springframework.stereotype.Component;
+
+@Component
+public class ThunderaZip {
+
+	public ThunderaZip(){}
+	
+	/**
+	 * Returns null if compression fails.
+	 */
+	public byte[] zip(byte[] conteudo) {
+		byte[] buf = null;
+		ByteArrayOutputStream byteArrayOutput = null;
+		GZIPOutputStream gzipOutput = null;	
+		try{ 
+		    byteArrayOutput = new ByteArrayOutputStream();
+		   	// GZIPOutputStream has no level parameter, so the anonymous subclass sets the
+		   	// protected deflater to maximum compression.
+		   	gzipOutput = new GZIPOutputStream(byteArrayOutput){ { def.setLevel(Deflater.BEST_COMPRESSION); } };
+            gzipOutput.write(conteudo);
+            gzipOutput.flush();
+            // close() must come before toByteArray(): it writes the gzip trailer (CRC and length),
+            // and without it the output is truncated.
+            gzipOutput.close();
+            buf = byteArrayOutput.toByteArray();
+        } catch (Exception ex) {
+        	ThunderaLog.error(ex.getMessage(), ex);
+        } finally {
+			try{
+				byteArrayOutput.close();
+			} catch (Exception ex) {
+				ThunderaLog.error(ex.getMessage(), ex); 			
+			}
+        }
+        return buf;
+    }
+    
+    /**
+     * Returns null if both the gzip read and the raw fallback fail. Closing the gzip stream also
+     * closes the caller's stream.
+     */
+    public byte[] unzip(InputStream stream) {
+    	byte[] buf = null;
+        GZIPInputStream gzipInput = null;
+        try{
+        	gzipInput = new GZIPInputStream(stream);
+    		if(gzipInput != null)
+    			buf = IOUtils.toByteArray(gzipInput);
+    	} catch (Exception ex) {
+    		ThunderaLog.error(ex.getMessage(), ex);
+    		try {
+				// The constructor has already read the header bytes, so this fallback returns only
+				// what remains in the stream.
+				buf = IOUtils.toByteArray(stream);
+			} catch (IOException e) {
+				ThunderaLog.error(e.getMessage(), e);
+			}
+    	} finally {
+			try{
+				if(gzipInput != null)
+				   gzipInput.close();
+			} catch (Exception ex) {
+				ThunderaLog.error(ex.getMessage(), ex);			
+			}
+        }
+        return buf;
+    }
+    
+	
+}

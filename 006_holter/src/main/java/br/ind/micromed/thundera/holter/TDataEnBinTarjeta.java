@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 import java.io.Serializable;
 import java.util.Arrays;
 
+@Structure.FieldOrder("dados")
 public class TDataEnBinTarjeta extends Structure implements Serializable {
 
 	private static final long serialVersionUID = 9092385994035891521L;

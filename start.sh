@@ -1,0 +1,30 @@
+#!/usr/bin/env bash
+# Starts one program of this tree from its working folder run/<program>, laid out as the installed
+# program expects (lib/ jars, bin/ and jre/ stand-ins, database/, PUBLIC inside it).
+#   ./start.sh nomadx        the recorder program
+#   ./start.sh central       the central program
+#   ./start.sh layout nomadx|central   only build and lay out the working folder
+# Builds first when a jar is missing. The programs open on $DISPLAY (see README for Xvfb).
+set -e
+cd "$(dirname "$0")"
+top=$PWD
+layout_only=
+if [ "$1" = layout ]; then layout_only=1; shift; fi
+case "$1" in
+	nomadx)  mod=001_nomadx;  main=br.ind.micromed.nomadx.Aplicacao ;;
+	central) mod=005_central; main=br.ind.micromed.thundera.central.Aplicacao ;;
+	*) echo "usage: $0 [layout] nomadx|central" >&2; exit 2 ;;
+esac
+work=$top/run/$1
+if ! ls $mod/target/*.jar >/dev/null 2>&1; then
+	mvn -q -B install -DskipTests
+fi
+mkdir -p "$work/lib" "$work/database" "$work/public"
+rm -f "$work"/lib/*.jar
+mvn -q -B -pl $mod dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory="$work/lib"
+cp $mod/target/*.jar "$work/lib/"
+bash stubs/layout.sh "$work"
+[ -n "$layout_only" ] && exit 0
+export PUBLIC="$work/public"
+cd "$work"
+exec java -Djna.library.path="$work/bin" -cp "lib/*" $main

@@ -1,12 +1,13 @@
 package br.ind.micromed.thundera.holter;
 
 import com.sun.jna.ptr.IntByReference;
-import com.sun.jna.win32.StdCallLibrary;
+import com.sun.jna.Library;
 
 /**
- * StdCallLibrary makes JNA use the Windows stdcall convention for these functions.
+ * Plain Library: JNA uses the platform's C calling convention for these functions (stdcall is
+ * refused by JNA outside 32-bit Windows).
  */
-public interface Holterdll extends StdCallLibrary {
+public interface Holterdll extends Library {
 
 	/**
 	 * Each function returns an int, and results come back by filling the passed TDataEnBinTarjeta

@@ -1,0 +1,189 @@
+/*
+ * Stand-in for the recorder card library "Holterdll" (006_holter Holterdll / LibraryHolter, loaded
+ * by JNA as libHolterdll.so). It is not the recorder maker's format: a plain format of its own that
+ * lets the programs' card jobs run on files made here.
+ *
+ * Recorder file (DATA.BIN, *.BIN): the 1024-byte patient record (TDataEnBinTarjeta, fields as in
+ * TDataEnBinTarjetaUnsigned) followed by the signal. No patient data = the patient's name and surname
+ * fields (bytes 12 to 92) are all zero.
+ * PACIENTE.BIN (written by BinToFile into the card folder): the 1024-byte record alone.
+ * Signal rate: SIGNAL_BYTES_PER_SECOND bytes per second (3 channels x 256 samples/s x 16 bits);
+ * seconds of data = (file size - 1024) / SIGNAL_BYTES_PER_SECOND.
+ * BINC file: "BINC" + original length (uint32, little-endian) + the whole BIN packed with PackBits
+ * (control byte c: 0..127 = c+1 literal bytes follow; 129..255 = next byte repeated 257-c times).
+ * Return codes as MensagemErroDll: 0 OK, 1 folder missing, 2 file missing, 3 cannot create,
+ * 4 cannot save, 5 cannot load, 7 no patient data, 8 no signal, 10 cannot extract,
+ * 11 already has patient data, 12 cannot add patient data. lpdwLen receives the bytes written.
+ */
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/stat.h>
+
+#define RECORD 1024
+#define SIGNAL_BYTES_PER_SECOND 1536
+
+static int readAll(const char *path, unsigned char **buf, long *len)
+{
+	FILE *f = fopen(path, "rb");
+	if (f == NULL)
+		return 2;
+	fseek(f, 0, SEEK_END);
+	*len = ftell(f);
+	rewind(f);
+	*buf = malloc(*len > 0 ? *len : 1);
+	int ok = *buf != NULL && fread(*buf, 1, *len, f) == (size_t) *len;
+	fclose(f);
+	if (!ok) {
+		free(*buf);
+		return 5;
+	}
+	return 0;
+}
+
+static int writeAll(const char *path, const unsigned char *buf, long len)
+{
+	FILE *f = fopen(path, "wb");
+	if (f == NULL)
+		return 3;
+	int ok = fwrite(buf, 1, len, f) == (size_t) len;
+	return (fclose(f) == 0 && ok) ? 0 : 4;
+}
+
+static int semPaciente(const unsigned char *rec)
+{
+	for (int i = 12; i <= 92; i++)
+		if (rec[i] != 0)
+			return 0;
+	return 1;
+}
+
+int BinDataFromFile(const char *Filename, unsigned char *P)
+{
+	FILE *f = fopen(Filename, "rb");
+	if (f == NULL)
+		return 2;
+	size_t n = fread(P, 1, RECORD, f);
+	fclose(f);
+	if (n != RECORD)
+		return 5;
+	return semPaciente(P) ? 7 : 0;
+}
+
+int BinToFile(const char *Filename, const unsigned char *P)
+{
+	struct stat st;
+	if (stat(Filename, &st) != 0 || !S_ISDIR(st.st_mode))
+		return 1;
+	char path[4096];
+	snprintf(path, sizeof(path), "%s/PACIENTE.BIN", Filename);
+	return writeAll(path, P, RECORD);
+}
+
+int AddPatientDataToDataBin(const char *dataFilename, const unsigned char *P)
+{
+	unsigned char rec[RECORD];
+	int status = BinDataFromFile(dataFilename, rec);
+	if (status != 7)
+		return status == 0 ? 11 : status;
+	FILE *f = fopen(dataFilename, "r+b");
+	if (f == NULL)
+		return 12;
+	int ok = fwrite(P, 1, RECORD, f) == RECORD;
+	return (fclose(f) == 0 && ok) ? 0 : 12;
+}
+
+int SecondsOfDataFromFile(const char *Filename, int *SecondsOfData)
+{
+	struct stat st;
+	if (stat(Filename, &st) != 0)
+		return 2;
+	if (st.st_size < RECORD)
+		return 5;
+	*SecondsOfData = (int) ((st.st_size - RECORD) / SIGNAL_BYTES_PER_SECOND);
+	return st.st_size == RECORD ? 8 : 0;
+}
+
+int BinToBinC(const char *FilenameBinario, const char *NewFilenameBinC, int *lpdwLen)
+{
+	unsigned char *in;
+	long len;
+	int status = readAll(FilenameBinario, &in, &len);
+	if (status != 0)
+		return status;
+	if (len < RECORD) {
+		free(in);
+		return 5;
+	}
+	unsigned char *out = malloc(8 + len + len / 128 + 1);
+	long o = 8, i = 0;
+	memcpy(out, "BINC", 4);
+	for (int b = 0; b < 4; b++)
+		out[4 + b] = (unsigned char) (len >> (8 * b));
+	while (i < len) {
+		long run = 1;
+		while (i + run < len && run < 128 && in[i + run] == in[i])
+			run++;
+		if (run > 1) {
+			out[o++] = (unsigned char) (257 - run);
+			out[o++] = in[i];
+			i += run;
+			continue;
+		}
+		long lit = 1;
+		while (i + lit < len && lit < 128 && !(i + lit + 1 < len && in[i + lit] == in[i + lit + 1]))
+			lit++;
+		out[o++] = (unsigned char) (lit - 1);
+		memcpy(out + o, in + i, lit);
+		o += lit;
+		i += lit;
+	}
+	status = writeAll(NewFilenameBinC, out, o);
+	if (status == 0 && lpdwLen != NULL)
+		*lpdwLen = (int) o;
+	free(in);
+	free(out);
+	return status;
+}
+
+int BinCToBin(const char *FilenameBinC, const char *NewFilenameBin, int *lpdwLen)
+{
+	unsigned char *in;
+	long len;
+	int status = readAll(FilenameBinC, &in, &len);
+	if (status != 0)
+		return status;
+	long size = 0;
+	if (len >= 8 && memcmp(in, "BINC", 4) == 0)
+		for (int b = 3; b >= 0; b--)
+			size = (size << 8) | in[4 + b];
+	unsigned char *out = malloc(size > 0 ? size : 1);
+	long i = 8, o = 0;
+	status = size >= RECORD ? 0 : 10;
+	while (status == 0 && i < len) {
+		int c = in[i++];
+		long n = c < 128 ? c + 1 : 257 - c;
+		if (c == 128)
+			continue;
+		if (o + n > size || (c < 128 ? i + n > len : i >= len)) {
+			status = 10;
+			break;
+		}
+		if (c < 128) {
+			memcpy(out + o, in + i, n);
+			i += n;
+		} else
+			memset(out + o, in[i++], n);
+		o += n;
+	}
+	if (status == 0 && o != size)
+		status = 10;
+	if (status == 0) {
+		status = writeAll(NewFilenameBin, out, size);
+		if (status == 0 && lpdwLen != NULL)
+			*lpdwLen = (int) size;
+	}
+	free(in);
+	free(out);
+	return status;
+}

@@ -24,7 +24,22 @@ rm -f "$work"/lib/*.jar
 mvn -q -B -pl $mod dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory="$work/lib"
 cp $mod/target/*.jar "$work/lib/"
 bash stubs/layout.sh "$work"
+# The recorder sets jna.library.path to the Windows path .\bin: a link of that name serves it.
+ln -sfn bin "$work/.\\bin"
+if [ "$1" = central ]; then
+	# Read from the working folder by the forgotten-password request: its URL points at the web
+	# service stand-in on this machine (port WEBSERVICE_PORT, default 8080).
+	mkdir -p "$work/src/main/resources"
+	sed "s|^\(thundera.resetSenha.devEnvironmentUrl\)=.*|\1=http://127.0.0.1:${WEBSERVICE_PORT:-8080}|" \
+		$mod/src/main/resources/project.properties > "$work/src/main/resources/project.properties"
+	# The central opens %PUBLIC%\Micromed\Nomad\Nomad.ini, ...\Wincardio\Wincardio.ini and
+	# <PUBLIC>\Telemedicina\EHE by their Windows names: links with those names lead to the folders.
+	mkdir -p "$work/public/Micromed/Nomad/Telemedicina/EHE" "$work/public/Micromed/Wincardio"
+	ln -sfn Micromed/Nomad/Nomad.ini "$work/public/Micromed\\Nomad\\Nomad.ini"
+	ln -sfn Micromed/Wincardio/Wincardio.ini "$work/public/Micromed\\Wincardio\\Wincardio.ini"
+	ln -sfn Micromed/Nomad/Telemedicina/EHE "$work/public/\\Telemedicina\\EHE"
+fi
 [ -n "$layout_only" ] && exit 0
 export PUBLIC="$work/public"
 cd "$work"
-exec java -Djna.library.path="$work/bin" -cp "lib/*" $main
+exec java -Djna.library.path="$work/bin" -Duser.language=pt -Duser.country=BR -cp "lib/*" $main

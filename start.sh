@@ -4,7 +4,7 @@
 #   ./start.sh nomadx        the recorder program
 #   ./start.sh central       the central program
 #   ./start.sh layout nomadx|central   only build and lay out the working folder
-# Builds first when a jar is missing. The programs open on $DISPLAY (see README for Xvfb).
+# WORK=<folder> sets another working folder. Builds first when a jar is missing. The programs open on $DISPLAY (see README for Xvfb).
 set -e
 cd "$(dirname "$0")"
 top=$PWD
@@ -15,7 +15,7 @@ case "$1" in
 	central) mod=005_central; main=br.ind.micromed.thundera.central.Aplicacao ;;
 	*) echo "usage: $0 [layout] nomadx|central" >&2; exit 2 ;;
 esac
-work=$top/run/$1
+work=${WORK:-$top/run/$1}
 if ! ls $mod/target/*.jar >/dev/null 2>&1; then
 	mvn -q -B install -DskipTests
 fi

@@ -90,6 +90,7 @@ public class SchemeExport {
 	
 	public static void main(String[] args) {
 		SchemeExport export = new SchemeExport();
+		export.jdbcH2 = new JdbcH2DataSource();
 		export.create();
 	}
 }

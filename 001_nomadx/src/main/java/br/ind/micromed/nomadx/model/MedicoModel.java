@@ -159,7 +159,10 @@ public class MedicoModel extends Model {
     		medico.setClinica(this.getClinica());
     		medico.setInstrucaoDiario(this.getInstrucaoDiario());
     		
-    		return medicoRepositorio.salvarOuAtualizar(medico);
+    		boolean salvo = medicoRepositorio.salvarOuAtualizar(medico);
+    		// The saved row's id is kept, so a second Salvar updates the row that is read back.
+    		this.setId(salvo ? medicoRepositorio.buscaMedico().getId() : this.getId());
+    		return salvo;
     	}
     	catch(Exception ex) {
     		ThunderaLog.error(ex.getMessage(), ex);

@@ -218,7 +218,10 @@ public class NomadXModel extends Model {
     		nomadX.setDiarioExame(this.isDiarioExame());
     		nomadX.setAvisoSonoro(this.isAvisoSonoro());
     		
-    		return nomadXRepositorio.salvarOuAtualizar(nomadX);
+    		boolean salvo = nomadXRepositorio.salvarOuAtualizar(nomadX);
+    		// The saved row's id is kept, so a second Salvar updates the row that is read back.
+    		this.setId(salvo ? nomadXRepositorio.buscaNomadX().getId() : this.getId());
+    		return salvo;
     	}
     	catch(Exception ex) {
     		ThunderaLog.error(ex.getMessage(), ex);

@@ -158,7 +158,10 @@ public class WebserviceModel extends Model {
     public boolean salvar() {
         try {
             WebserviceRepositorio webserviceRepositorio = (WebserviceRepositorio) SpringIoC.inject(WebserviceRepositorio.class);
-            return webserviceRepositorio.salvarOuAtualizar(getWebservice());
+            boolean salvo = webserviceRepositorio.salvarOuAtualizar(getWebservice());
+            // The saved row's id is kept, so a second Salvar updates the row that is read back.
+            setId(salvo ? webserviceRepositorio.buscaWebservice().getId() : getId());
+            return salvo;
         } catch (Exception ex) {
             ThunderaLog.error(ex.getMessage(), ex);
         }

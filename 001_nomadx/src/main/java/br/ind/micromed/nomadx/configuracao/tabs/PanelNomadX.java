@@ -548,9 +548,9 @@ public class PanelNomadX extends JPanel implements OperacaoPanel {
 				// prefix on the file name, so any file starting with tipo is removed too, not just
 				// tipo plus an extension.
 				removeArquivoConflito(destFile, tipo);
-				// The extension is taken from the chosen file as it stands, so "Logo.PNG" is saved
-				// as "holter.PNG".
-				destFile = new File(destFile, tipo + "." + FilenameUtils.getExtension(image.getName()));
+				// The extension is lower-cased, so "Logo.PNG" is saved as "holter.png", the name
+				// the report watcher looks for.
+				destFile = new File(destFile, tipo + "." + FilenameUtils.getExtension(image.getName()).toLowerCase());
 				FileUtils.copyFile(image, destFile);
 				
 				JOptionPane.showMessageDialog(null, "A imagem foi carregada com sucesso.", "Micromed", JOptionPane.INFORMATION_MESSAGE);

@@ -1,0 +1,212 @@
+package br.ind.micromed.nomadx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import br.ind.micromed.nomadx.configuracao.tabs.PanelGravador;
+import br.ind.micromed.nomadx.configuracao.tabs.PanelLogotipo;
+import br.ind.micromed.nomadx.ddl.SchemeExport;
+import br.ind.micromed.nomadx.model.CredencialModel;
+import br.ind.micromed.nomadx.model.GravadorModel;
+import br.ind.micromed.nomadx.model.WebserviceModel;
+import br.ind.micromed.nomadx.repositorio.CredencialRepositorio;
+import br.ind.micromed.nomadx.repositorio.WebserviceRepositorio;
+import br.ind.micromed.nomadx.senha.AlterarSenhaGUI;
+import br.ind.micromed.nomadx.session.Session;
+import br.ind.micromed.nomadx.updatedb.UpdateDB;
+import br.ind.micromed.thundera.util.ioc.SpringIoC;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.ProcessBuilder.Redirect;
+import java.lang.reflect.Field;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.Test;
+
+import stubs.webservice.WebserviceStub;
+
+/**
+ * The jobs whose logic lives in the screen: R4 Alterar Senha, and in R5 "Autorizar Gravadores" and
+ * Gerador Logotipo. They need a display, so main() runs them in a child JVM on $DISPLAY or, without
+ * one, on an Xvfb the test starts (skipped when there is neither), in target/test-work/telas.
+ */
+class TelasNomadXTest {
+
+	@Test
+	void alterarSenhaAutorizarGravadoresEGeradorLogotipoNaTela() throws Exception {
+		File pasta = new File("telas").getAbsoluteFile();
+		FileUtils.deleteDirectory(pasta);
+		pasta.mkdirs();
+		String display = System.getenv("DISPLAY");
+		Process xvfb = null;
+		if (display == null || display.isEmpty()) {
+			assumeTrue(new File("/usr/bin/Xvfb").canExecute(), "sem tela e sem Xvfb");
+			xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1280x1024x24").redirectError(Redirect.DISCARD).start();
+			display = ":" + new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine().trim();
+		}
+		try {
+			File log = new File(pasta, "telas.log");
+			ProcessBuilder java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+					System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+					"-Dbasedir=" + System.getProperty("basedir", "../.."), TelasNomadXTest.class.getName());
+			java.directory(pasta).redirectErrorStream(true).redirectOutput(log).environment().put("DISPLAY", display);
+			int status = java.start().waitFor();
+			assertEquals(0, status, () -> readLog(log));
+		} finally {
+			if (xvfb != null) {
+				xvfb.destroy();
+			}
+		}
+	}
+
+	private static String readLog(File log) {
+		try {
+			return FileUtils.readFileToString(log, "UTF-8");
+		} catch (Exception ex) {
+			return ex.toString();
+		}
+	}
+
+	public static void main(String[] args) {
+		int status = 1;
+		try {
+			telas();
+			status = 0;
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		System.exit(status);
+	}
+
+	private static void telas() throws Exception {
+		try (InputStream is = Aplicacao.class.getResourceAsStream("/spring/application.xml")) {
+			SpringIoC.load(IOUtils.toByteArray(is));
+		}
+		SpringIoC.inject(SchemeExport.class).create();
+		SpringIoC.inject(UpdateDB.class).execute();
+
+		// R4: the logged-in user changes the password; a mismatched confirmation is refused.
+		CredencialRepositorio credenciais = SpringIoC.inject(CredencialRepositorio.class);
+		CredencialModel paulo = new CredencialModel();
+		paulo.setUsuario("Paulo");
+		paulo.setSenha("abc");
+		assertTrue(paulo.salvar());
+		Session.getInstance().setCredencial(credenciais.autenticacao("Paulo", DigestUtils.sha256Hex("abc")));
+		AlterarSenhaGUI senha = naTela(AlterarSenhaGUI::new);
+		escreve(campo(senha, "jPasswordFieldSenha"), "nova1");
+		escreve(campo(senha, "jPasswordFieldConfirmacao"), "nova2");
+		assertEquals("Senha e confirmação não confere.", clica(campo(senha, "jButtonSalvar")));
+		assertNotNull(credenciais.autenticacao("Paulo", DigestUtils.sha256Hex("abc")));
+		escreve(campo(senha, "jPasswordFieldConfirmacao"), "nova1");
+		assertEquals("Senha atualizada com sucesso.", clica(campo(senha, "jButtonSalvar")));
+		assertNotNull(credenciais.autenticacao("Paulo", DigestUtils.sha256Hex("nova1")));
+		assertNull(credenciais.autenticacao("Paulo", DigestUtils.sha256Hex("abc")));
+
+		// R5 Gravador: "Autorizar Gravadores" asks the stand-in, which refuses the licence.
+		File dados = new File(System.getProperty("basedir"), "../stubs/webservice/data");
+		HttpServer servidor = WebserviceStub.iniciar("127.0.0.1", 0, dados);
+		WebserviceModel webservice = new WebserviceModel(SpringIoC.inject(WebserviceRepositorio.class).buscaWebservice());
+		webservice.setEndereco("127.0.0.1");
+		webservice.setPorta(servidor.getAddress().getPort());
+		webservice.setProtocolo("http");
+		assertTrue(webservice.salvar());
+		GravadorModel novo = new GravadorModel();
+		novo.setNome("Gravador 1");
+		novo.setNumeroSerie("3A-1234");
+		assertTrue(novo.salvar());
+		PanelGravador gravador = naTela(() -> new PanelGravador(new JDialog()));
+		String resultado = clica(campo(gravador, "jButtonAutorizarGravador"));
+		assertTrue(resultado.contains("0 - Gravador(es) autorizado") && resultado.contains("1 - Gravador(es) não autorizado"), resultado);
+		assertEquals("Não", ((JTable) campo(gravador, "jTable")).getValueAt(0, 3));
+		servidor.stop(0);
+
+		// R5 Gerador Logotipo: preview, then holter.png and logotipo.data written and read back.
+		JDialog janela = naTela(JDialog::new);
+		PanelLogotipo logotipo = naTela(() -> new PanelLogotipo(janela));
+		SwingUtilities.invokeAndWait(() -> {
+			janela.add(logotipo);
+			janela.setSize(1000, 700);
+			janela.setVisible(true);
+		});
+		escreve(campo(logotipo, "jTextFieldNomeClinica"), "Clinica Exemplo");
+		escreve(campo(logotipo, "jTextFieldEnderecoClinica"), "Rua A, 100");
+		escreve(campo(logotipo, "jTextFieldEmailClinica"), "contato@clinica.example");
+		SwingUtilities.invokeAndWait(((JButton) campo(logotipo, "jButtonPreviewLogotipo"))::doClick);
+		assertEquals("O logotipo de laudo foi gerado.", clica(campo(logotipo, "jButtonCriarLogotipo")));
+		BufferedImage imagem = ImageIO.read(new File("database/logo/holter.png"));
+		assertEquals(565, imagem.getWidth());
+		assertEquals(105, imagem.getHeight());
+		Properties clinica = new Properties();
+		try (FileInputStream in = new FileInputStream("database/logo/logotipo.data")) {
+			clinica.load(in);
+		}
+		assertEquals("Rua A, 100", clinica.getProperty("endereco"));
+		PanelLogotipo relido = naTela(() -> new PanelLogotipo(janela));
+		assertEquals("Clinica Exemplo", ((JTextComponent) campo(relido, "jTextFieldNomeClinica")).getText());
+		assertEquals("contato@clinica.example", ((JTextComponent) campo(relido, "jTextFieldEmailClinica")).getText());
+	}
+
+	private static <T> T naTela(Callable<T> criacao) throws Exception {
+		AtomicReference<T> criado = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				criado.set(criacao.call());
+			} catch (Exception ex) {
+				throw new IllegalStateException(ex);
+			}
+		});
+		return criado.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T campo(Object objeto, String nome) throws Exception {
+		Field campo = objeto.getClass().getDeclaredField(nome);
+		campo.setAccessible(true);
+		return (T) campo.get(objeto);
+	}
+
+	private static void escreve(JTextComponent campo, String texto) throws Exception {
+		SwingUtilities.invokeAndWait(() -> campo.setText(texto));
+	}
+
+	/** Clicks the button and returns the text of the message dialog it opens, closing it. */
+	private static String clica(JButton botao) throws Exception {
+		SwingUtilities.invokeLater(botao::doClick);
+		for (int i = 0; i < 400; i++) {
+			Thread.sleep(50);
+			for (Window janela : Window.getWindows()) {
+				if (janela.isShowing() && janela instanceof JDialog && ((JDialog) janela).getContentPane().getComponentCount() > 0
+						&& ((JDialog) janela).getContentPane().getComponent(0) instanceof JOptionPane) {
+					Object mensagem = ((JOptionPane) ((JDialog) janela).getContentPane().getComponent(0)).getMessage();
+					SwingUtilities.invokeAndWait(janela::dispose);
+					return String.valueOf(mensagem);
+				}
+			}
+		}
+		throw new AssertionError("nenhuma mensagem de " + botao.getText());
+	}
+}

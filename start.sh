@@ -38,8 +38,18 @@ if [ "$1" = central ]; then
 	ln -sfn Micromed/Nomad/Nomad.ini "$work/public/Micromed\\Nomad\\Nomad.ini"
 	ln -sfn Micromed/Wincardio/Wincardio.ini "$work/public/Micromed\\Wincardio\\Wincardio.ini"
 	ln -sfn Micromed/Nomad/Telemedicina/EHE "$work/public/\\Telemedicina\\EHE"
+	# Devolver Exame looks for the EHE files in <Nomad>\Telemedicina\EHE, a name that a link gives too.
+	ln -sfn Telemedicina/EHE "$work/public/Micromed/Nomad/Telemedicina\\EHE"
+	# Windows draws the controls in an 11-point plain font; Metal's 12-point bold cuts the exam
+	# counters of the main window (checkboxes 112 pixels wide), so the central gets that size.
+	fonte=-Dswing.plaf.metal.controlFont=Dialog-PLAIN-11
 fi
 [ -n "$layout_only" ] && exit 0
+# NOMADX_UNIDADE_USB=<folder>: the recorder's card drive (NOMADX.UNIDADE_USB) once its settings are saved;
+# the settings screen lists only File.listRoots(), which is / on Linux.
+if [ "$1" = nomadx ] && [ -n "$NOMADX_UNIDADE_USB" ] && [ -f "$work/database/NOMADX.h2.db" ]; then
+	java -cp "$(ls "$work"/lib/h2-*.jar)" stubs/UnidadeUsb.java "$work/database/NOMADX" "$NOMADX_UNIDADE_USB"
+fi
 export PUBLIC="$work/public"
 cd "$work"
-exec java -Djna.library.path="$work/bin" -Duser.language=pt -Duser.country=BR -cp "lib/*" $main
+exec java $fonte -Djna.library.path="$work/bin" -Duser.language=pt -Duser.country=BR -cp "lib/*" $main

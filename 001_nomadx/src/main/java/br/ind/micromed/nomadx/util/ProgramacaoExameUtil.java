@@ -17,7 +17,6 @@ import br.ind.micromed.thundera.util.log.ThunderaLog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
@@ -254,7 +253,7 @@ public class ProgramacaoExameUtil {
 
 	    // Any earlier file at dest has already been removed, so the object is written to a new
 	    // file.
-	    ObjectOutputStream stream = new ObjectOutputStream( new FileOutputStream( dest ) );
+	    ObjectOutputStream stream = new ObjectOutputStream( FileUtils.openOutputStream( dest ) );
 	    stream.writeObject( pacienteBin );
 	    stream.flush();
 	    IOUtils.closeQuietly( stream );
@@ -364,10 +363,12 @@ public class ProgramacaoExameUtil {
 	}
 	int indice = elemento.lastIndexOf( '.' );
 	String pacote = indice < 0 ? "" : elemento.substring( 0, indice );
-	// Any sub-package of "br.ind.micromed." passes. For java.lang, java.util and java.math only
-	// the exact package passes, so "java.util.concurrent" types are rejected.
+	// Any sub-package of "br.ind.micromed." passes. For java.lang, java.util, java.math and the
+	// packages of PacienteBinModel's superclasses only the exact package passes, so
+	// "java.util.concurrent" types are rejected.
 	return elemento.startsWith( "br.ind.micromed." ) || "java.lang".equals( pacote ) || "java.util".equals( pacote )
-		|| "java.math".equals( pacote );
+		|| "java.math".equals( pacote ) || "com.jgoodies.binding.beans".equals( pacote )
+		|| "com.jgoodies.common.bean".equals( pacote );
     }
 
     /**

@@ -28,7 +28,7 @@ public class ExameMapper implements Mapper<Exame> {
 		exame.setMedico(result.getString("MEDICO"));
 		exame.setConvenio(result.getString("CONVENIO"));
 		exame.setDataExame(result.getString("DATA_EXAME"));
-		exame.setProcessado(result.getDate("PROCESSADO"));
+		exame.setProcessado(result.getTimestamp("PROCESSADO"));
 		exame.setTipoExame(result.getString("TIPO_EXAME"));
 		exame.setClinicaLocal(result.getBoolean("CLINICA_LOCAL"));
 		exame.setTamanhoExame(result.getLong("TAMANHO_EXAME"));

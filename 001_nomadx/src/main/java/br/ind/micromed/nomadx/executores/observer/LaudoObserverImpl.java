@@ -161,7 +161,7 @@ public class LaudoObserverImpl implements ObserverFile {
 					FileUtils.deleteQuietly(file);
 				} else {
 					// copiar laudo para a pasta de PDFs do NomadX
-					FileUtils.copyFileToDirectory(file, output.getParentFile(), true);
+					FileUtils.copyFile(file, output, true);
 				}
 				// The exam is only updated once a non-empty PDF is in place.
 				if(!output.exists() || output.length() <= 0){

@@ -226,7 +226,7 @@ public class SdCardRunnable implements Runnable {
                 preencheDiarioExame(exame, binTarjeta, output);
                 int status = diponibilizaExame(output);
                 if (status == 0) {
-                    exame.setTamanhoExame(output.length());
+                    exame.setTamanhoExame(data.length());
                     exame.setNsEquipamento(ns);
                     Exame exameProgramado = exameRepositorio.buscaExameProgamado(exame.getPaciente(),
                             exame.getSexo(), exame.getDataNascimento());

@@ -14,6 +14,8 @@
  * Return codes as MensagemErroDll: 0 OK, 1 folder missing, 2 file missing, 3 cannot create,
  * 4 cannot save, 5 cannot load, 7 no patient data, 8 no signal, 10 cannot extract,
  * 11 already has patient data, 12 cannot add patient data. lpdwLen receives the bytes written.
+ * AddPatientDataToDataBin writes the patient part of the record (bytes 8 to 895) and keeps the
+ * recording's own fields (header and start time, recorder serial REDRSN and what follows).
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -89,7 +91,7 @@ int AddPatientDataToDataBin(const char *dataFilename, const unsigned char *P)
 	FILE *f = fopen(dataFilename, "r+b");
 	if (f == NULL)
 		return 12;
-	int ok = fwrite(P, 1, RECORD, f) == RECORD;
+	int ok = fseek(f, 8, SEEK_SET) == 0 && fwrite(P + 8, 1, 888, f) == 888;
 	return (fclose(f) == 0 && ok) ? 0 : 12;
 }
 

@@ -71,8 +71,8 @@ public class Executores {
 				future = ThunderaAsync.getInstance().scheduleWithFixedDelay(new ExamesDisponiveisRunnable(), 5L, tempo.getExamesDisponiveis(), TimeUnit.SECONDS);
 				map.put(ExamesDisponiveisRunnable.class.getSimpleName(), future);
 				
-				// Uses the same interval as ExamesDisponiveisRunnable but starts 3 s earlier.
-				future = ThunderaAsync.getInstance().scheduleWithFixedDelay(new ExamesBaixadosRunnable(), 2L, tempo.getExamesDisponiveis(), TimeUnit.SECONDS);
+				// Starts 3 s before ExamesDisponiveisRunnable, at its own interval.
+				future = ThunderaAsync.getInstance().scheduleWithFixedDelay(new ExamesBaixadosRunnable(), 2L, tempo.getExamesBaixados(), TimeUnit.SECONDS);
 				map.put(ExamesBaixadosRunnable.class.getSimpleName(), future);
 				
 				future = ThunderaAsync.getInstance().scheduleWithFixedDelay(new DownloadAutomaticoRunnable(), 0L, 3L, TimeUnit.SECONDS);

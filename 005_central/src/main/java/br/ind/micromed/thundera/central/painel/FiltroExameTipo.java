@@ -23,7 +23,7 @@ public class FiltroExameTipo {
 	
 	/**
 	 * Static, so these flags are shared by every instance and hold the last change made to each
-	 * type.
+	 * type; a new filter (a new main window) shows every type again, as its checkboxes do.
 	 */
 	public static boolean FILTRO_WXML = true;
 	public static boolean FILTRO_HMXML = true;
@@ -35,6 +35,7 @@ public class FiltroExameTipo {
 	public FiltroExameTipo(Object[][] checkboxs, JPanel container) {
 		this.checkboxs = checkboxs;
 		this.container = container;
+		FILTRO_WXML = FILTRO_HMXML = FILTRO_BINC = true;
 	}
 
 	private ItemListener createItemListener() {

@@ -316,7 +316,7 @@ public class EsqueceuASenhaThunderaGUI extends JDialog implements OperacaoGUI {
 	}
 
 	/**
-	 * Appends one upper-cased entry per stored credential. Any exception is logged, and the list
+	 * Appends one entry per stored credential. Any exception is logged, and the list
 	 * keeps whatever items were added before it.
 	 */
 	private void loadUser() {
@@ -326,7 +326,7 @@ public class EsqueceuASenhaThunderaGUI extends JDialog implements OperacaoGUI {
 			List<Credencial> credenciais = credencialRepositorio.buscaTodas();
 
 			for (Credencial credencial : credenciais) {
-				txtUsuario.addItem(credencial.getUsuario().toUpperCase());
+				txtUsuario.addItem(credencial.getUsuario());
 			}
 		} catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);
@@ -335,8 +335,8 @@ public class EsqueceuASenhaThunderaGUI extends JDialog implements OperacaoGUI {
 
 	private Map<KeyResponse, Object> solicitarRecuperacaoSenha() {
 		try {
-			// This is the upper-cased name from loadUser, or null when nothing is selected. It is
-			// passed unchanged to buscaPorNome.
+			// This is the name from loadUser, or null when nothing is selected. It is passed
+			// unchanged to buscaPorNome.
 			String usuario = (String) txtUsuario.getSelectedItem();
 
 			CredencialRepositorio credencialRepositorio = SpringIoC

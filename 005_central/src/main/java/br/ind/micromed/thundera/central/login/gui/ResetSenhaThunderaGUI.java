@@ -1,6 +1,7 @@
 package br.ind.micromed.thundera.central.login.gui;
 
 import br.ind.micromed.thundera.central.Aplicacao;
+import br.ind.micromed.thundera.central.executor.task.ExpiracaoDeSecaoRunnable;
 import br.ind.micromed.thundera.central.gui.ThunderaGUI;
 import br.ind.micromed.thundera.central.gui.api.OperacaoGUI;
 import br.ind.micromed.thundera.central.model.Credencial;
@@ -312,6 +313,7 @@ public class ResetSenhaThunderaGUI extends JDialog implements OperacaoGUI{
 		session.setCredencial(credencial);
 		
 		ThunderaAsync.setShutdow(false);
+		ThunderaAsync.getInstance().execute(new ExpiracaoDeSecaoRunnable());
 
 		ThunderaRepositorio thunderaRepositorio = SpringIoC.inject(ThunderaRepositorio.class);
 		Thundera thundera = thunderaRepositorio.buscaThundera();

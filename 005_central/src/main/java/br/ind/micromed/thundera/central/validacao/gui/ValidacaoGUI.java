@@ -172,6 +172,7 @@ public class ValidacaoGUI extends JDialog implements OperacaoGUI {
             session.get();
 
             if (isValid) {
+                session.setOffline(false);
                 Thread threadAutorizacao = new Thread(new AutorizacaoThunderaTask());
                 threadAutorizacao.start();
             } else {

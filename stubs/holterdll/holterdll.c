@@ -117,7 +117,7 @@ int BinToBinC(const char *FilenameBinario, const char *NewFilenameBinC, int *lpd
 		free(in);
 		return 5;
 	}
-	unsigned char *out = malloc(8 + len + len / 128 + 1);
+	unsigned char *out = malloc(8 + 2 * len + 1); /* a literal byte before a pair takes two bytes */
 	long o = 8, i = 0;
 	memcpy(out, "BINC", 4);
 	for (int b = 0; b < 4; b++)

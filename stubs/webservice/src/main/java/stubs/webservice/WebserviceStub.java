@@ -711,6 +711,13 @@ public class WebserviceStub {
 			else
 				e.justificativa = p.campo("justificativa");
 			return texto(200, "OK");
+		case "exame/redistribuir":
+			// The portal takes an exam from the central that holds it and offers it again.
+			if (e == null || e.status != EM_DOWNLOAD && e.status != AGUARDANDO_LAUDO)
+				return texto(404, "Nenhum exame em análise com este uuid.");
+			e.status = DISPONIVEL;
+			e.central = null;
+			return texto(200, "OK");
 		case "mensagem":
 			Map<String, Object> m = new LinkedHashMap<>();
 			m.put("id", proximoId(mensagens, "id"));

@@ -1004,7 +1004,7 @@ public class PainelExame extends JPanel {
         // Arrays.binarySearch needs a sorted array. "holter" sorts before "mapa", so the lookup
         // works. Any new type must go in alphabetical order, or the search can miss it. getTipo()
         // is never null here because the constructor defaults it to " ".
-        if(Arrays.binarySearch(new String[] {"holter", "mapa"}, getTipo().toLowerCase()) > -1) {
+        if(Arrays.binarySearch(new String[] {"holter", "mapa"}, getTipo().replace(" - Emergência", "").toLowerCase()) > -1) {
 	        itemRefazerLaudo.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
@@ -1018,7 +1018,7 @@ public class PainelExame extends JPanel {
         // This item is always created, because updateState toggles it for every type. It is
         // reachable only when it was added to the menu for holter.
         itemDevolverExameTriangulacao = new JMenuItem("Devolver Exame(Triangulação)");
-        if(getTipo().equalsIgnoreCase("holter")) {
+        if(getTipo().replace(" - Emergência", "").equalsIgnoreCase("holter")) {
 	        itemDevolverExameTriangulacao.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {

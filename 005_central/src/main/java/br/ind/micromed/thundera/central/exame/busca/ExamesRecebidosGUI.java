@@ -268,7 +268,7 @@ public class ExamesRecebidosGUI extends JDialog implements OperacaoGUI {
                         DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
                         // The dialog's dates are parsed as dd/MM/yyyy. A parse failure skips the
                         // rest of the block, leaving the old rows and totals in place.
-                        List<Exame> exames = repositorio.examesRecebidosPorData(extensao, df.parse(gui.getDataInicial()), df.parse(gui.getDataFinal()), gui.getLocalidade());
+                        List<Exame> exames = repositorio.examesRecebidosPorData(extensao, df.parse(gui.getDataInicial()), new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").parse(gui.getDataFinal() + " 23:59:59.999"), gui.getLocalidade());
                         DefaultTableModel tableModel = (DefaultTableModel) tableExames.getModel();
                         // Existing rows are removed before the new results are added, so each
                         // search replaces the table.

@@ -266,7 +266,7 @@ public class LaudosEnviadosGUI extends JDialog implements OperacaoGUI {
 						SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
 						LaudoRepositorio laudoRepositorio = SpringIoC.inject(LaudoRepositorio.class);
 						List<Exame> exames = laudoRepositorio.laudosEnviadosPorData(getExtensao(),
-								df.parse(gui.getDataInicial()), df.parse(gui.getDataFinal()), gui.getLocalidade());
+								df.parse(gui.getDataInicial()), new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").parse(gui.getDataFinal() + " 23:59:59.999"), gui.getLocalidade());
 						DefaultTableModel model = (DefaultTableModel) tableLaudos.getModel();
 						model.setNumRows(0);
 

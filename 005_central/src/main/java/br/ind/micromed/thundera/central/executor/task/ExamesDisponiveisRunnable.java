@@ -68,7 +68,7 @@ public class ExamesDisponiveisRunnable implements Runnable {
 					
 					} else {
 						
-						tipos = tipos.replace(",WXML", "");
+						tipos = tipos.replace(",WXML", "").replace("WXML,", "");
 					}
 				}
 			}

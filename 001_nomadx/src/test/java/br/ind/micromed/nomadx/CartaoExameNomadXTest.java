@@ -309,13 +309,20 @@ class CartaoExameNomadXTest {
 	/** Answers the next message dialog with the option and returns its text. */
 	private static String responde(Object opcao) throws Exception {
 		for (int i = 0; i < 400; i++) {
-			for (Window janela : Window.getWindows()) {
-				if (janela.isShowing() && janela instanceof JDialog && ((JDialog) janela).getContentPane().getComponentCount() > 0
-						&& ((JDialog) janela).getContentPane().getComponent(0) instanceof JOptionPane) {
-					JOptionPane painel = (JOptionPane) ((JDialog) janela).getContentPane().getComponent(0);
-					SwingUtilities.invokeAndWait(() -> painel.setValue(opcao));
-					return String.valueOf(painel.getMessage());
+			// Looked up on the event thread, so a dialog is not disposed while it is read.
+			JOptionPane[] achado = new JOptionPane[1];
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window janela : Window.getWindows()) {
+					if (janela.isShowing() && janela instanceof JDialog && ((JDialog) janela).getContentPane().getComponentCount() > 0
+							&& ((JDialog) janela).getContentPane().getComponent(0) instanceof JOptionPane) {
+						achado[0] = (JOptionPane) ((JDialog) janela).getContentPane().getComponent(0);
+						achado[0].setValue(opcao);
+						return;
+					}
 				}
+			});
+			if (achado[0] != null) {
+				return String.valueOf(achado[0].getMessage());
 			}
 			Thread.sleep(50);
 		}

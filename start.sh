@@ -10,8 +10,10 @@ cd "$(dirname "$0")"
 top=$PWD
 layout_only=
 if [ "$1" = layout ]; then layout_only=1; shift; fi
+# The recorder hands DICOM text to mmddcm in ISO-8859-1, Windows' own code page; JNA takes a
+# library's string encoding when it loads it, before the program's first jna.encoding setting.
 case "$1" in
-	nomadx)  mod=001_nomadx;  main=br.ind.micromed.nomadx.Aplicacao ;;
+	nomadx)  mod=001_nomadx;  main=br.ind.micromed.nomadx.Aplicacao; enc=-Djna.encoding=ISO-8859-1 ;;
 	central) mod=005_central; main=br.ind.micromed.thundera.central.Aplicacao ;;
 	*) echo "usage: $0 [layout] nomadx|central" >&2; exit 2 ;;
 esac
@@ -52,4 +54,4 @@ if [ "$1" = nomadx ] && [ -n "$NOMADX_UNIDADE_USB" ] && [ -f "$work/database/NOM
 fi
 export PUBLIC="$work/public"
 cd "$work"
-exec java $fonte -Djna.library.path="$work/bin" -Duser.language=pt -Duser.country=BR -cp "lib/*" $main
+exec java $fonte $enc -Djna.library.path="$work/bin" -Duser.language=pt -Duser.country=BR -cp "lib/*" $main

@@ -119,7 +119,7 @@ public class ComandoDCMTK {
                 Pointer pointer = pointers[x];
                 String row = normalizaStr(pointer.getString(0));
                 // Field order must match what the WorklistDicom constructor expects.
-                WorklistDicom worklist = new WorklistDicom(row.split(delimitador));
+                WorklistDicom worklist = new WorklistDicom(row.split(delimitador, -1));
                 boolean add = true;
                 // The match is a case-insensitive substring test. An empty filter keeps every row.
                 if (!StringUtils.isEmpty(filtro.getName())) {

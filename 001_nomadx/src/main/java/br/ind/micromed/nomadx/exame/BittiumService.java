@@ -161,7 +161,7 @@ public class BittiumService {
 		// "-o" with no space between them. The exit code returned here goes to
 		// messagemProcessamento.
 		Process exec = Runtime.getRuntime().exec( "./bin/edf2mbin -d ".concat( unidadeBittium ).concat( " -i " ).concat( unidadeBittium.concat(NAME_JSON) ).concat( " -o" ).concat( nomadX.getNomadx() + "\\Bittium\\" ).concat( "DATA.BIN" ) );	
-		return exec.waitFor();		
+		return (byte) exec.waitFor();		
     }
 
 	/**

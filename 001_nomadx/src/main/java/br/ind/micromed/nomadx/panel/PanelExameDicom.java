@@ -141,10 +141,10 @@ public class PanelExameDicom extends JPanel implements OperacaoPanel {
 
 		
 		TableRowSorter<TableModel> tableRowSorter = new TableRowSorter<TableModel>(jTable.getModel());
-		tableRowSorter.setComparator(2, ComparatorUtil.compareDateTime("dd/MM/yyyy"));
-		tableRowSorter.setComparator(6, ComparatorUtil.compareDateTime("dd/MM/yyyy"));
-		tableRowSorter.setComparator(7, ComparatorUtil.compareDateTime("HH:mm:ss"));
-		tableRowSorter.setComparator(8, ComparatorUtil.compareInt());
+		tableRowSorter.setComparator(3, ComparatorUtil.compareDateTime("dd/MM/yyyy"));
+		tableRowSorter.setComparator(7, ComparatorUtil.compareDateTime("dd/MM/yyyy"));
+		tableRowSorter.setComparator(8, ComparatorUtil.compareDateTime("HH:mm:ss"));
+		tableRowSorter.setComparator(9, ComparatorUtil.compareInt());
 		jTable.setRowSorter(tableRowSorter);
 		
 		jButtonAssociaWorklist = new JButton("Associa Worklist");
@@ -404,11 +404,10 @@ public class PanelExameDicom extends JPanel implements OperacaoPanel {
 					JOptionPane.showMessageDialog(null, "Não foi possível associar o exame ao worklist.", "Micromed", JOptionPane.ERROR_MESSAGE);
 				}
 				
+				//removendo o worklist da tabela de worklist
+				model.removeRow(row);
+				associacao.setWorklistDicom(null);
 			}
-			
-			//removendo o worklist da tabela de worklist
-			model.removeRow(row);
-			associacao.setWorklistDicom(null);
 				
 		}catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);

@@ -97,10 +97,10 @@ public class PanelWorklistDicom extends JPanel implements OperacaoPanel {
 		}
 		
 		TableRowSorter<TableModel> tableRowSorter = new TableRowSorter<TableModel>(jTable.getModel());
-		tableRowSorter.setComparator(2, ComparatorUtil.compareDateTime("dd/MM/yyyy"));
-		tableRowSorter.setComparator(6, ComparatorUtil.compareDateTime("dd/MM/yyyy"));
-		tableRowSorter.setComparator(7, ComparatorUtil.compareDateTime("HH:mm:ss"));
-		tableRowSorter.setComparator(8, ComparatorUtil.compareInt());
+		tableRowSorter.setComparator(3, ComparatorUtil.compareDateTime("dd/MM/yyyy"));
+		tableRowSorter.setComparator(7, ComparatorUtil.compareDateTime("dd/MM/yyyy"));
+		tableRowSorter.setComparator(8, ComparatorUtil.compareDateTime("HH:mm:ss"));
+		tableRowSorter.setComparator(9, ComparatorUtil.compareInt());
 		jTable.setRowSorter(tableRowSorter);
 		
 		PanelFiltro jPanelFiltro = new PanelFiltro(filtroModel, tableRowSorter);

@@ -141,6 +141,7 @@ public class UpdateNomadXRunnable implements Runnable {
 			}
 			
 			this.init = true;
+			this.error = false;
 			
 		}catch(Exception e){
 			ThunderaLog.error(e.getMessage(), e);

@@ -171,8 +171,10 @@ public class UpdateCentralGUI extends JDialog {
 			Thread update = new Thread() {
 				public void run() {
 					while (true) {
-						// The thread starts during construction, before setVisible, so it loops
-						// until the dialog is showing before it runs the steps.
+						// The thread starts during construction, before setVisible, so it looks
+						// every 100 ms until the dialog is showing before it runs the steps (the
+						// pause makes it read the dialog's state again each time).
+						atualizaBarra(0, 100);
 						if (isShowing()) {
 							try {
 								atualizaMensagem("Inicializando ...");

@@ -53,7 +53,6 @@ import javax.swing.SwingConstants;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.lang.StringUtils;
 
 public class AutenticacaoThunderaGUI extends JDialog implements OperacaoGUI {
 	private static final long serialVersionUID = 6688041818132333612L;
@@ -184,14 +183,13 @@ public class AutenticacaoThunderaGUI extends JDialog implements OperacaoGUI {
 						if(data.exists()){
 							byte[] conteudo = Base64.decodeBase64(FileUtils.readFileToByteArray(data));
 							String autenticacao = new String(conteudo);
-							autenticacao = StringUtils.remove(autenticacao, " ");
 							String[] token = autenticacao.split("-");
 							
 							txtUsuario.setSelectedItem(token[0]);
 							txtSenha.setText(token[1]);
 							
-							Credencial isLogged = login();
-							if(isLogged != null) {
+							Credencial isLogged = SpringIoC.inject(CredencialRepositorio.class).buscaPorNome(token[0]);
+							if(isLogged != null && token[1].equals(isLogged.getSenha())) {
 								FileUtils.deleteQuietly(data);
 								autenticacao(isLogged);
 								

@@ -115,6 +115,7 @@ public class UpdateThunderaRunnable implements Runnable {
 				}
 			}
 			this.init = true;
+			this.error = false;
 		}
 		catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);

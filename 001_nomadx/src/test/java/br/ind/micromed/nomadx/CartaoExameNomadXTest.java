@@ -156,7 +156,7 @@ class CartaoExameNomadXTest {
 
 	private static void termina(Thread tarefa) throws Exception {
 		tarefa.join(30000);
-		assertFalse(tarefa.isAlive());
+		assertFalse(tarefa.isAlive(), () -> Arrays.toString(tarefa.getStackTrace()));
 	}
 
 	private static List<Exame> exames() {
@@ -176,6 +176,8 @@ class CartaoExameNomadXTest {
 		// R6: the empty card opens Programar Exame; missing name and an out-of-range heart rate are refused.
 		Thread tarefa = tarefa(sdCard);
 		ProgramarExameGUI programar = janela(ProgramarExameGUI.class);
+		// A user clicks only after the window is opened (its start time filled in).
+		aguarda(() -> !"  :  ".equals(((JTextComponent) campo(programar, "jFormattedTextFieldHoraInicio")).getText()));
 		assertEquals("Campos (*) são obrigatórios.", clica(programar, "jButtonProgramar", JOptionPane.OK_OPTION));
 		JSpinner fcMaxima = campo(programar, "jSpinnerFCMaxima");
 		AtomicBoolean recusada = new AtomicBoolean();
@@ -308,6 +310,9 @@ class CartaoExameNomadXTest {
 
 	/** Answers the next message dialog with the option and returns its text. */
 	private static String responde(Object opcao) throws Exception {
+		// A dialog is answered when seen again on a later look, as a user would: a task thread that
+		// shows a dialog hidden before it starts waiting on it would wait for ever.
+		Window[] visto = new Window[1];
 		for (int i = 0; i < 400; i++) {
 			// Looked up on the event thread, so a dialog is not disposed while it is read.
 			JOptionPane[] achado = new JOptionPane[1];
@@ -315,8 +320,11 @@ class CartaoExameNomadXTest {
 				for (Window janela : Window.getWindows()) {
 					if (janela.isShowing() && janela instanceof JDialog && ((JDialog) janela).getContentPane().getComponentCount() > 0
 							&& ((JDialog) janela).getContentPane().getComponent(0) instanceof JOptionPane) {
-						achado[0] = (JOptionPane) ((JDialog) janela).getContentPane().getComponent(0);
-						achado[0].setValue(opcao);
+						if (janela == visto[0]) {
+							achado[0] = (JOptionPane) ((JDialog) janela).getContentPane().getComponent(0);
+							achado[0].setValue(opcao);
+						}
+						visto[0] = janela;
 						return;
 					}
 				}
@@ -324,7 +332,7 @@ class CartaoExameNomadXTest {
 			if (achado[0] != null) {
 				return String.valueOf(achado[0].getMessage());
 			}
-			Thread.sleep(50);
+			Thread.sleep(visto[0] == null ? 50 : 300);
 		}
 		throw new AssertionError("nenhuma mensagem");
 	}

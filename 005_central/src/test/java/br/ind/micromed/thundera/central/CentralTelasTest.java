@@ -491,10 +491,23 @@ class CentralTelasTest {
 		assertEquals("AutorizaChave: chave não autorizada\nsaida 1\n", FileUtils.readFileToString(resposta, StandardCharsets.UTF_8));
 	}
 
+	@Test
+	@Order(10)
+	void c18VoltaLogadoDepoisDaAtualizacao() throws Exception {
+		// What the update task leaves for the restarted program: user, stored hash and locality.
+		File dados = new File("download/data.dat");
+		FileUtils.writeByteArrayToFile(dados, Base64.getEncoder().encode(("admin-" + DigestUtils.sha256Hex("admin123") + "-Unidade Sul").getBytes()));
+		ThunderaGUI antes = janela(ThunderaGUI.class);
+		clica(campo(antes, "btnLogout"));
+		espera("de volta sem digitar", () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ThunderaGUI && w != antes && w.isShowing()));
+		assertEquals("Unidade Sul", Session.getInstance().getLocalidade());
+		assertFalse(dados.exists());
+	}
+
 	// ------------------------------------------------------------------ rules the screens rest on
 
 	@Test
-	@Order(10)
+	@Order(11)
 	void regrasDaSenhaForcaEHistorico() throws Exception {
 		ResetSenhaThunderaGUI tela = daEdt(ResetSenhaThunderaGUI::new);
 		Session sessao = Session.getInstance();
@@ -527,7 +540,7 @@ class CentralTelasTest {
 	}
 
 	@Test
-	@Order(11)
+	@Order(12)
 	void regrasDaExpiracaoDaSenha() throws Exception {
 		AutenticacaoThunderaGUI tela = daEdt(AutenticacaoThunderaGUI::new);
 		Method expirou = AutenticacaoThunderaGUI.class.getDeclaredMethod("deveTrocarDeSenha", Credencial.class, int.class);
@@ -546,7 +559,7 @@ class CentralTelasTest {
 	}
 
 	@Test
-	@Order(12)
+	@Order(13)
 	void regrasDoCorpoDaAutorizacao() throws Exception {
 		ValidacaoUtil validacao = SpringIoC.inject(ValidacaoUtil.class);
 		CredencialRepositorio credenciais = SpringIoC.inject(CredencialRepositorio.class);
@@ -578,7 +591,7 @@ class CentralTelasTest {
 	}
 
 	@Test
-	@Order(13)
+	@Order(14)
 	void regrasDoUuidEDoEnderecoNaIdentificacao() throws Exception {
 		IdentificacaoThunderaGUI tela = daEdt(IdentificacaoThunderaGUI::new);
 		JTextComponent uuid = campo(tela, "txtUUID");

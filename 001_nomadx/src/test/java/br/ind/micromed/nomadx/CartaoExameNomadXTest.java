@@ -310,8 +310,9 @@ class CartaoExameNomadXTest {
 
 	/** Answers the next message dialog with the option and returns its text. */
 	private static String responde(Object opcao) throws Exception {
-		// A dialog is answered when seen again on a later look, as a user would: a task thread that
-		// shows a dialog hidden before it starts waiting on it would wait for ever.
+		// A dialog is answered when seen again a moment later, as a user would: sooner, its own reset of
+		// its value when shown can come after the answer, or a task thread not yet waiting on it would
+		// wait for ever.
 		Window[] visto = new Window[1];
 		for (int i = 0; i < 400; i++) {
 			// Looked up on the event thread, so a dialog is not disposed while it is read.

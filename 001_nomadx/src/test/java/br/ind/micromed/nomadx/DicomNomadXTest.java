@@ -637,6 +637,9 @@ class DicomNomadXTest {
 		espera(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && (painel[0] = opcoes(w)) != null));
 		String mensagem = String.valueOf(painel[0].getMessage());
 		Window dialogo = SwingUtilities.getWindowAncestor(painel[0]);
+		// Answered a moment after it shows, as a user would: sooner, the box's own reset of its value when
+		// shown can come after the answer, or a task thread not yet waiting on it would wait for ever.
+		Thread.sleep(300);
 		SwingUtilities.invokeAndWait(() -> painel[0].setValue(resposta));
 		espera(() -> !dialogo.isShowing());
 		return mensagem;

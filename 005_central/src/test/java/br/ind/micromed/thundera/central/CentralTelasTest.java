@@ -706,6 +706,9 @@ class CentralTelasTest {
 	/** Answers the message box that shows next (value: OK/YES...) and returns its text. */
 	static String responde(int valor) throws Exception {
 		JOptionPane caixa = achaEm(JOptionPane.class);
+		// Answered a moment after it shows, as a user would: sooner, the box's own reset of its value when
+		// shown can come after the answer, which then reads as closed.
+		Thread.sleep(300);
 		Window janela = SwingUtilities.getWindowAncestor(caixa);
 		naEdt(() -> caixa.setValue(valor));
 		espera("caixa fechada", () -> !janela.isShowing());

@@ -3,9 +3,7 @@ package br.ind.micromed.nomadx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import br.ind.micromed.nomadx.ddl.SchemeExport;
 import br.ind.micromed.nomadx.diario.DiarioExameGUI;
 import br.ind.micromed.nomadx.enums.StatusExame;
 import br.ind.micromed.nomadx.exame.PacienteExameGUI;
@@ -21,7 +19,6 @@ import br.ind.micromed.nomadx.repositorio.ExameRepositorio;
 import br.ind.micromed.nomadx.repositorio.GravadorRepositorio;
 import br.ind.micromed.nomadx.repositorio.NomadXRepositorio;
 import br.ind.micromed.nomadx.session.Session;
-import br.ind.micromed.nomadx.updatedb.UpdateDB;
 import br.ind.micromed.nomadx.util.ProgramacaoExameUtil;
 import br.ind.micromed.thundera.holter.TDataEnBinTarjeta;
 import br.ind.micromed.thundera.holter.TDataEnBinTarjetaUnsigned;
@@ -32,11 +29,7 @@ import com.toedter.calendar.JDateChooser;
 
 import java.awt.Window;
 import java.awt.event.MouseListener;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.lang.ProcessBuilder.Redirect;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +50,6 @@ import javax.swing.table.DefaultTableModel;
 import javax.swing.text.JTextComponent;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.time.DateUtils;
 import org.junit.jupiter.api.Test;
 
@@ -75,32 +67,7 @@ class CartaoExameNomadXTest {
 		File pasta = new File("cartao").getAbsoluteFile();
 		FileUtils.deleteDirectory(pasta);
 		pasta.mkdirs();
-		String display = System.getenv("DISPLAY");
-		Process xvfb = null;
-		if (display == null || display.isEmpty()) {
-			assumeTrue(new File("/usr/bin/Xvfb").canExecute(), "sem tela e sem Xvfb");
-			xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1280x1024x24").redirectError(Redirect.DISCARD).start();
-			display = ":" + new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine().trim();
-		}
-		try {
-			File log = new File(pasta, "cartao.log");
-			File nativo = new File(System.getProperty("basedir", "../.."), "../stubs/target/native");
-			ProcessBuilder java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-					System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-					"-Djna.library.path=" + nativo.getAbsolutePath(), CartaoExameNomadXTest.class.getName());
-			java.directory(pasta).redirectErrorStream(true).redirectOutput(log).environment().put("DISPLAY", display);
-			assertEquals(0, java.start().waitFor(), () -> {
-				try {
-					return FileUtils.readFileToString(log, "UTF-8");
-				} catch (Exception ex) {
-					return ex.toString();
-				}
-			});
-		} finally {
-			if (xvfb != null) {
-				xvfb.destroy();
-			}
-		}
+		JvmComTela.executa(CartaoExameNomadXTest.class, pasta, 600);
 	}
 
 	public static void main(String[] args) {
@@ -164,11 +131,7 @@ class CartaoExameNomadXTest {
 	}
 
 	private static void cartao() throws Exception {
-		try (InputStream is = Aplicacao.class.getResourceAsStream("/spring/application.xml")) {
-			SpringIoC.load(IOUtils.toByteArray(is));
-		}
-		SpringIoC.inject(SchemeExport.class).create();
-		SpringIoC.inject(UpdateDB.class).execute();
+		ContextoNomadX.inicia();
 		CARTAO.mkdirs();
 		NomadX nomadX = configura(0);
 		SdCardRunnable sdCard = new SdCardRunnable();

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import br.ind.micromed.nomadx.datasource.JdbcH2DataSource;
-import br.ind.micromed.nomadx.ddl.SchemeExport;
 import br.ind.micromed.nomadx.dll.ComandoDCMTK;
 import br.ind.micromed.nomadx.enums.RetornoBittium;
 import br.ind.micromed.nomadx.enums.StatusExame;
@@ -41,7 +39,6 @@ import br.ind.micromed.nomadx.repositorio.ServidorDicomRepositorio;
 import br.ind.micromed.nomadx.repositorio.WebserviceRepositorio;
 import br.ind.micromed.nomadx.repositorio.WorklistDicomRepositorio;
 import br.ind.micromed.nomadx.session.Session;
-import br.ind.micromed.nomadx.updatedb.UpdateDB;
 import br.ind.micromed.nomadx.util.EnviaLaudoPacs;
 import br.ind.micromed.nomadx.util.ProgramacaoExameUtil;
 import br.ind.micromed.thundera.holter.TDataEnBinTarjeta;
@@ -56,16 +53,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.lang.ProcessBuilder.Redirect;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -174,19 +166,12 @@ class DicomNomadXTest {
 	@AfterAll
 	static void fim() throws Exception {
 		servidores("stop");
-		try (Connection connection = SpringIoC.inject(JdbcH2DataSource.class).connection()) {
-			connection.createStatement().execute("SHUTDOWN");
-		}
-		SpringIoC.destroy();
+		ContextoNomadX.encerra();
 	}
 
 	/** Schema, work mode Local + DICOM with its folders and card, and the DICOM servers as Configuração saves them. */
 	private static void contexto() throws Exception {
-		try (InputStream is = Aplicacao.class.getResourceAsStream("/spring/application.xml")) {
-			SpringIoC.load(IOUtils.toByteArray(is));
-		}
-		SpringIoC.inject(SchemeExport.class).create();
-		SpringIoC.inject(UpdateDB.class).execute();
+		ContextoNomadX.inicia();
 		NomadXRepositorio repositorio = SpringIoC.inject(NomadXRepositorio.class);
 		NomadX nomadX = repositorio.buscaNomadX();
 		nomadX.setId(nomadX.getId() == null ? -1L : nomadX.getId());
@@ -457,28 +442,7 @@ class DicomNomadXTest {
 		File pasta = new File(PASTA, "tela");
 		pasta.mkdirs();
 		assertEquals(0, new ProcessBuilder("bash", new File(RAIZ, "stubs/layout.sh").getPath(), ".").directory(pasta).inheritIO().start().waitFor());
-		String display = System.getenv("DISPLAY");
-		Process xvfb = null;
-		if (display == null || display.isEmpty()) {
-			xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1280x1024x24").redirectError(Redirect.DISCARD).start();
-			display = ":" + new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine().trim();
-		}
-		try {
-			File log = new File(pasta, "tela.log");
-			ProcessBuilder java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-					System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-					"-Djna.library.path=" + System.getProperty("jna.library.path"), "-Djna.encoding=ISO-8859-1",
-					DicomNomadXTest.class.getName(), "" + portaWorklist, "" + portaPacs);
-			java.directory(pasta).redirectErrorStream(true).redirectOutput(log).environment().put("DISPLAY", display);
-			Process tela = java.start();
-			boolean terminou = tela.waitFor(180, TimeUnit.SECONDS);
-			tela.destroyForcibly();
-			assertTrue(terminou && tela.exitValue() == 0, FileUtils.readFileToString(log, "UTF-8"));
-		} finally {
-			if (xvfb != null) {
-				xvfb.destroy();
-			}
-		}
+		JvmComTela.executa(DicomNomadXTest.class, pasta, 180, "" + portaWorklist, "" + portaPacs);
 	}
 
 	/** R14 on the DICOM window, run in a child JVM: args are the worklist and PACS ports. */

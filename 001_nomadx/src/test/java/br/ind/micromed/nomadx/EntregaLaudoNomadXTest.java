@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import br.ind.micromed.nomadx.datasource.JdbcH2DataSource;
-import br.ind.micromed.nomadx.ddl.SchemeExport;
 import br.ind.micromed.nomadx.enums.StatusExame;
 import br.ind.micromed.nomadx.executores.observer.LaudoObserverImpl;
 import br.ind.micromed.nomadx.executores.task.DisponibilizaExameParaLaudoRunnable;
@@ -16,7 +14,6 @@ import br.ind.micromed.nomadx.model.NomadX;
 import br.ind.micromed.nomadx.model.PacienteBinModel;
 import br.ind.micromed.nomadx.repositorio.ExameRepositorio;
 import br.ind.micromed.nomadx.repositorio.NomadXRepositorio;
-import br.ind.micromed.nomadx.updatedb.UpdateDB;
 import br.ind.micromed.nomadx.util.ProgramacaoExameUtil;
 import br.ind.micromed.thundera.util.ioc.SpringIoC;
 
@@ -27,11 +24,9 @@ import com.lowagie.text.pdf.PdfWriter;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.Connection;
 import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,7 +34,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.time.DateUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.AfterAll;
@@ -58,19 +52,12 @@ class EntregaLaudoNomadXTest {
 	@BeforeAll
 	static void inicia() throws Exception {
 		FileUtils.deleteDirectory(PASTA);
-		try (InputStream is = Aplicacao.class.getResourceAsStream("/spring/application.xml")) {
-			SpringIoC.load(IOUtils.toByteArray(is));
-		}
-		SpringIoC.inject(SchemeExport.class).create();
-		SpringIoC.inject(UpdateDB.class).execute();
+		ContextoNomadX.inicia();
 	}
 
 	@AfterAll
 	static void fim() throws Exception {
-		try (Connection connection = SpringIoC.inject(JdbcH2DataSource.class).connection()) {
-			connection.createStatement().execute("SHUTDOWN");
-		}
-		SpringIoC.destroy();
+		ContextoNomadX.encerra();
 	}
 
 	/** Settings as saved by Configuração > NomadNET, folders under target/test-work/entrega. */

@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import br.ind.micromed.nomadx.configuracao.tabs.PanelGravador;
 import br.ind.micromed.nomadx.configuracao.tabs.PanelLogotipo;
-import br.ind.micromed.nomadx.ddl.SchemeExport;
 import br.ind.micromed.nomadx.model.CredencialModel;
 import br.ind.micromed.nomadx.model.GravadorModel;
 import br.ind.micromed.nomadx.model.WebserviceModel;
@@ -16,19 +14,14 @@ import br.ind.micromed.nomadx.repositorio.CredencialRepositorio;
 import br.ind.micromed.nomadx.repositorio.WebserviceRepositorio;
 import br.ind.micromed.nomadx.senha.AlterarSenhaGUI;
 import br.ind.micromed.nomadx.session.Session;
-import br.ind.micromed.nomadx.updatedb.UpdateDB;
 import br.ind.micromed.thundera.util.ioc.SpringIoC;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Window;
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.lang.ProcessBuilder.Redirect;
 import java.lang.reflect.Field;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -44,7 +37,6 @@ import javax.swing.text.JTextComponent;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 import stubs.webservice.WebserviceStub;
@@ -61,34 +53,7 @@ class TelasNomadXTest {
 		File pasta = new File("telas").getAbsoluteFile();
 		FileUtils.deleteDirectory(pasta);
 		pasta.mkdirs();
-		String display = System.getenv("DISPLAY");
-		Process xvfb = null;
-		if (display == null || display.isEmpty()) {
-			assumeTrue(new File("/usr/bin/Xvfb").canExecute(), "sem tela e sem Xvfb");
-			xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1280x1024x24").redirectError(Redirect.DISCARD).start();
-			display = ":" + new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine().trim();
-		}
-		try {
-			File log = new File(pasta, "telas.log");
-			ProcessBuilder java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-					System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-					"-Dbasedir=" + System.getProperty("basedir", "../.."), TelasNomadXTest.class.getName());
-			java.directory(pasta).redirectErrorStream(true).redirectOutput(log).environment().put("DISPLAY", display);
-			int status = java.start().waitFor();
-			assertEquals(0, status, () -> readLog(log));
-		} finally {
-			if (xvfb != null) {
-				xvfb.destroy();
-			}
-		}
-	}
-
-	private static String readLog(File log) {
-		try {
-			return FileUtils.readFileToString(log, "UTF-8");
-		} catch (Exception ex) {
-			return ex.toString();
-		}
+		JvmComTela.executa(TelasNomadXTest.class, pasta, 600);
 	}
 
 	public static void main(String[] args) {
@@ -103,11 +68,7 @@ class TelasNomadXTest {
 	}
 
 	private static void telas() throws Exception {
-		try (InputStream is = Aplicacao.class.getResourceAsStream("/spring/application.xml")) {
-			SpringIoC.load(IOUtils.toByteArray(is));
-		}
-		SpringIoC.inject(SchemeExport.class).create();
-		SpringIoC.inject(UpdateDB.class).execute();
+		ContextoNomadX.inicia();
 
 		// R4: the logged-in user changes the password; a mismatched confirmation is refused.
 		CredencialRepositorio credenciais = SpringIoC.inject(CredencialRepositorio.class);

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.ind.micromed.nomadx.datasource.JdbcH2DataSource;
-import br.ind.micromed.nomadx.ddl.SchemeExport;
 import br.ind.micromed.nomadx.http.AutorizadorRequestHttp;
 import br.ind.micromed.nomadx.http.TesteConexaoRequestHttp;
 import br.ind.micromed.nomadx.licenca.LicencaHolter;
@@ -28,20 +27,17 @@ import br.ind.micromed.nomadx.repositorio.MedicoRepositorio;
 import br.ind.micromed.nomadx.repositorio.ModalityDicomRepositorio;
 import br.ind.micromed.nomadx.repositorio.NomadXRepositorio;
 import br.ind.micromed.nomadx.repositorio.WebserviceRepositorio;
-import br.ind.micromed.nomadx.updatedb.UpdateDB;
 import br.ind.micromed.thundera.util.ioc.SpringIoC;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.time.DateUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,20 +54,12 @@ class UsuarioConfiguracaoNomadXTest {
 
 	@BeforeAll
 	static void inicia() throws Exception {
-		try (InputStream is = Aplicacao.class.getResourceAsStream("/spring/application.xml")) {
-			SpringIoC.load(IOUtils.toByteArray(is));
-		}
-		SpringIoC.inject(SchemeExport.class).create();
-		SpringIoC.inject(UpdateDB.class).execute();
+		ContextoNomadX.inicia();
 	}
 
 	@AfterAll
 	static void fim() throws Exception {
-		// Closes the database so the next test class opens it afresh.
-		try (Connection connection = SpringIoC.inject(JdbcH2DataSource.class).connection()) {
-			connection.createStatement().execute("SHUTDOWN");
-		}
-		SpringIoC.destroy();
+		ContextoNomadX.encerra();
 	}
 
 	private static int linhas(String tabela) throws Exception {

@@ -119,15 +119,7 @@ class CentralTelasTest {
 
 	@BeforeAll
 	static void prepara() throws Exception {
-		String display = System.getenv("DISPLAY");
-		File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
-		if (!socket.exists()) {
-			// Xvfb ends when this JVM has ended.
-			Assumptions.assumeTrue(new ProcessBuilder("sh", "-c", "command -v Xvfb").start().waitFor() == 0, "sem Xvfb");
-			new ProcessBuilder("sh", "-c", "Xvfb " + display + " -screen 0 1600x1200x24 & x=$!; while kill -0 " + ProcessHandle.current().pid()
-					+ "; do sleep 1; done; kill $x").redirectErrorStream(true).redirectOutput(new File("xvfb.log")).start();
-			for (int i = 0; i < 100 && !socket.exists(); i++) Thread.sleep(100);
-		}
+		tela();
 		for (String pasta : new String[] { "database", "public", "bin", "src", "novas", "dados", "dados-curta", "chave.txt" })
 			FileUtils.deleteQuietly(new File(pasta));
 		FileUtils.deleteQuietly(new File(System.getProperty("java.io.tmpdir"), "thundera.mensagem.tmp"));
@@ -615,6 +607,19 @@ class CentralTelasTest {
 	}
 
 	// ------------------------------------------------------------------ helpers
+
+	/** An X display on $DISPLAY: an Xvfb started there when none answers (the tests are skipped without Xvfb). */
+	static void tela() throws Exception {
+		String display = System.getenv("DISPLAY");
+		File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
+		if (!socket.exists()) {
+			// Xvfb ends when this JVM has ended.
+			Assumptions.assumeTrue(new ProcessBuilder("sh", "-c", "command -v Xvfb").start().waitFor() == 0, "sem Xvfb");
+			new ProcessBuilder("sh", "-c", "Xvfb " + display + " -screen 0 1600x1200x24 & x=$!; while kill -0 " + ProcessHandle.current().pid()
+					+ "; do sleep 1; done; kill $x").redirectErrorStream(true).redirectOutput(new File("xvfb.log")).start();
+			for (int i = 0; i < 100 && !socket.exists(); i++) Thread.sleep(100);
+		}
+	}
 
 	static void servico(File dados) throws IOException {
 		if (servico != null) servico.stop(0);

@@ -9,6 +9,7 @@ import static br.ind.micromed.thundera.central.CentralTelasTest.janela;
 import static br.ind.micromed.thundera.central.CentralTelasTest.naEdt;
 import static br.ind.micromed.thundera.central.CentralTelasTest.principal;
 import static br.ind.micromed.thundera.central.CentralTelasTest.responde;
+import static br.ind.micromed.thundera.central.CentralTelasTest.tela;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -84,7 +85,6 @@ import javax.swing.JTable;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.output.TeeOutputStream;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -112,14 +112,7 @@ class FluxoExameTelas {
 
 	@BeforeAll
 	static void prepara() throws Exception {
-		String display = System.getenv("DISPLAY");
-		File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
-		if (!socket.exists()) {
-			Assumptions.assumeTrue(new ProcessBuilder("sh", "-c", "command -v Xvfb").start().waitFor() == 0, "sem Xvfb");
-			new ProcessBuilder("sh", "-c", "Xvfb " + display + " -screen 0 1600x1200x24 & x=$!; while kill -0 " + ProcessHandle.current().pid()
-					+ "; do sleep 1; done; kill $x").redirectErrorStream(true).redirectOutput(new File("xvfb.log")).start();
-			for (int i = 0; i < 100 && !socket.exists(); i++) Thread.sleep(100);
-		}
+		tela();
 		for (String pasta : new String[] { "database", "public", "bin", "dados" })
 			FileUtils.deleteQuietly(new File(pasta));
 		File raiz = new File(System.getProperty("raiz"));

@@ -240,6 +240,12 @@ class DicomNomadXTest {
 		filtro.setName("");
 		filtro.setStudyInstance(paciente(todos, "LIMA^BEATRIZ").getStudyInstance());
 		assertEquals(Set.of("LIMA^BEATRIZ"), nomes(ComandoDCMTK.mmdDcmWorklist(servidor, filtro)));
+		// Both set: both must match.
+		filtro.setName("silva");
+		assertEquals(Set.of(), nomes(ComandoDCMTK.mmdDcmWorklist(servidor, filtro)));
+		filtro.setName("lima");
+		assertEquals(Set.of("LIMA^BEATRIZ"), nomes(ComandoDCMTK.mmdDcmWorklist(servidor, filtro)));
+		filtro.setName("");
 
 		// Row parsing: the 13 fields in order, also when the last ones are empty.
 		WorklistDicom ana = paciente(todos, "CONCEIÇÃO^ANA");

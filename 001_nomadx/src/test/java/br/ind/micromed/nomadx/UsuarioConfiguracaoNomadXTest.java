@@ -34,8 +34,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.time.DateUtils;
@@ -136,6 +140,16 @@ class UsuarioConfiguracaoNomadXTest {
 		TesteConexaoRequestHttp teste = SpringIoC.inject(TesteConexaoRequestHttp.class);
 		try {
 			assertTrue(teste.request(webservice.getWebservice()));
+			// The licence and update tasks call at the same time, each rebuilding the shared client.
+			ExecutorService tarefas = Executors.newFixedThreadPool(4);
+			List<Future<Boolean>> chamadas = new ArrayList<>();
+			for (int i = 0; i < 40; i++) {
+				chamadas.add(tarefas.submit(() -> teste.request(webservice.getWebservice())));
+			}
+			for (Future<Boolean> chamada : chamadas) {
+				assertTrue(chamada.get());
+			}
+			tarefas.shutdown();
 			assertTrue(webservice.salvar() && webservice.salvar());
 			assertEquals(1, linhas("WEBSERVICE"));
 			assertEquals(porta, SpringIoC.inject(WebserviceRepositorio.class).buscaWebservice().getPorta());

@@ -126,7 +126,7 @@ public class ComandoDCMTK {
                     add = worklist.getPatientName().toLowerCase().contains(filtro.getName().toLowerCase());
                 }
                 if (!StringUtils.isEmpty(filtro.getStudyInstance())) {
-                    add = worklist.getStudyInstance().toLowerCase().contains(filtro.getStudyInstance().toLowerCase());
+                    add &= worklist.getStudyInstance().toLowerCase().contains(filtro.getStudyInstance().toLowerCase());
                 }
                 if (add) {
                     // Rows are keyed by study instance. A repeated key replaces the earlier row

@@ -84,7 +84,6 @@ public class ClientOkHttp {
 					return;
 				} else {
 					client.connectionPool().evictAll();
-					client = null;
 					final Authenticator proxyAuthenticator = new Authenticator() {
 						@Override
 						public Request authenticate(Route route, Response response) throws IOException {
@@ -100,7 +99,6 @@ public class ClientOkHttp {
 				}
 			} else {
 				client.connectionPool().evictAll();
-				client = null;
 				client = configuraClienteHttp().build();
 				proxyEnable = false;
 			}

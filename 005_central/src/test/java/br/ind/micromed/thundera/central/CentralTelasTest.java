@@ -211,6 +211,10 @@ class CentralTelasTest {
 		clica(campo(aba, "btnAtualizar"));
 		assertEquals("Campos (*) são obrigatórios.", responde(OK));
 		escreve(campo(aba, "txtResponsavel"), "Bruno Lima");
+		escreve(campo(aba, "txtTelefone"), "");
+		clica(campo(aba, "btnAtualizar"));
+		assertEquals("Campos (*) são obrigatórios.", responde(OK));
+		escreve(campo(aba, "txtTelefone"), "1133334444");
 		clica(campo(aba, "btnAtualizar"));
 		assertEquals("Contato atualizado com sucesso!", responde(OK));
 		clica(campo(abas.getComponentAt(1), "btnAtualizar"));
@@ -270,9 +274,11 @@ class CentralTelasTest {
 			if (responsavel == null) {
 				// Opened again: what was saved on the server.
 				assertEquals("Carla Dias", texto(campo(contato, "txtResponsavel")));
+				assertEquals("(11) 3333-5555 ", texto(campo(contato, "txtTelefone")));
 				assertEquals("250", texto(campo(endereco, "txtNumero")));
 			} else {
 				escreve(campo(contato, "txtResponsavel"), responsavel);
+				escreve(campo(contato, "txtTelefone"), "1133335555");
 				escreve(campo(endereco, "txtNumero"), "250");
 			}
 			clica(campo(contato, "btnAtualizar"));

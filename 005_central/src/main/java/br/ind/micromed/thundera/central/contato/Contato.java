@@ -320,7 +320,7 @@ public class Contato extends JPanel implements OperacaoPanel {
 		// A masked field with no digits typed returns the mask literal rather than "", so the
 		// phone is checked against that literal. Only Responsável, Telefone and the first e-mail
 		// are required. Text made only of spaces is not empty and passes.
-		if(txtResponsavel.getText().isEmpty() || txtTelefone.getText().equals("(  )     -    ") || txtEmail1.getText().isEmpty()){
+		if(txtResponsavel.getText().isEmpty() || txtTelefone.getText().equals("(  )     -     ") || txtEmail1.getText().isEmpty()){
 			return false;
 		}
 		return true;

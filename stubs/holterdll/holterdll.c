@@ -3,13 +3,16 @@
  * by JNA as libHolterdll.so). It is not the recorder maker's format: a plain format of its own that
  * lets the programs' card jobs run on files made here.
  *
- * Recorder file (DATA.BIN, *.BIN): the 1024-byte patient record (TDataEnBinTarjeta, fields as in
- * TDataEnBinTarjetaUnsigned) followed by the signal. No patient data = the patient's name and surname
- * fields (bytes 12 to 92) are all zero.
- * PACIENTE.BIN (written by BinToFile into the card folder): the 1024-byte record alone.
+ * Recorder file (DATA.BIN, *.BIN): a 64-byte recorder header, the 1024-byte patient record
+ * (TDataEnBinTarjeta, fields as in TDataEnBinTarjetaUnsigned) at byte 64, then the signal from byte
+ * 1088. Header: byte 32 = 0 (or 2), byte 33 = 0, bytes 34-35 the recorder serial (uint16,
+ * little-endian), as NSGravadorUtil reads them; the other header bytes are zero.
+ * No patient data = the patient's name and surname fields (record bytes 12 to 92) are all zero.
+ * PACIENTE.BIN (written by BinToFile into the card folder): a zero header and the record, no signal.
  * Signal rate: SIGNAL_BYTES_PER_SECOND bytes per second (3 channels x 256 samples/s x 16 bits);
- * seconds of data = (file size - 1024) / SIGNAL_BYTES_PER_SECOND.
- * BINC file: "BINC" + original length (uint32, little-endian) + the whole BIN packed with PackBits
+ * seconds of data = (file size - 1088) / SIGNAL_BYTES_PER_SECOND.
+ * BINC file: the BIN's 64-byte header with "BINC" and the BIN's length (uint32, little-endian) in
+ * its first 8 bytes (bytes 32-35 stay as in the BIN), then the whole BIN packed with PackBits
  * (control byte c: 0..127 = c+1 literal bytes follow; 129..255 = next byte repeated 257-c times).
  * Return codes as MensagemErroDll: 0 OK, 1 folder missing, 2 file missing, 3 cannot create,
  * 4 cannot save, 5 cannot load, 7 no patient data, 8 no signal, 10 cannot extract,
@@ -22,6 +25,7 @@
 #include <string.h>
 #include <sys/stat.h>
 
+#define HEADER 64
 #define RECORD 1024
 #define SIGNAL_BYTES_PER_SECOND 1536
 
@@ -65,7 +69,7 @@ int BinDataFromFile(const char *Filename, unsigned char *P)
 	FILE *f = fopen(Filename, "rb");
 	if (f == NULL)
 		return 2;
-	size_t n = fread(P, 1, RECORD, f);
+	size_t n = fseek(f, HEADER, SEEK_SET) == 0 ? fread(P, 1, RECORD, f) : 0;
 	fclose(f);
 	if (n != RECORD)
 		return 5;
@@ -78,8 +82,10 @@ int BinToFile(const char *Filename, const unsigned char *P)
 	if (stat(Filename, &st) != 0 || !S_ISDIR(st.st_mode))
 		return 1;
 	char path[4096];
+	unsigned char arquivo[HEADER + RECORD] = { 0 };
+	memcpy(arquivo + HEADER, P, RECORD);
 	snprintf(path, sizeof(path), "%s/PACIENTE.BIN", Filename);
-	return writeAll(path, P, RECORD);
+	return writeAll(path, arquivo, sizeof(arquivo));
 }
 
 int AddPatientDataToDataBin(const char *dataFilename, const unsigned char *P)
@@ -91,7 +97,7 @@ int AddPatientDataToDataBin(const char *dataFilename, const unsigned char *P)
 	FILE *f = fopen(dataFilename, "r+b");
 	if (f == NULL)
 		return 12;
-	int ok = fseek(f, 8, SEEK_SET) == 0 && fwrite(P + 8, 1, 888, f) == 888;
+	int ok = fseek(f, HEADER + 8, SEEK_SET) == 0 && fwrite(P + 8, 1, 888, f) == 888;
 	return (fclose(f) == 0 && ok) ? 0 : 12;
 }
 
@@ -100,10 +106,10 @@ int SecondsOfDataFromFile(const char *Filename, int *SecondsOfData)
 	struct stat st;
 	if (stat(Filename, &st) != 0)
 		return 2;
-	if (st.st_size < RECORD)
+	if (st.st_size < HEADER + RECORD)
 		return 5;
-	*SecondsOfData = (int) ((st.st_size - RECORD) / SIGNAL_BYTES_PER_SECOND);
-	return st.st_size == RECORD ? 8 : 0;
+	*SecondsOfData = (int) ((st.st_size - HEADER - RECORD) / SIGNAL_BYTES_PER_SECOND);
+	return st.st_size == HEADER + RECORD ? 8 : 0;
 }
 
 int BinToBinC(const char *FilenameBinario, const char *NewFilenameBinC, int *lpdwLen)
@@ -113,12 +119,13 @@ int BinToBinC(const char *FilenameBinario, const char *NewFilenameBinC, int *lpd
 	int status = readAll(FilenameBinario, &in, &len);
 	if (status != 0)
 		return status;
-	if (len < RECORD) {
+	if (len < HEADER + RECORD) {
 		free(in);
 		return 5;
 	}
-	unsigned char *out = malloc(8 + 2 * len + 1); /* a literal byte before a pair takes two bytes */
-	long o = 8, i = 0;
+	unsigned char *out = malloc(HEADER + 2 * len + 1); /* a literal byte before a pair takes two bytes */
+	long o = HEADER, i = 0;
+	memcpy(out, in, HEADER);
 	memcpy(out, "BINC", 4);
 	for (int b = 0; b < 4; b++)
 		out[4 + b] = (unsigned char) (len >> (8 * b));
@@ -156,12 +163,12 @@ int BinCToBin(const char *FilenameBinC, const char *NewFilenameBin, int *lpdwLen
 	if (status != 0)
 		return status;
 	long size = 0;
-	if (len >= 8 && memcmp(in, "BINC", 4) == 0)
+	if (len >= HEADER && memcmp(in, "BINC", 4) == 0)
 		for (int b = 3; b >= 0; b--)
 			size = (size << 8) | in[4 + b];
 	unsigned char *out = malloc(size > 0 ? size : 1);
-	long i = 8, o = 0;
-	status = size >= RECORD ? 0 : 10;
+	long i = HEADER, o = 0;
+	status = size >= HEADER + RECORD ? 0 : 10;
 	while (status == 0 && i < len) {
 		int c = in[i++];
 		long n = c < 128 ? c + 1 : 257 - c;

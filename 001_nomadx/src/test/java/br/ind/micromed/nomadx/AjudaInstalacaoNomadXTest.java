@@ -6,8 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.ind.micromed.nomadx.instalador.InstallNomadX;
 import br.ind.micromed.nomadx.util.NSGravadorUtil;
-import br.ind.micromed.thundera.holter.TDataEnBinTarjeta;
-import br.ind.micromed.thundera.holter.TDataEnBinTarjetaUnsigned;
+import br.ind.micromed.thundera.holter.jni.LibraryHolter;
+
+import com.sun.jna.ptr.IntByReference;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,22 +25,15 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class AjudaInstalacaoNomadXTest {
 
-	private static byte[] gravacao(String nome, int numeroSerie) {
-		TDataEnBinTarjeta registro = new TDataEnBinTarjeta();
-		TDataEnBinTarjetaUnsigned campos = new TDataEnBinTarjetaUnsigned(registro);
-		campos.setREDNombre_Paciente(nome);
-		campos.setREDRSN((short) numeroSerie);
-		byte[] arquivo = Arrays.copyOf(registro.getDados(), 1024 + 1536 * 4);
-		Arrays.fill(arquivo, 1024, arquivo.length, (byte) 0x55);
-		return arquivo;
-	}
-
 	@Test
 	void nsGravadorListaOsNumerosDeSerieDosExames(@TempDir File pasta) throws Exception {
-		FileUtils.writeByteArrayToFile(new File(pasta, "MARIA.bin"), gravacao("MARIA", 1234));
-		FileUtils.writeByteArrayToFile(new File(pasta, "JOAQUIM.BIN"), gravacao("JOAQUIM PEREIRA DA SILVA", 2000));
-		FileUtils.writeByteArrayToFile(new File(pasta, "CURTO.bin"), new byte[100]);
+		FileUtils.writeByteArrayToFile(new File(pasta, "MARIA.bin"), CartaoExameNomadXTest.gravacao(new byte[1024], 1234, 4));
+		FileUtils.writeByteArrayToFile(new File(pasta, "JOAQUIM.BIN"), CartaoExameNomadXTest.gravacao(new byte[1024], 2000, 4));
+		// The BINC the card task writes keeps the serial.
+		new LibraryHolter().library().BinToBinC(new File(pasta, "JOAQUIM.BIN").getPath(), new File(pasta, "JOSE.BINC").getPath(), new IntByReference());
+		FileUtils.writeByteArrayToFile(new File(pasta, "CURTO.bin"), new byte[30]);
 		assertEquals(List.of("3x--1", "3x-1234", "3x-2000"), List.copyOf(NSGravadorUtil.gravadores(pasta.listFiles())));
+		assertEquals(2000, NSGravadorUtil.ns(new File(pasta, "JOSE.BINC")));
 		assertEquals(-1, NSGravadorUtil.ns(new File(pasta, "NAO_EXISTE.bin")));
 	}
 

@@ -99,13 +99,22 @@ class CartaoExameNomadXTest {
 
 	/** The recorder: a recording of the card's patient record (or none) and its serial, as DATA.BIN. */
 	private static byte[] grava(byte[] registro, int numeroSerie) throws Exception {
+		byte[] gravacao = gravacao(registro, numeroSerie, 600);
+		FileUtils.writeByteArrayToFile(new File(CARTAO, "DATA.BIN"), gravacao);
+		FileUtils.deleteQuietly(new File(CARTAO, "PACIENTE.BIN"));
+		return gravacao;
+	}
+
+	/** A recording as the Holterdll stand-in lays it out: header (serial at bytes 34-35), record, signal. */
+	static byte[] gravacao(byte[] registro, int numeroSerie, int segundos) {
 		TDataEnBinTarjeta dados = new TDataEnBinTarjeta();
 		System.arraycopy(registro, 0, dados.getDados(), 0, 1024);
 		new TDataEnBinTarjetaUnsigned(dados).setREDRSN((short) numeroSerie);
-		byte[] gravacao = Arrays.copyOf(dados.getDados(), 1024 + 1536 * 600);
-		Arrays.fill(gravacao, 1024, gravacao.length, (byte) 0x5A);
-		FileUtils.writeByteArrayToFile(new File(CARTAO, "DATA.BIN"), gravacao);
-		FileUtils.deleteQuietly(new File(CARTAO, "PACIENTE.BIN"));
+		byte[] gravacao = new byte[64 + 1024 + 1536 * segundos];
+		gravacao[34] = (byte) numeroSerie;
+		gravacao[35] = (byte) (numeroSerie >> 8);
+		System.arraycopy(dados.getDados(), 0, gravacao, 64, 1024);
+		Arrays.fill(gravacao, 64 + 1024, gravacao.length, (byte) 0x5A);
 		return gravacao;
 	}
 
@@ -172,7 +181,7 @@ class CartaoExameNomadXTest {
 		assertEquals("Souza", ProgramacaoExameUtil.deserializaObjeto(programados[0]).getSobrenomePaciente());
 
 		// R7 + R9 (Local): the recorded card gives the signal, the diary (viewed, saved), the backup and the exam.
-		byte[] registro = FileUtils.readFileToByteArray(paciente);
+		byte[] registro = le(paciente).gettDataEnBinTarjeta().getDados();
 		byte[] gravacao = grava(registro, 1050);
 		String arquivo = ProgramacaoExameUtil.montaNomeArquivo(le(new File(CARTAO, "DATA.BIN")).gettDataEnBinTarjeta());
 		String base = arquivo.replace(".BINC", "");

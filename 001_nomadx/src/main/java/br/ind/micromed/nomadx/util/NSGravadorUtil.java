@@ -8,7 +8,7 @@ import java.util.TreeSet;
 public class NSGravadorUtil {
 
     /**
-     * Returns -1 when the file is missing, shorter than 898 bytes, or fails the header check.
+     * Returns -1 when the file is missing, shorter than 36 bytes, or fails the header check.
      */
     public static int ns(File file) {
         if (file.exists()) {
@@ -17,9 +17,8 @@ public class NSGravadorUtil {
                 return -1;
             }
             if (bufferIsValid(buffer)) {
-                // Bytes 896 and 897 (REDRSN, the recorder serial of the patient record) are read
-                // as a little-endian 16-bit number. For example, 0x39 at 896 and 0x30 at 897 give
-                // 0x3039 = 12345. The result is a short, so values of
+                // Bytes 34 and 35 are read as a little-endian 16-bit number. For example, 0x39 at
+                // 34 and 0x30 at 35 give 0x3039 = 12345. The result is a short, so values of
                 // 0x8000 or more come back negative.
                 buffer = new byte[]{buffer[3], buffer[2]};
                 return getValue(buffer);
@@ -46,9 +45,9 @@ public class NSGravadorUtil {
         try {
             byte[] buffer = new byte[4];
             accessFile = new RandomAccessFile(file.getAbsolutePath(), "r");
-            // Reads the 4 bytes at offsets 894 to 897. readFully throws on a shorter file, and
-            // null is then returned.
-            accessFile.seek(894);
+            // Reads the 4 bytes at offsets 32 to 35. readFully throws on a shorter file, and null
+            // is then returned.
+            accessFile.seek(32);
             accessFile.readFully(buffer);
             return buffer;
         } catch (Exception ex) {
@@ -73,7 +72,7 @@ public class NSGravadorUtil {
     private static boolean bufferIsValid(byte buffer[]) {
         byte c1 = (byte) (buffer[0] & 0xff);
         byte c2 = (byte) (buffer[1] & 0xff);
-        // Valid only when byte 894 is 0 or 2 and byte 895 is 0.
+        // Valid only when byte 32 is 0 or 2 and byte 33 is 0.
         return (c1 == 0 || c1 == 2) && c2 == 0;
     }
 

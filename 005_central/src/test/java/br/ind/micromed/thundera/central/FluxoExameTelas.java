@@ -159,10 +159,12 @@ class FluxoExameTelas {
 		new File(pastas.getNomadEHE()).mkdirs();
 		Files.createSymbolicLink(new File(pastas.getNomad(), "Telemedicina\\EHE").toPath(), new File("Telemedicina/EHE").toPath());
 
-		// A recorder file (patient record + signal) packed as the Holter library's BINC: "BINC", the length, literal runs.
-		bin = aleatorios(1024 + 1536 * 8);
+		// A recorder file (header, patient record, signal) packed as the Holter library's BINC: the BIN's
+		// header with "BINC" and the length first, then literal runs.
+		bin = aleatorios(64 + 1024 + 1536 * 8);
 		ByteArrayOutputStream pacote = new ByteArrayOutputStream();
 		pacote.write(new byte[] { 'B', 'I', 'N', 'C', (byte) bin.length, (byte) (bin.length >> 8), (byte) (bin.length >> 16), 0 });
+		pacote.write(bin, 8, 56);
 		for (int i = 0; i < bin.length; i += 128) {
 			pacote.write(Math.min(128, bin.length - i) - 1);
 			pacote.write(bin, i, Math.min(128, bin.length - i));

@@ -107,7 +107,13 @@ public class Aplicacao {
 				// Case-insensitive match on the jar path. The break keeps the first match, so
 				// class path order decides.
 				if (url.getPath().toLowerCase().contains("nomadx-")) {
-					Manifest manifest = new Manifest(url.openStream());
+					InputStream in = url.openStream();
+					Manifest manifest;
+					try {
+						manifest = new Manifest(in);
+					} finally {
+						IOUtils.closeQuietly(in);
+					}
 					Attributes attr = manifest.getMainAttributes();
 					Session.build = attr.getValue("Build-Version");
 

@@ -281,6 +281,7 @@ public class PanelGravador extends javax.swing.JPanel implements OperacaoPanel {
 			
 		} catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);
+			JOptionPane.showMessageDialog(null, "Erro ao carregar os gravadores.", "Micromed", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	

@@ -274,7 +274,12 @@ public class PanelLogotipo extends JPanel implements OperacaoPanel {
 							properties.put("endereco", jTextFieldEnderecoClinica.getText());
 							properties.put("contato", jTextFieldContatoClinica.getText());
 							properties.put("email", jTextFieldEmailClinica.getText());
-							properties.store(new FileOutputStream(new File(destFile, "logotipo.data")), null);
+							FileOutputStream fileOutputStream = new FileOutputStream(new File(destFile, "logotipo.data"));
+							try {
+								properties.store(fileOutputStream, null);
+							} finally {
+								fileOutputStream.close();
+							}
 							JOptionPane.showMessageDialog(null, "O logotipo de laudo foi gerado.", "Micromed", JOptionPane.INFORMATION_MESSAGE);
 						}else{
 							JOptionPane.showMessageDialog(null, "Antes de criar o logotipo click em gerar preview.", "Micromed", JOptionPane.WARNING_MESSAGE);
@@ -308,7 +313,12 @@ public class PanelLogotipo extends JPanel implements OperacaoPanel {
 			File logotipoData = new File(new File("").getAbsolutePath(), "database/logo/logotipo.data");
 			if(logotipoData.exists()){
 				Properties properties = new Properties();
-				properties.load(new FileInputStream(logotipoData));
+				FileInputStream fileInputStream = new FileInputStream(logotipoData);
+				try {
+					properties.load(fileInputStream);
+				} finally {
+					fileInputStream.close();
+				}
 				// Keys missing from logotipo.data give null, which leaves the matching field
 				// empty.
 				jTextFieldNomeClinica.setText(properties.getProperty("clinica"));
@@ -415,14 +425,18 @@ public class PanelLogotipo extends JPanel implements OperacaoPanel {
 				}
 
 				final ImageInputStream input = ImageIO.createImageInputStream(file);
-				reader.setInput(input);
+				try {
+					reader.setInput(input);
 
-				final Raster raster = reader.readRaster(0, null);        
-				// readRaster skips colour conversion, and setRect copies the samples band by band
-				// into a four-byte ABGR image.
-				bufferedImage = new BufferedImage(raster.getWidth(), raster.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
-				bufferedImage.getRaster().setRect(raster);
-				input.close();
+					final Raster raster = reader.readRaster(0, null);        
+					// readRaster skips colour conversion, and setRect copies the samples band by band
+					// into a four-byte ABGR image.
+					bufferedImage = new BufferedImage(raster.getWidth(), raster.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
+					bufferedImage.getRaster().setRect(raster);
+				} finally {
+					if(reader != null) reader.dispose();
+					if(input != null) input.close();
+				}
 			}
 		} catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);

@@ -147,7 +147,13 @@ public class PanelMedico extends JPanel implements OperacaoPanel {
 		this.jButtonSalvar.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// Nothing is saved, and no message is shown, unless the bean reports itself valid.
+				// Nothing is saved unless the bean exists and reports itself valid. A missing bean is
+				// reported as an error.
+				if (beanAdapter.getBean() == null) {
+					JOptionPane.showMessageDialog(null, "Erro ao atualizar o médico.",
+							"Micromed", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 				if (beanAdapter.getBean().valido()) {
 					if (beanAdapter.getBean().salvar()) {
 						JOptionPane.showMessageDialog(null, "Médico atualizado com sucesso.",

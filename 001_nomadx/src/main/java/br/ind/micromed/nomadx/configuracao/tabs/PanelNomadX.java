@@ -82,6 +82,10 @@ public class PanelNomadX extends JPanel implements OperacaoPanel {
 	private JButton jButtonSair;
 
 	private BeanAdapter<NomadXModel> beanAdapter;
+
+	private KeyEventDispatcher keyEventDispatcher;
+
+	private MouseAdapter logotipoMouseListener;
 	
 	private Map<String, Integer> modoTrabalho = ModoTrabalho.mode();
 	
@@ -404,7 +408,7 @@ public class PanelNomadX extends JPanel implements OperacaoPanel {
 
 		// Shift + F11
 		// 16, 122
-		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
+		this.keyEventDispatcher = new KeyEventDispatcher() {
 			private int[] keys = new int[] { -1, -1 };
 
 			@Override
@@ -430,7 +434,19 @@ public class PanelNomadX extends JPanel implements OperacaoPanel {
 				}
 				return false;
 			}
-		});
+		};
+	}
+
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyEventDispatcher);
+	}
+
+	@Override
+	public void removeNotify() {
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyEventDispatcher);
+		super.removeNotify();
 	}
 
 	@Override
@@ -533,6 +549,10 @@ public class PanelNomadX extends JPanel implements OperacaoPanel {
 				}
 				
 				BufferedImage bufferedImage = ImageIO.read(image);
+				if (bufferedImage == null) {
+					JOptionPane.showMessageDialog(null, "Não foi possível ler a imagem selecionada.", "Micromed", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 				
 				// Only an upper bound is enforced. Smaller images pass, so 400x80 is accepted,
 				// while 600x100 is rejected because of its width.
@@ -588,17 +608,20 @@ public class PanelNomadX extends JPanel implements OperacaoPanel {
 			// empty, it is not set back to "[Nenhuma logo]".
 			if (logos != null && logos.length > 0) {
 				jLabelMeusLogotipo.setText("<html><strong style=\"color: red;\">[Logotipos]</strong></html>");
-				jLabelMeusLogotipo.addMouseListener(new MouseAdapter() {
-					@Override
-					public void mouseClicked(MouseEvent evt) {
-						try {
-							// Opens the logo folder itself, not a single image.
-							Desktop.getDesktop().open(destFile);
-						} catch (Exception ex) {
-							ThunderaLog.error(ex.getMessage(), ex);
+				if (logotipoMouseListener == null) {
+					logotipoMouseListener = new MouseAdapter() {
+						@Override
+						public void mouseClicked(MouseEvent evt) {
+							try {
+								// Opens the logo folder itself, not a single image.
+								Desktop.getDesktop().open(destFile);
+							} catch (Exception ex) {
+								ThunderaLog.error(ex.getMessage(), ex);
+							}
 						}
-					}
-				});
+					};
+					jLabelMeusLogotipo.addMouseListener(logotipoMouseListener);
+				}
 			}
 
 		} catch (Exception ex) {

@@ -17,6 +17,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 
@@ -233,6 +235,23 @@ public class PanelWebservice extends JPanel implements OperacaoPanel {
 
     @Override
     public void events() {
+        // Any change to the tested values turns saving off until a new test succeeds.
+        PropertyChangeListener invalidaTeste = new PropertyChangeListener() {
+			@Override
+			public void propertyChange(PropertyChangeEvent evt) {
+				testeConexao = false;
+				jButtonSalvar.setEnabled(false);
+			}
+		};
+        beanAdapter.getValueModel("endereco").addValueChangeListener(invalidaTeste);
+        beanAdapter.getValueModel("porta").addValueChangeListener(invalidaTeste);
+        jComboBoxProtocolo.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				testeConexao = false;
+				jButtonSalvar.setEnabled(false);
+			}
+		});
         jCheckBoxUtilizaProxy.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {

@@ -287,8 +287,8 @@ public class DiarioExameGUI extends JDialog implements OperacaoGUI {
 						IOUtils.closeQuietly(byteArrayOutput);
 						ExameRepositorio exameRepositorio = 
 								SpringIoC.inject(ExameRepositorio.class);
-						// A false result shows an error dialog. An exception only reaches the log,
-						// with no dialog.
+						// A false result shows an error dialog. An exception is logged and also
+						// shows an error dialog.
 						boolean status = exameRepositorio.updateDiario(exame.getId(), diario);
 						if(status) {
 							JOptionPane.showMessageDialog(null, "Diário salvo com sucesso.", "Micromed", JOptionPane.INFORMATION_MESSAGE);
@@ -297,6 +297,7 @@ public class DiarioExameGUI extends JDialog implements OperacaoGUI {
 						}
 					} catch (Exception ex) {
 						ThunderaLog.error(ex.getMessage(), ex);
+						JOptionPane.showMessageDialog(null, "Problemas ao salvar o diário", "Micromed", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			}
@@ -337,10 +338,9 @@ public class DiarioExameGUI extends JDialog implements OperacaoGUI {
 			diario.setObservacao(jTextAreaObservacao.getText());			
 			DefaultTableModel model = (DefaultTableModel)jTable.getModel();
 			int rows = jTable.getRowCount();
-			// With zero rows the event list is not cleared, so it keeps whatever an earlier call
-			// put there.
+			// The event list is rebuilt from the table on every call, so it is empty with zero rows.
+			diario.getEventos().clear();
 			if(rows>0) {
-				diario.getEventos().clear();
 				for(int x = 0; x<rows; x++) {
 					// Cells hold null or the String returned by the text-field editors; any other
 					// type would fail this cast.

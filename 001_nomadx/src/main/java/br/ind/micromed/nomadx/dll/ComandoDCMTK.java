@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -285,9 +286,10 @@ public class ComandoDCMTK {
      * on any exception. A PDF with no pages returns true and writes nothing.
      */
     private static boolean convertPDFToJpeg(File pdf, String basename, File storeImg) {
+        PDDocument document = null;
         try {
             storeImg.mkdirs();
-            PDDocument document = PDDocument.load(pdf);
+            document = PDDocument.load(pdf);
             PDFRenderer pdfRenderer = new PDFRenderer(document);
             for (int page = 0; page < document.getNumberOfPages(); ++page) {
                 // Pages are rendered at 150 DPI. The 96 passed to writeImage only sets the DPI
@@ -303,6 +305,8 @@ public class ComandoDCMTK {
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(document);
         }
         return false;
     }

@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
@@ -71,9 +73,9 @@ public class BittiumService {
 		        // The drive root path already ends with a separator (for example "E:\"), so the
 		        // JSON lands at the root of the unit. postApiGeraDataBin reads it from the same
 		        // place.
-		        FileWriter writeFile = new FileWriter(unidadeBittium + NAME_JSON);
-		        writeFile.write((new Gson().toJson(mapperBeanAdapterToBittium(beanAdapter))));
-		        writeFile.close();
+		        try (FileWriter writeFile = new FileWriter(unidadeBittium + NAME_JSON)) {
+		            writeFile.write((new Gson().toJson(mapperBeanAdapterToBittium(beanAdapter))));
+		        }
         	}
         } catch (IOException e) {
             ThunderaLog.error("Erro ao gerar o Arquivo Bittium do Paciente: " +
@@ -141,7 +143,13 @@ public class BittiumService {
 	}
 	
 	public static void moverArquivoDataBin(File origem, String destino){
-       origem.renameTo(new File(destino));
+       if (!origem.renameTo(new File(destino))) {
+           try {
+               Files.move(origem.toPath(), Paths.get(destino));
+           } catch (IOException e) {
+               ThunderaLog.error("Erro ao mover o arquivo " + origem.getAbsolutePath() + " para " + destino + " - Erro: " + e.getMessage());
+           }
+       }
     }
 
     public static int postApiGeraDataBin(String unidadeBittium) throws IOException, InterruptedException {
@@ -332,6 +340,9 @@ public class BittiumService {
         File baseFolder = new File(diretorio.concat("//").concat(pathFile));
 
         File[] files = baseFolder.listFiles();
+        if (files == null) {
+            return "";
+        }
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
             // The path is upper-cased before comparison, so extension must be given in upper case,

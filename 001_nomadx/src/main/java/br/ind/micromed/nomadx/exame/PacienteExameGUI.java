@@ -583,12 +583,12 @@ public class PacienteExameGUI extends JDialog implements OperacaoGUI {
 										try {
 											// The backup file of the chosen patient is removed
 											// only after the card write returned 0, and deletion
-											// is retried until it reports success. When the combo
+											// is retried once if it fails. When the combo
 											// box shows the placeholder, the lookup returns null
 											// and the resulting exception is swallowed. The
 											// patient is still reported as added.
 											File bkp = arquivosBkp.get(jComboBoxPaciente.getSelectedItem().toString());
-											while(!bkp.delete()) {
+											if(!bkp.delete()) {
 												bkp.delete();
 											}
 										} catch(Exception exception) {}
@@ -664,24 +664,28 @@ public class PacienteExameGUI extends JDialog implements OperacaoGUI {
 			// When the folder does not exist or holds no matching file, listFiles yields null or
 			// an empty array, and the combo box keeps its current model.
 			if(files!=null && files.length>0) {
-				// There is one extra slot for the placeholder at index 0. Three files give four
-				// entries, with file x at index x+1.
+				// There is one extra slot for the placeholder at index 0. Three files give up to
+				// four entries, with each file that is read following in order.
 				String[] pacientes = new String[files.length+1];
 				pacientes[0] = "-- selecione --"; //$NON-NLS-1$
+				int n = 1;
 				for(int x=0;x<files.length;x++) {
 					File file = files[x];
-					// A file that fails to deserialize ends the loop through the catch below. The
-					// combo box then keeps its previous model while the maps hold only the files
-					// read so far.
+					// A file that fails to deserialize gives null (the error is logged) and is
+					// skipped; the other files are still listed.
 					PacienteBinModel pacienteBin = ProgramacaoExameUtil.deserializaObjeto(file);
-					pacientes[x+1] = String.format("%s %s", pacienteBin.getNomePaciente(), pacienteBin.getSobrenomePaciente()); //$NON-NLS-1$
+					if(pacienteBin == null) {
+						continue;
+					}
+					pacientes[n] = String.format("%s %s", pacienteBin.getNomePaciente(), pacienteBin.getSobrenomePaciente()); //$NON-NLS-1$
 					// Both maps use the display name as key. When two files have the same patient
 					// name and surname, only the last one read is kept, and selecting that name
 					// loads that file and later deletes it.
-					this.arquivosBkp.put(pacientes[x+1], file);
-					this.arquivosData.put(pacientes[x+1], pacienteBin);
+					this.arquivosBkp.put(pacientes[n], file);
+					this.arquivosData.put(pacientes[n], pacienteBin);
+					n++;
 				}
-				jComboBoxPaciente.setModel(new DefaultComboBoxModel<String>(pacientes));
+				jComboBoxPaciente.setModel(new DefaultComboBoxModel<String>(Arrays.copyOf(pacientes, n)));
 			}
 		} catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);
@@ -728,7 +732,9 @@ public class PacienteExameGUI extends JDialog implements OperacaoGUI {
 	 */
 	private void resetaValores() {
 		this.beanAdapter.setBean(carregaPacienteBin());
-		this.jComboBoxPaciente.setSelectedIndex(0);
+		if(this.jComboBoxPaciente.getItemCount() > 0) {
+			this.jComboBoxPaciente.setSelectedIndex(0);
+		}
 		this.jDateChooserDataRealizacao.setDate(new Date());
 		this.jFormattedTextFieldHoraInicio.setText(DateFormatUtils.format(new Date(), "HH:mm")); //$NON-NLS-1$
 		this.jDateChooserDataNascimento.setDate(null);

@@ -8,14 +8,15 @@ import java.awt.Dialog;
 import java.awt.Font;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.IOException;
 
 import javax.swing.GroupLayout;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Modal progress dialog. As soon as it opens, it runs the EDF-to-DATA.BIN conversion.
@@ -31,7 +32,7 @@ public class PopupProcessamentoGUI extends JDialog implements OperacaoGUI  {
 		// APPLICATION_MODAL makes start() block its caller until the dialog is disposed.
 		// lerUnidadeBittium therefore returns only after processing ends.
 		setModalityType( Dialog.ModalityType.APPLICATION_MODAL );
-		setDefaultCloseOperation( DISPOSE_ON_CLOSE );
+		setDefaultCloseOperation( DO_NOTHING_ON_CLOSE );
 
 		JPanel rootContainer = new JPanel();
 		rootContainer.setBackground( Color.WHITE );
@@ -95,8 +96,7 @@ public class PopupProcessamentoGUI extends JDialog implements OperacaoGUI  {
 		windowUtil.centralize( this )
 	    .setIconImage( this, "micromed.png" );
 		
-		// The listener is registered in the constructor, so every new instance, including the one
-		// reopened in windowClosing, runs the conversion.
+		// The listener is registered in the constructor, so every new instance runs the conversion.
 		events();
 	}
 
@@ -118,30 +118,38 @@ public class PopupProcessamentoGUI extends JDialog implements OperacaoGUI  {
 		addWindowListener(new WindowAdapter() {
         	@Override
         	public void windowOpened(WindowEvent e) { 
-        		// This runs on the event dispatch thread and blocks it until the converter exits.
+        		// The conversion runs on a background thread so the event dispatch thread stays free.
         		// dispose() comes before messagemProcessamento so that any error dialog appears
-        		// after the popup is gone. If an exception is thrown, the dialog is not disposed
-        		// here.
+        		// after the popup is gone. If an exception is thrown, the dialog is disposed too.
+        		new Thread(() -> {
         		try {
         			
         			String unidadeBittium = BittiumService.isBittium();
         			int postApiGeraDataBin = BittiumService.postApiGeraDataBin( unidadeBittium );
-					dispose();
-					BittiumService.messagemProcessamento(postApiGeraDataBin);
+					SwingUtilities.invokeLater(() -> {
+						try {
+							dispose();
+							BittiumService.messagemProcessamento(postApiGeraDataBin);
+						} catch (Exception ex) {
+							ex.printStackTrace();
+						}
+					});
 					
-				} catch (IOException | InterruptedException e1) {
+				} catch (Exception e1) {
 					e1.printStackTrace();
+					BittiumService.setErrorEDF(true);
+					SwingUtilities.invokeLater(() -> {
+						dispose();
+						JOptionPane.showMessageDialog(null, String.valueOf(e1.getMessage()), "NomadNET", JOptionPane.ERROR_MESSAGE);
+					});
 				}
+        		}).start();
         	}
 
-			// Reabre o popup para impedir o fechamento durante o processamento
+			// Ignora o fechamento durante o processamento
 			@Override
 			public void windowClosing(WindowEvent e) {
-				// The new instance opens a fresh window, and its windowOpened starts the
-				// conversion again from the beginning.
-				dispose();
-				PopupProcessamentoGUI popupProcessamentoGUI = new PopupProcessamentoGUI();
-				popupProcessamentoGUI.start();
+				// DO_NOTHING_ON_CLOSE keeps the dialog open; it is disposed when processing ends.
 			}
         });
 		

@@ -800,9 +800,13 @@ public class ProgramarExameGUI extends JDialog implements OperacaoGUI {
                 // one. The patient name in the prompt comes from the bean, so it shows whatever
                 // was loaded before the window opened.
                 if (modoTrabalho.isDicom() && (dataBinExiste() || BittiumService.getNoPatient())) {
-                    JOptionPane.showConfirmDialog(null, "Você está associando o último exame feito ao paciente\n"
+                    int resposta = JOptionPane.showConfirmDialog(null, "Você está associando o último exame feito ao paciente\n"
                             + beanAdapter.getBean().getNomePaciente() + " " + beanAdapter.getBean().getSobrenomePaciente() + ".",
                             "NomadNet", JOptionPane.OK_CANCEL_OPTION);
+                    if (resposta != JOptionPane.OK_OPTION) {
+                        stop();
+                        return;
+                    }
 
                     // The association mode decides which radio is forced on. Any other mode leaves
                     // the radios as they are, and both are disabled below either way.
@@ -936,7 +940,9 @@ public class ProgramarExameGUI extends JDialog implements OperacaoGUI {
                                 }
 
                                 TDataEnBinTarjeta binTarjeta = beanAdapter.getBean().binTarjeta();
-                                criaExameDB(binTarjeta);
+                                if (!criaExameDB(binTarjeta)) {
+                                    return;
+                                }
                                 // The programmed data go to a file named with the current time in
                                 // milliseconds, inside the NomadX data folder.
                                 ProgramacaoExameUtil.serializaObjeto(new File(nomadX.getNomadxData(), System.currentTimeMillis() + ".data"), beanAdapter.getBean());

@@ -158,7 +158,9 @@ public class LaudoObserverImpl implements ObserverFile {
 				if(modoTrabalho.isLocal()){
 					// copiar laudo para dentro da pasta do app
 					adicionaLogotipoLaudo(output, FileUtils.readFileToByteArray(file));
-					FileUtils.deleteQuietly(file);
+					if(output.exists() && output.length() > 0){
+						FileUtils.deleteQuietly(file);
+					}
 				} else {
 					// copiar laudo para a pasta de PDFs do NomadX
 					FileUtils.copyFile(file, output, true);

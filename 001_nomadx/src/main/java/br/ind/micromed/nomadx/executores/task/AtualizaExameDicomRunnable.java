@@ -143,6 +143,11 @@ public class AtualizaExameDicomRunnable implements Runnable {
 			Exame exame;
 			for (WorklistDicom worklistDicom : worklists.values()) {
 				
+				// Entries built from exams without a worklist carry the exam id, not a worklist id.
+				if (StringUtils.startsWith(worklistDicom.getStudyInstance(), "[sem worklist] ")) {
+					continue;
+				}
+				
 				exame = exameRepositorio.buscaExamePorWorklist(worklistDicom.getId());
 				
 				// Only exams with no file yet are checked. Once the file is saved, the exam is not
@@ -207,6 +212,7 @@ public class AtualizaExameDicomRunnable implements Runnable {
 			worklistDicom.setStatusExame(exame.getStatusExame());		
 
 		} catch (Exception ex) {
+			worklistDicom = null;
 			ThunderaLog.error(ex.getMessage(), ex);
 		}
 		

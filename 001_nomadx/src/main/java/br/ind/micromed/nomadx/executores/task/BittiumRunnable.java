@@ -279,7 +279,7 @@ public class BittiumRunnable implements Runnable {
             ExameRepositorio exameRepositorio = SpringIoC.inject(ExameRepositorio.class);
 
             // The block is keyed by the generated file name. When it applies, the data goes to the
-            // temp folder and DATA.BIN is deleted.
+            // temp folder, and DATA.BIN is deleted once that conversion succeeds.
             boolean exameBloqueadoTempo = exameRepositorio.bloqueiaExamePor24Horas(arquivo);
 
             if(exameBloqueadoTempo) {
@@ -507,8 +507,12 @@ public class BittiumRunnable implements Runnable {
             // into.
             output.mkdirs();
             if (output.exists()) output.delete();
-            DLL.BinToBinC(this.data.getPath(), output.getPath(), new IntByReference(0));
-            this.data.delete();
+            int status = DLL.BinToBinC(this.data.getPath(), output.getPath(), new IntByReference(0));
+            if (status == 0) {
+                this.data.delete();
+            } else {
+                JOptionPane.showMessageDialog(null, MensagemErroDll.msg(status), "Micromed", JOptionPane.ERROR_MESSAGE);
+            }
         } catch (Exception ex) {
             ThunderaLog.error(ex.getMessage(), ex);
         }
@@ -542,7 +546,7 @@ public class BittiumRunnable implements Runnable {
             IOUtils.closeQuietly(byteArrayOutput);
 
             // Gera o relatório do diário
-            Diario diario2 = diarioXml.ler(diario.getBytes());
+            Diario diario2 = diarioXml.ler(diario.getBytes("UTF-8"));
             DiarioJasper diarioJasper = new DiarioJasper(exame.getPaciente(), exame.getDataExame(), diario2.getObservacao());
             RelatorioDiarioUtil diarioUtil = SpringIoC.inject(RelatorioDiarioUtil.class);
             diarioUtil.geraRelatorio(diarioJasper, diario2.getEventos());
@@ -677,7 +681,7 @@ public class BittiumRunnable implements Runnable {
         else if (time > 60.0)
             return "".concat(Integer.valueOf((int) Math.ceil(time / 60)).toString()).concat(" minuto(s)");
         else
-            return "".concat(Double.valueOf(time).toString()).concat(" segundo(s)");
+            return "".concat(Integer.valueOf((int) time).toString()).concat(" segundo(s)");
     }
 
 

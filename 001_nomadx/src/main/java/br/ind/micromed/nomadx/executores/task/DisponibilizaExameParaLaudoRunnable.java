@@ -81,7 +81,9 @@ public class DisponibilizaExameParaLaudoRunnable implements Runnable {
                         }
                         // Only a verified file loses its prefix, so it no longer matches the
                         // filter; a failed one keeps it and is copied again on the next run.
-                        arquivoExame.renameTo(new File(arquivoExame.getParentFile(), nomeArquivo));
+                        File arquivoSemPrefixo = new File(arquivoExame.getParentFile(), nomeArquivo);
+                        FileUtils.deleteQuietly(arquivoSemPrefixo);
+                        arquivoExame.renameTo(arquivoSemPrefixo);
                     }
 
                     // "EXAME.BIN" gives "EXAME.BINC", the name used to look up the exam.

@@ -359,8 +359,12 @@ public class SdCardRunnable implements Runnable {
             if (output.exists()) {
                 output.delete();
             }
-            DLL.BinToBinC(data.getPath(), output.getPath(), new IntByReference(0));
-            data.delete();
+            int status = DLL.BinToBinC(data.getPath(), output.getPath(), new IntByReference(0));
+            if (status == 0) {
+                data.delete();
+            } else {
+                JOptionPane.showMessageDialog(null, MensagemErroDll.msg(status), "Micromed", JOptionPane.ERROR_MESSAGE);
+            }
         } catch (Exception ex) {
             ThunderaLog.error(ex.getMessage(), ex);
         }
@@ -384,7 +388,7 @@ public class SdCardRunnable implements Runnable {
             exame.setDiario(diario);
             IOUtils.closeQuietly(byteArrayOutput);
 
-            Diario diario2 = diarioXml.ler(diario.getBytes());
+            Diario diario2 = diarioXml.ler(diario.getBytes("UTF-8"));
             DiarioJasper diarioJasper = new DiarioJasper(
                     exame.getPaciente(), exame.getDataExame(),
                     diario2.getObservacao());
@@ -494,7 +498,7 @@ public class SdCardRunnable implements Runnable {
         } else if (segundos > 60) {
             return (int) Math.ceil((segundos / 60)) + " minuto(s)";
         }
-        return segundos + " segundo(s)";
+        return (int) segundos + " segundo(s)";
     }
 
 }

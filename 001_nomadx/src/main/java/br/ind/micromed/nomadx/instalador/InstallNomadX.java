@@ -46,9 +46,7 @@ public class InstallNomadX {
 
         for (File jar : fOut.listFiles()) {
 
-            while (!jar.delete()) {
-                jar.delete();
-            }
+            FileUtils.forceDelete(jar);
         }
 
         copyDependency(fOut);
@@ -108,6 +106,10 @@ public class InstallNomadX {
                     }
                 }
 
+                if (root == null) {
+                    continue;
+                }
+
                 File[] jars = root.listFiles(new FileFilter() {
                     public boolean accept(File pathname) {
                         return FilenameUtils.getExtension(pathname.getName()).equalsIgnoreCase("jar");
@@ -115,7 +117,7 @@ public class InstallNomadX {
                 });
 
                 if (jars == null || jars.length == 0) {
-                    return;
+                    continue;
                 }
 
                 for (File jar : jars) {

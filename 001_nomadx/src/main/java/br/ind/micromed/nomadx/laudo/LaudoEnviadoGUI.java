@@ -172,9 +172,12 @@ public class LaudoEnviadoGUI extends JDialog implements OperacaoGUI {
 
 						JOptionPane.showMessageDialog(null, count + " laudo(s) enviado(s) para o PACS.");
 
-						modalLoading.setVisible(false);
-
 						return null;
+					}
+
+					@Override
+					protected void done() {
+						modalLoading.setVisible(false);
 					}
 				};
 

@@ -77,10 +77,10 @@ public class AutenticacaoGUI extends JDialog implements OperacaoGUI {
 		jLabelLogo.setIcon(new ImageIcon(getClass().getResource("/icon/nomadenet.png")));
 
 		JLabel jLabelUsuario = new JLabel("Usuário: *");
-		jLabelUsuario.setForeground(Color.WHITE);
+		jLabelUsuario.setForeground(Color.BLACK);
 
 		JLabel jLabelSenha = new JLabel("Senha: *");
-		jLabelSenha.setForeground(Color.WHITE);
+		jLabelSenha.setForeground(Color.BLACK);
 
 		jComboBoxUsuario = BasicComponentFactory.createComboBox(new SelectionInList(getUsuariosDisponivel()));
 		jComboBoxUsuario.setSelectedIndex(0);
@@ -94,7 +94,7 @@ public class AutenticacaoGUI extends JDialog implements OperacaoGUI {
 		jPasswordFieldSenha = BasicComponentFactory.createPasswordField(beanAdapter.getValueModel("senha"), false);
 
 		jLabelBuild = new JLabel("Versão: 0.0.0.0");
-		jLabelBuild.setForeground(Color.WHITE);
+		jLabelBuild.setForeground(Color.BLACK);
 
 		jButtonLogin = new JButton("Login");
 		jButtonLogin.setFocusable(false);
@@ -170,6 +170,7 @@ public class AutenticacaoGUI extends JDialog implements OperacaoGUI {
 
 					if (autoLogin) {
 						senha = beanAdapter.getBean().getSenha();
+						autoLogin = false;
 					}
 
 					Credencial autorizado = credencialRepositorio.autenticacao(beanAdapter.getBean().getUsuario(), senha);
@@ -199,6 +200,8 @@ public class AutenticacaoGUI extends JDialog implements OperacaoGUI {
 
 						} catch (Exception ex) {
 							ThunderaLog.error(ex.getMessage(), ex);
+							JOptionPane.showMessageDialog(null, "Não foi possível iniciar o sistema.", "Micromed", JOptionPane.ERROR_MESSAGE);
+							Aplicacao.shutdown();
 						}
 
 					} else {

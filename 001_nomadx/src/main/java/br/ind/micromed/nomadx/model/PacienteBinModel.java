@@ -214,7 +214,7 @@ public class PacienteBinModel extends Model {
     public void setDuracaoExame(int durancaoExame) {
         int oldValue = this.duracaoExame;
         this.duracaoExame = durancaoExame;
-        firePropertyChange("durancaoExame", oldValue, durancaoExame);
+        firePropertyChange("duracaoExame", oldValue, durancaoExame);
     }
 
     public String getMarcapasso() {

@@ -333,6 +333,7 @@ public class PanelExameDicom extends JPanel implements OperacaoPanel {
 					
 				} catch (Exception ex) {
 					ThunderaLog.error(ex.getMessage(), ex);
+					JOptionPane.showMessageDialog(null, "Não foi possível visualizar o laudo(pdf): " + pdf.getAbsolutePath(), "Micromed", JOptionPane.ERROR_MESSAGE);
 				}
 			} else{
 				JOptionPane.showMessageDialog(null, "O laudo(pdf) não está mais disponível em: " + pdf.getAbsolutePath());
@@ -393,6 +394,10 @@ public class PanelExameDicom extends JPanel implements OperacaoPanel {
 			
 				ExameRepositorio exameRepositorio = SpringIoC.inject(ExameRepositorio.class);
 				Exame exame = atualizaExameSemWorklist(semWorklist.getId(),selecionado);
+				if(exame == null){
+					JOptionPane.showMessageDialog(null, "Não foi possível associar o exame ao worklist.", "Micromed", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 				boolean bSalva = exameRepositorio.salvarOuAtualizar(exame);
 				// Two separate writes are made: the exam itself, and then its worklist link. The
 				// user is told of success only if both report true.
@@ -400,13 +405,12 @@ public class PanelExameDicom extends JPanel implements OperacaoPanel {
 
 				if(bSalva && bUpdate){
 					JOptionPane.showMessageDialog(null, "Associação realizada com sucesso.", "Micromed", JOptionPane.INFORMATION_MESSAGE);
+					//removendo o worklist da tabela de worklist
+					model.removeRow(row);
+					associacao.setWorklistDicom(null);
 				} else{
 					JOptionPane.showMessageDialog(null, "Não foi possível associar o exame ao worklist.", "Micromed", JOptionPane.ERROR_MESSAGE);
 				}
-				
-				//removendo o worklist da tabela de worklist
-				model.removeRow(row);
-				associacao.setWorklistDicom(null);
 			}
 				
 		}catch (Exception ex) {
@@ -438,9 +442,9 @@ public class PanelExameDicom extends JPanel implements OperacaoPanel {
 			final ModalLoading modalLoading = new ModalLoading();
 			// Sending runs off the event thread. The worker itself hides modalLoading when it is
 			// done.
-			SwingWorker<Void, Void> swingWorker = new SwingWorker<Void, Void>() {
+			SwingWorker<Integer, Void> swingWorker = new SwingWorker<Integer, Void>() {
 				@Override
-				protected Void doInBackground() throws Exception {
+				protected Integer doInBackground() throws Exception {
 					int count = 0;
 					
 					EnviaLaudoPacs laudoPacs = new EnviaLaudoPacs();
@@ -450,18 +454,25 @@ public class PanelExameDicom extends JPanel implements OperacaoPanel {
 						// Only reports that enviarLaudoPacs confirms as sent are counted.
 						count = enviado ? ++count:count;
 					}
-					JOptionPane.showMessageDialog(null, count + " laudo(s) enviado(s) para o PACS.");
-					
-					// Unchecks every row after sending so the next atualizaTabela call can rebuild
-					// the table.
-					for(int x=0;x<model.getRowCount();x++){
-						int row = jTable.convertRowIndexToModel(x);
-						jTable.setValueAt(false,row,0);
-					}
-					
+					return count;
+				}
+
+				@Override
+				protected void done() {
 					modalLoading.setVisible(false);
-					
-					return null;
+					try {
+						Integer count = get();
+						JOptionPane.showMessageDialog(null, count + " laudo(s) enviado(s) para o PACS.");
+						
+						// Unchecks every row after sending so the next atualizaTabela call can rebuild
+						// the table.
+						for(int x=0;x<model.getRowCount();x++){
+							int row = jTable.convertRowIndexToModel(x);
+							jTable.setValueAt(false,row,0);
+						}
+					} catch (Exception ex) {
+						ThunderaLog.error(ex.getMessage(), ex);
+					}
 				}
 			};
 			swingWorker.execute();
@@ -546,7 +557,7 @@ public class PanelExameDicom extends JPanel implements OperacaoPanel {
 
 				return exame;
 			} catch (Exception ex) {
-				ex.printStackTrace();
+				ThunderaLog.error(ex.getMessage(), ex);
 			}
 
 		} catch (Exception ex) {

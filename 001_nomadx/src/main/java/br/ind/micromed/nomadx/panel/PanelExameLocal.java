@@ -222,6 +222,7 @@ public class PanelExameLocal extends JPanel implements OperacaoPanel {
 							exameRepositorio.salvarOuAtualizar(exame);
 				    	} catch (Exception ex) {
 							ThunderaLog.error(ex.getMessage(),ex);
+							JOptionPane.showMessageDialog(null,"Não foi possível visualizar o laudo(pdf): "+pdf.getAbsolutePath(),"Micromed",JOptionPane.ERROR_MESSAGE);
 						}
 			    	}else{
 			    		JOptionPane.showMessageDialog(null,"O laudo(pdf) não está mais disponível em: "+pdf.getAbsolutePath());

@@ -29,8 +29,8 @@ public class DefaultTableCellRendererDicom extends DefaultTableCellRenderer {
 		
 		if(model == null) return label;
 		
-		row = table.convertRowIndexToModel(row);
-		WorklistDicom worklistDicom = worklists.get((String) model.getValueAt(row, 4));		
+		int modelRow = table.convertRowIndexToModel(row);
+		WorklistDicom worklistDicom = worklists.get((String) model.getValueAt(modelRow, 4));		
 		StatusExame statusExame = worklistDicom.getStatusExame();
 		
 		if (column >= 2 && column <= 10)

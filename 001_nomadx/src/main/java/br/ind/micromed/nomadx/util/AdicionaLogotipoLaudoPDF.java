@@ -38,20 +38,24 @@ public class AdicionaLogotipoLaudoPDF {
 			
 			// The file name is upper-cased, so these markers match in any case. The logo is placed
 			// on one page or on all pages, with its own gap from the top.
+			boolean gerado;
 			if (laudo.getName().toUpperCase().contains("MMD#")) {
-				image.scalePercent(98.4f, 80);
-				return appendLogotipo(reader, stamper, image, false, 15);
+				image.scaleAbsolute(image.getPlainWidth() * 98.4f / 100f, image.getPlainHeight() * 80f / 100f);
+				gerado = appendLogotipo(reader, stamper, image, false, 15);
 			} else if (laudo.getName().toUpperCase().contains("MMDHE#")) {
 				// Scales the width in proportion to the page width against A4. For example, an A4
 				// page (595 pt) gives 595*95.3/595+0.1 = 95.4%, and a landscape A4 page (842 pt)
 				// gives about 135.0%.
 				float scale = (reader.getPageSize(1).getWidth() * 95.3f / PageSize.A4.getWidth()) + 0.1f; //escala proporcional à largura da página em relação ao A4
-				image.scalePercent(scale, 80);
-				return appendLogotipo(reader, stamper, image, true, 21);
+				image.scaleAbsolute(image.getPlainWidth() * scale / 100f, image.getPlainHeight() * 80f / 100f);
+				gerado = appendLogotipo(reader, stamper, image, true, 21);
 			} else {
-				image.scalePercent(100, 100);
-				return appendLogotipo(reader, stamper, image, false, 21);
+				image.scaleAbsolute(image.getPlainWidth(), image.getPlainHeight());
+				gerado = appendLogotipo(reader, stamper, image, false, 21);
 			}
+			stamper.close();
+			stamper = null;
+			return gerado;
 		} catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(),ex);			
 		} finally {
@@ -61,8 +65,8 @@ public class AdicionaLogotipoLaudoPDF {
 					reader = null;
 				}
 				if (stamper != null) {
-					// The stamper writes the output file when it is closed. That happens after the
-					// return value has been chosen, so a failure here is only logged.
+					// The stamper writes the output file when it is closed. It is only still open
+					// here after an earlier failure, so a failure here is only logged.
 					stamper.close();
 					stamper = null;
 				}

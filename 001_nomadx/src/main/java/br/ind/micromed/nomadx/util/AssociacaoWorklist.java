@@ -4,6 +4,7 @@ import br.ind.micromed.nomadx.model.Exame;
 import br.ind.micromed.nomadx.model.WorklistDicom;
 import br.ind.micromed.nomadx.repositorio.ExameRepositorio;
 import br.ind.micromed.thundera.util.ioc.SpringIoC;
+import br.ind.micromed.thundera.util.log.ThunderaLog;
 
 import javax.swing.JOptionPane;
 
@@ -36,11 +37,12 @@ public class AssociacaoWorklist {
                 return false;
             }
             // A matching exam is found: the user is warned before true is returned. Any exception
-            // returns false.
+            // returns true.
             JOptionPane.showMessageDialog(null, "Este exame já foi realizado.", "Acme", JOptionPane.WARNING_MESSAGE);
             return true;
         } catch (Exception ex) {
-            return false;
+            ThunderaLog.error(ex.getMessage(), ex);
+            return true;
         }
     }
 }

@@ -24,15 +24,22 @@ public class ComparatorUtil {
         return new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
-                // Strings that do not match the pattern compare as equal (0), so they stay in
-                // place relative to each other instead of throwing.
+                // Strings that do not match the pattern compare as equal (0) to each other and
+                // sort after valid dates, instead of throwing.
+                Date d1 = null;
+                Date d2 = null;
                 try {
-                    Date d1 = DateUtils.parseDate(o1, new String[]{pattern});
-                    Date d2 = DateUtils.parseDate(o2, new String[]{pattern});
-                    return d1.compareTo(d2);
+                    d1 = DateUtils.parseDate(o1, new String[]{pattern});
                 } catch (Exception ex) {
                 }
-                return 0;
+                try {
+                    d2 = DateUtils.parseDate(o2, new String[]{pattern});
+                } catch (Exception ex) {
+                }
+                if (d1 != null && d2 != null) {
+                    return d1.compareTo(d2);
+                }
+                return d1 != null ? -1 : (d2 != null ? 1 : 0);
             }
         };
     }

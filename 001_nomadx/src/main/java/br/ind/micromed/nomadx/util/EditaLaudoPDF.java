@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class EditaLaudoPDF {
 
@@ -38,6 +39,7 @@ public class EditaLaudoPDF {
         // The edited copy is written beside the original with a "00-" prefix. The finally block
         // removes it if it is left behind.
         final File output = new File(pdf.getParentFile(), "00-" + pdf.getName());
+        FileOutputStream fos = null;
         try {
             Calendar dn = Calendar.getInstance();
             dn.setTime(dataNascimento);
@@ -51,7 +53,8 @@ public class EditaLaudoPDF {
                 int dias = (int) (((now.getTimeInMillis() - dn.getTimeInMillis()) / 86400000) + 1);
                 FileUtils.deleteQuietly(output);
                 PdfReader pdfReader = new PdfReader(FileUtils.readFileToByteArray(pdf));
-                PdfStamper pdfStamper = new PdfStamper(pdfReader, new FileOutputStream(output));
+                fos = new FileOutputStream(output);
+                PdfStamper pdfStamper = new PdfStamper(pdfReader, fos);
                 TextRenderInfo textRenderInfo = buscaTextoPDF(1, "Idade:", pdfReader);
                 if (textRenderInfo != null) {
                     LineSegment segment = textRenderInfo.getBaseline();
@@ -84,6 +87,7 @@ public class EditaLaudoPDF {
         } catch (Exception ex) {
             ThunderaLog.error(ex.getMessage(), ex);
         } finally {
+            IOUtils.closeQuietly(fos);
             FileUtils.deleteQuietly(output);
         }
     }

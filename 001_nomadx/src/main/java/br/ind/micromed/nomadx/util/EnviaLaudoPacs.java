@@ -124,7 +124,7 @@ public class EnviaLaudoPacs {
             File arquivoExame = new File(nomadX.getNomadxBin(), nomeArquivo);
             ThunderaLog.info("O exame: " + arquivoExame + " foi removido com sucesso.");
             if (arquivoExame.exists()) {
-                while (!arquivoExame.delete()) {
+                if (!arquivoExame.delete()) {
                     arquivoExame.delete();
                 }
             }

@@ -145,8 +145,8 @@ public class ProgramacaoExameUtil {
     public static String montaNomeArquivo( final WorklistDicom worklistDicom ) {
 	StringBuilder builder = new StringBuilder();
 
-	// Dates are parsed before anything is appended, so a bad date leaves the builder empty and the
-	// result is just ".BINC".
+	// Dates are parsed before anything is appended, so a bad date stops the name from being built
+	// and an IllegalArgumentException is thrown.
 	try {
 	    Calendar dataNascimento = Calendar.getInstance();
 	    dataNascimento.setTime( DateUtils.parseDate( worklistDicom.getPatientBirthday(), "yyyyMMdd" ) );
@@ -160,8 +160,8 @@ public class ProgramacaoExameUtil {
 	    int eMonth = dataExame.get( Calendar.MONTH ) + 1;
 	    int eYear = dataExame.get( Calendar.YEAR );
 
-	    // splitName() must return at least two parts; otherwise nothing is appended and the result
-	    // is ".BINC".
+	    // splitName() must return at least two parts; otherwise an IllegalArgumentException is
+	    // thrown.
 	    builder.append( worklistDicom.splitName()[0].replace( " ", "_" ) ).append( "_" )
 		    .append( worklistDicom.splitName()[1].replace( " ", "_" ) );
 
@@ -172,6 +172,7 @@ public class ProgramacaoExameUtil {
 		    .append( verify( eYear ) );
 	} catch ( Exception ex ) {
 	    ThunderaLog.error( ex.getMessage(), ex );
+	    throw new IllegalArgumentException( ex.getMessage(), ex );
 	}
 
 	String name = Normalizer.normalize( builder.toString(), Normalizer.Form.NFD ).replaceAll( "[^\\p{ASCII}]", "" )
@@ -246,23 +247,27 @@ public class ProgramacaoExameUtil {
     public static void serializaObjeto( final File dest, final PacienteBinModel pacienteBin ) {
 	try {
 	    if ( dest.exists() ) {
-		while ( !dest.delete() ) {
-		    dest.delete();
+		if ( !dest.delete() ) {
+		    throw new IOException( "Não foi possível remover " + dest );
 		}
 	    }
 
 	    // Any earlier file at dest has already been removed, so the object is written to a new
 	    // file.
 	    ObjectOutputStream stream = new ObjectOutputStream( FileUtils.openOutputStream( dest ) );
-	    stream.writeObject( pacienteBin );
-	    stream.flush();
-	    IOUtils.closeQuietly( stream );
+	    try {
+		stream.writeObject( pacienteBin );
+		stream.flush();
+	    } finally {
+		IOUtils.closeQuietly( stream );
+	    }
 	} catch ( Exception ex ) {
 	    ThunderaLog.error( ex.getMessage(), ex );
 	}
     }
 
     public static PacienteBinModel deserializaObjeto( final File orig ) {
+	FileInputStream entrada = null;
 	try {
 	    if ( !orig.exists() ) {
 		return null;
@@ -270,7 +275,8 @@ public class ProgramacaoExameUtil {
 
 	    // Each class in the stream is checked before it is resolved, so objects of other classes
 	    // are never created from the file.
-	    ObjectInputStream stream = new ObjectInputStream( new FileInputStream( orig ) ) {
+	    entrada = new FileInputStream( orig );
+	    ObjectInputStream stream = new ObjectInputStream( entrada ) {
 		@Override
 		protected Class<?> resolveClass( final ObjectStreamClass desc ) throws IOException, ClassNotFoundException {
 		    if ( !classePermitida( desc.getName() ) ) {
@@ -288,6 +294,8 @@ public class ProgramacaoExameUtil {
 	} catch ( Exception ex ) {
 	    ThunderaLog.error( ex.getMessage(), ex );
 	    return null;
+	} finally {
+	    IOUtils.closeQuietly( entrada );
 	}
     }
 

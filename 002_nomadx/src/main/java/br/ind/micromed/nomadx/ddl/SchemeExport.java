@@ -66,10 +66,10 @@ public class SchemeExport {
 			TableUtils.createTable(connection, WorklistDicom.class);
 			TableUtils.createTable(connection, Configuracao.class);
 			TableUtils.createTable(connection, Webservice.class);
-			
-			connection.closeQuietly();
 		} catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);
+		} finally {
+			connection.closeQuietly();
 		}
 
 	}

@@ -3,6 +3,9 @@ package br.ind.micromed.nomadx.model;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * ORMLite entity for WEBSERVICE. Defaults point to servidor.example on port 443 over https.
  */
@@ -110,10 +113,21 @@ public class Webservice {
 	public String getURLProxy() {
 		return String.format("%s://%s:%s@%s:%d",
 				"http",
-				this.getUsuarioProxy(), 
-				this.getSenhaProxy(), 
+				codificar(this.getUsuarioProxy()), 
+				codificar(this.getSenhaProxy()), 
 				this.getEnderecoProxy(), 
 				this.getPortaProxy());
+	}
+	
+	private static String codificar(String valor) {
+		if (valor == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(valor, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	// #endregion Métodos

@@ -8,6 +8,7 @@ import br.ind.micromed.thundera.util.log.ThunderaLog;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -211,6 +212,7 @@ public class CredencialRepositorio {
 
 		Connection connection  = null;
         ResultSet result = null;
+		Statement statement = null;
 
 		List<Credencial> bean = new ArrayList<Credencial>();
 
@@ -230,7 +232,8 @@ public class CredencialRepositorio {
 			// LOG SQL
 			ThunderaLog.sql("SQL -> " + SQL);
 
-            result = connection.createStatement().executeQuery(SQL);
+            statement = connection.createStatement();
+            result = statement.executeQuery(SQL);
 
             // FETCH
             while(result.next()) {
@@ -248,6 +251,7 @@ public class CredencialRepositorio {
 
         	// FECHA A CONEXÃO E OS FLUXOS
         	JdbcUtils.closeSilently(result);
+        	JdbcUtils.closeSilently(statement);
         	JdbcUtils.closeSilently(connection);
         }
 

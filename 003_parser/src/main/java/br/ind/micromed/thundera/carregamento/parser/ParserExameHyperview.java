@@ -31,7 +31,9 @@ public class ParserExameHyperview implements ParserExame {
 	
 	public static ParserExame getInstance() {
 		// Created lazily on first call, and again after destroy.
-		return parser == null ? parser = new ParserExameHyperview() : parser;
+		synchronized (ParserExameHyperview.class) {
+			return parser == null ? parser = new ParserExameHyperview() : parser;
+		}
 	}
 	
 	@Override
@@ -56,7 +58,7 @@ public class ParserExameHyperview implements ParserExame {
 	@Override
 	public void destroy() {
 		
-		synchronized (parser) {
+		synchronized (ParserExameHyperview.class) {
 			
 			parser = null;
 			

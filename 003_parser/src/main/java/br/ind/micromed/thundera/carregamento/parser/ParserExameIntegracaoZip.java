@@ -30,7 +30,7 @@ public class ParserExameIntegracaoZip implements ParserExame {
 		saxb.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 	}
 
-	public static ParserExame getInstance() {
+	public static synchronized ParserExame getInstance() {
 		return parser == null ? parser = new ParserExameIntegracaoZip() : parser;
 	}
 	
@@ -98,7 +98,7 @@ public class ParserExameIntegracaoZip implements ParserExame {
 	@Override
 	public void destroy() {
 		
-		synchronized (parser) {
+		synchronized (ParserExameIntegracaoZip.class) {
 			
 			parser = null;
 			

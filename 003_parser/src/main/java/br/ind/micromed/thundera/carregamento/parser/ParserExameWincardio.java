@@ -29,7 +29,7 @@ public class ParserExameWincardio implements ParserExame {
 		saxb.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 	}
 	
-	public static ParserExame getInstance() {
+	public static synchronized ParserExame getInstance() {
 		return parser == null ? parser = new ParserExameWincardio() : parser;
 	}
 	
@@ -52,7 +52,7 @@ public class ParserExameWincardio implements ParserExame {
 	@Override
 	public void destroy() {
 		
-		synchronized (parser) {
+		synchronized (ParserExameWincardio.class) {
 			
 			parser = null;
 			
@@ -112,7 +112,7 @@ public class ParserExameWincardio implements ParserExame {
 			params.put(ParserExame.EXAME_QUANTIDADEREGISTROS, nodeExame.getChildText("NroRegistroDoLaudo"));
 			
 			// Throws if Registros or TaxaAmostragem is missing. The error is caught below, so the
-			// medico key is then absent.
+			// exam is then discarded.
 			params.put(ParserExame.EXAME_ELETROCARDIOGRAFO, identificaEletro(nodeExame));
 			
 			final Element nodeMedicoResponsavel = nodeExame.getChild("Medicos").getChild("Solicitante");
@@ -121,6 +121,7 @@ public class ParserExameWincardio implements ParserExame {
 		}catch(Exception ex) {
 			
 			ThunderaLog.error(ex.getMessage(), ex);
+			params.clear();
 			
 		}
 		

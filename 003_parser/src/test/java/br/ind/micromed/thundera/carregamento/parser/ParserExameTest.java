@@ -136,6 +136,9 @@ class ParserExameTest {
 		assertNull(ParserExameWincardio.getInstance().extrair(arquivo("x.WXML", "não é xml"), false, 0, null));
 		assertNull(ParserExameWincardio.getInstance().extrair(
 				arquivo("y.WXML", "<Wincardio><Exame/></Wincardio>"), false, 0, null));
+		// a file without Medicos: the patient alone is not an exam
+		assertNull(ParserExameWincardio.getInstance().extrair(
+				arquivo("w.WXML", recurso("wincardio.WXML").replaceAll("<Medicos>.*</Medicos>", "")), false, 0, null));
 		assertNull(ParserExameHyperview.getInstance().extrair(
 				arquivo("z.HMXML", "<exame><id>1</id></exame>"), false, 0, null));
 		assertNull(ParserExameIntegracaoZip.getInstance().extrair(

@@ -45,7 +45,10 @@ public class CentralRepositorio {
                 status = atualizar(central);
             }
 
-            if (central != cache) {
+            // A failed save drops the cache, which may be the very object that was edited.
+            if (!status) {
+                cache = null;
+            } else if (central != cache) {
                 cache = central;
             }
 

@@ -133,6 +133,9 @@ public class ConfiguracaoPoliticaSenhasRepositorio {
 
         } catch (Exception ex) {
             ThunderaLog.error(ex.getMessage(), ex);
+            if (bean == null) {
+                bean = new ConfiguracaoPoliticaSenhas("FRACA", Integer.valueOf(0), Integer.valueOf(0));
+            }
         } finally {
             JdbcUtils.closeSilently(statement);
             JdbcUtils.closeSilently(result);

@@ -193,6 +193,7 @@ public class CredencialRepositorio {
 
             }
             ThunderaLog.error(ex.getMessage(), ex);
+            throw new IllegalStateException(ex.getMessage(), ex);
         } finally {
             JdbcUtils.closeSilently(statement);
             JdbcUtils.closeSilently(connection);

@@ -41,8 +41,7 @@ public class ExtensaoRepositorio {
         Connection connection = null;
         PreparedStatement statement = null;
         try {
-            if (cache != null) 
-                cache.clear();
+            cache = null;
             connection = jdbcH2.connection();
             connection.setAutoCommit(false);
             String SQL = "DELETE FROM EXTENSAO";
@@ -113,10 +112,11 @@ public class ExtensaoRepositorio {
     public Extensao buscaExtensaoPorTipo(String tipo) {
         Extensao bean = null;
         try {
-            // The returned list becomes the cache even when buscaTodas did not store it.
-            if (cache == null) 
-                cache = buscaTodas();
-            for (Extensao ext : cache) {
+            // The returned list is used only for this lookup unless buscaTodas stored it.
+            List<Extensao> lista = cache;
+            if (lista == null) 
+                lista = buscaTodas();
+            for (Extensao ext : lista) {
                 if (ext.getTipo().equalsIgnoreCase(tipo)
                         || ext.getDescricao().equalsIgnoreCase(tipo)) {
                     bean = ext;
@@ -130,12 +130,13 @@ public class ExtensaoRepositorio {
     }
     
     /**
-     * Deletes all rows; the cache is not touched here.
+     * Deletes all rows and drops the cache.
      */
     public void empty() {
         Connection connection = null;
         Statement statement = null;
         try {
+            cache = null;
             connection = jdbcH2.connection();
             connection.setAutoCommit(true);
             statement = connection.createStatement();

@@ -85,7 +85,13 @@ public class Aplicacao {
             while (enumeration.hasMoreElements()) {
                 URL url = (URL) enumeration.nextElement();
                 if (url.getPath().toLowerCase().contains("central-")) {
-                    Manifest manifest = new Manifest(url.openStream());
+                    InputStream manifestStream = url.openStream();
+                    Manifest manifest;
+                    try {
+                        manifest = new Manifest(manifestStream);
+                    } finally {
+                        IOUtils.closeQuietly(manifestStream);
+                    }
                     Attributes attributes =	manifest.getMainAttributes();	
                     Session.build = attributes.getValue("Build-Version");
                     break;

@@ -12,12 +12,13 @@ public class AtualizacaoConfiguracaoNomad implements AtualizacaoConfiguracaoExte
 
 	@Override
 	public void atualizacao() {
+		Scanner scanner = null;
 		 try{
 			String pasta = System.getenv("PUBLIC")==null?System.getenv("ALLUSERSPROFILE"):System.getenv("PUBLIC");
 			File ini = new File(pasta,"Micromed\\Nomad\\Nomad.ini");
 			if(ini.exists() && ini.length() > 0) {
 				StringBuilder builder = new StringBuilder();
-				Scanner scanner = new Scanner(ini,"ISO-8859-1");
+				scanner = new Scanner(ini,"ISO-8859-1");
 				File pathEHE = new File(ini.getParent(),"\\Telemedicina\\EHE");
 				if(!pathEHE.exists()) {
 					pathEHE.mkdirs();
@@ -37,7 +38,7 @@ public class AtualizacaoConfiguracaoNomad implements AtualizacaoConfiguracaoExte
 						line = new StringBuilder().append("Path de importación de estudios=").append(pathEHE.getAbsolutePath()).toString();
 					}
 					builder.append(line).append("\n");
-					if(line.indexOf("[Viceversa]") > -1) {
+					if(line.indexOf("[Viceversa]") > -1 && scanner.hasNextLine()) {
 						line = scanner.nextLine();
 						String token[] = line.split("=");
 						if(token.length > 0) {
@@ -50,6 +51,8 @@ public class AtualizacaoConfiguracaoNomad implements AtualizacaoConfiguracaoExte
 			}
 		}catch(Exception e) {
 			ThunderaLog.error(e.getMessage(),e);
+		}finally {
+			IOUtils.closeQuietly(scanner);
 		}
 	}
 

@@ -56,9 +56,10 @@ public class AtualizacaoConfiguracaoWincardio implements AtualizacaoConfiguracao
 
 
 	private boolean verificaConfiguracaoTelemedicina(File ini) {
+		Scanner scanner = null;
 		try {
 			boolean emTelemedicina = false; 
-			Scanner scanner = new Scanner(ini,"ISO-8859-1");
+			scanner = new Scanner(ini,"ISO-8859-1");
 			while(scanner.hasNext()) {
 				String line = scanner.nextLine();
 				if(line.indexOf("Status=")>-1) {
@@ -76,6 +77,8 @@ public class AtualizacaoConfiguracaoWincardio implements AtualizacaoConfiguracao
 		}catch(Exception e) {
 			ThunderaLog.error(e.getMessage(),e);
 			return false;
+		} finally {
+			IOUtils.closeQuietly(scanner);
 		}
 	}
 	

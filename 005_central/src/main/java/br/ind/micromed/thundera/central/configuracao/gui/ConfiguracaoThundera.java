@@ -324,6 +324,7 @@ public class ConfiguracaoThundera extends JPanel implements OperacaoPanel
 				catch (Exception ex)
 				{
 					ThunderaLog.error(ex.getMessage(), ex);
+					JOptionPane.showMessageDialog(null, "Não foi possível salvar as modificações.", "Micromed", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});

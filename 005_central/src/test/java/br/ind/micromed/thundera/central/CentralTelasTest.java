@@ -380,7 +380,12 @@ class CentralTelasTest {
 		assertEquals("Modificações salvas com sucesso.", responde(OK));
 		assertEquals("Pr0xy#Senha", new String(Base64.getDecoder().decode(SpringIoC.inject(WebserviceRepositorio.class).buscaWebservice().getSenhaProxy())));
 		assertEquals("Pr0xy#Senha", new String(((JPasswordField) campo(webservice, "txtSenhaProxy")).getPassword()));
+		// switching the proxy off changes what was tested: saving asks for a new test
 		clica(campo(webservice, "txtUtilizaProxy"));
+		clica(campo(webservice, "btnSalvar"));
+		assertEquals("Antes de salvar e necessário um \"Teste de Conexão\" válido.", responde(OK));
+		clica(campo(webservice, "btnTesteConexao"));
+		assertEquals("Conexão estabelecida com sucesso.", responde(OK));
 		clica(campo(webservice, "btnSalvar"));
 		assertEquals("Modificações salvas com sucesso.", responde(OK));
 

@@ -29,6 +29,8 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.border.EtchedBorder;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -215,8 +217,26 @@ public class ConfiguracaoWebservice extends JPanel implements OperacaoPanel{
 
 	@Override
 	public void events() {
+		DocumentListener invalidaTeste = new DocumentListener() {
+			public void insertUpdate(DocumentEvent e) { isValid = false; }
+			public void removeUpdate(DocumentEvent e) { isValid = false; }
+			public void changedUpdate(DocumentEvent e) { isValid = false; }
+		};
+		txtEndereco.getDocument().addDocumentListener(invalidaTeste);
+		txtPorta.getDocument().addDocumentListener(invalidaTeste);
+		txtHostProxy.getDocument().addDocumentListener(invalidaTeste);
+		txtPortaProxy.getDocument().addDocumentListener(invalidaTeste);
+		txtUsuarioProxy.getDocument().addDocumentListener(invalidaTeste);
+		txtSenhaProxy.getDocument().addDocumentListener(invalidaTeste);
+		txtProtocolo.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				isValid = false;
+			}
+		});
+
 		txtUtilizaProxy.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				isValid = false;
 				boolean isProxy = txtUtilizaProxy.isSelected();
 				editableField(isProxy);
 				cleanField();
@@ -243,6 +263,7 @@ public class ConfiguracaoWebservice extends JPanel implements OperacaoPanel{
 						}
 					}catch (Exception ex) {
 						ThunderaLog.error(ex.getMessage(), ex);
+						JOptionPane.showMessageDialog(null, "Não foi possível salvar as modificações.", "Micromed", JOptionPane.ERROR_MESSAGE);
 					}
 				} else {
 					JOptionPane.showMessageDialog(null, "Antes de salvar e necessário um \"Teste de Conexão\" válido.", "Micromed", JOptionPane.WARNING_MESSAGE);
@@ -290,7 +311,9 @@ public class ConfiguracaoWebservice extends JPanel implements OperacaoPanel{
 						JOptionPane.showMessageDialog(null, "Não foi possível estabelecer a conexão.", "Micromed", JOptionPane.ERROR_MESSAGE);
 					}
 				}catch (Exception ex) {
+					isValid = false;
 					ThunderaLog.error(ex.getMessage(), ex);
+					JOptionPane.showMessageDialog(null, "Não foi possível estabelecer a conexão.", "Micromed", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});

@@ -202,20 +202,24 @@ public class Contato extends JPanel implements OperacaoPanel {
 			BuscaThunderaContatoHttpRequest request = SpringIoC.inject(BuscaThunderaContatoHttpRequest.class);
 			Map<KeyResponse, Object> response = request.doRequest(param);
 			
-			// With an empty response nothing is filled in and the fields stay blank.
+			// With an empty response nothing is filled in, the fields stay blank and the user is told.
 			if(!response.isEmpty()) {
 				// A non-empty response must carry HABILITADO. A missing value fails when unboxed
-				// to boolean, and the catch below only logs it.
+				// to boolean, and the catch below logs it and warns the user.
 				boolean habilitado = (boolean) response.get(KeyResponse.HABILITADO);
 				if(habilitado) {
 					String json = (String) response.get(KeyResponse.JSON);
 					applyValues(json);
 				}
 			}
+			if(id == null) {
+				JOptionPane.showMessageDialog(null, "Não foi possível carregar o Contato", "Contoso", JOptionPane.ERROR_MESSAGE);
+			}
 			
 		}catch(Exception ex){
-			// Failures are only logged. The form stays as it was and the user gets no message.
+			// Failures are logged and reported. The form stays as it was.
 			ThunderaLog.error(ex.getMessage(), ex);
+			JOptionPane.showMessageDialog(null, "Não foi possível carregar o Contato", "Contoso", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	
@@ -291,8 +295,7 @@ public class Contato extends JPanel implements OperacaoPanel {
 			SalvaThunderaContatoHttpRequest request = SpringIoC.inject(SalvaThunderaContatoHttpRequest.class);
 			Map<SalvaThunderaContatoHttpRequest.KeyResponse, Object> response = request.doRequest(param);
 			
-			// An empty response shows no message at all. Only a false HABILITADO reports a failure
-			// to the user.
+			// An empty response or a false HABILITADO reports a failure to the user.
 			if(!response.isEmpty()) {
 				boolean habilitado = (boolean) response.get(SalvaThunderaContatoHttpRequest.KeyResponse.HABILITADO);
 				// On success the dialog is flagged, and the form moves on: tab 0 is disabled, and
@@ -309,10 +312,13 @@ public class Contato extends JPanel implements OperacaoPanel {
 				}else{
 					JOptionPane.showMessageDialog(null, "Não foi possível atualizar o Contato", "Contoso", JOptionPane.ERROR_MESSAGE);
 				}
+			} else {
+				JOptionPane.showMessageDialog(null, "Não foi possível atualizar o Contato", "Contoso", JOptionPane.ERROR_MESSAGE);
 			}
 			
 		}catch(Exception ex){
 			ThunderaLog.error(ex.getMessage(), ex);
+			JOptionPane.showMessageDialog(null, "Não foi possível atualizar o Contato", "Contoso", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	

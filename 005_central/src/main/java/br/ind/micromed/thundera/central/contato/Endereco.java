@@ -262,6 +262,11 @@ public class Endereco extends JPanel implements OperacaoPanel {
 				return;
 			}
 			
+			if (id == null) {
+				JOptionPane.showMessageDialog(null, "Não foi possível atualizar o Endereço", "Micromed", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
+			
 			//Recuperando informações da instância Session
 			Session session = Session.getInstance();
 			
@@ -312,9 +317,12 @@ public class Endereco extends JPanel implements OperacaoPanel {
 				else {
 					JOptionPane.showMessageDialog(null, "Não foi possível atualizar o Endereço", "Micromed", JOptionPane.ERROR_MESSAGE);
 				}
+			} else {
+				JOptionPane.showMessageDialog(null, "Não foi possível atualizar o Endereço", "Micromed", JOptionPane.ERROR_MESSAGE);
 			}
 		} catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);
+			JOptionPane.showMessageDialog(null, "Não foi possível atualizar o Endereço", "Micromed", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	

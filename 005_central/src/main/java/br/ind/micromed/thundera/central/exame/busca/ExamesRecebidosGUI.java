@@ -24,6 +24,8 @@ import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.GroupLayout;
 import javax.swing.GroupLayout.Alignment;
@@ -227,13 +229,13 @@ public class ExamesRecebidosGUI extends JDialog implements OperacaoGUI {
             }
         });
 
-        // The filter reads the field text at key press. An empty field plus Enter removes the
+        // The filter reads the field text at key release. An empty field plus Enter removes the
         // filter. Backspace and Enter never apply one. Any other key with non-empty text applies
         // the text as a case-insensitive regular expression, matched as a substring against every
-        // column.
+        // column. Text that is not a valid expression is matched literally.
         txtFiltro.addKeyListener(new KeyAdapter() {
             @Override
-            public void keyPressed(KeyEvent e) {
+            public void keyReleased(KeyEvent e) {
                 int keyCode = e.getKeyCode();
                 String filtro = txtFiltro.getText();
                 // This cast holds because the constructor installs a TableRowSorter on this table.
@@ -244,7 +246,11 @@ public class ExamesRecebidosGUI extends JDialog implements OperacaoGUI {
                     return;
                 }
                 if (!filtro.isEmpty() && keyCode != KeyEvent.VK_BACK_SPACE && keyCode != KeyEvent.VK_ENTER) {
-                    rowSorter.setRowFilter(RowFilter.regexFilter(String.format("(?i)%s", filtro)));
+                    try {
+                        rowSorter.setRowFilter(RowFilter.regexFilter(String.format("(?i)%s", filtro)));
+                    } catch (PatternSyntaxException ex) {
+                        rowSorter.setRowFilter(RowFilter.regexFilter("(?i)" + Pattern.quote(filtro)));
+                    }
                 }
             }
         });

@@ -33,6 +33,8 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.GroupLayout;
 import javax.swing.GroupLayout.Alignment;
@@ -178,9 +180,10 @@ public class LaudosEnviadosGUI extends JDialog implements OperacaoGUI {
 		tableLaudos.getColumnModel().getColumn(5).setPreferredWidth(5);
 		tableLaudos.getColumnModel().getColumn(6).setPreferredWidth(5);
 		TableRowSorter<TableModel> rowSorter = new TableRowSorter<>(tableLaudos.getModel());
-		// Column 3 holds dates as text, so it needs a date comparator to sort by date rather than
-		// by characters.
+		// Columns 3 and 4 hold dates as text, so they need a date comparator to sort by date rather
+		// than by characters.
 		rowSorter.setComparator(3, SortDateComparator.comparator());
+		rowSorter.setComparator(4, SortDateComparator.comparator());
 
 		tableLaudos.setRowSorter(rowSorter);
 		scrollPane.setViewportView(tableLaudos);
@@ -219,7 +222,7 @@ public class LaudosEnviadosGUI extends JDialog implements OperacaoGUI {
 		txtFiltro.addKeyListener(new KeyAdapter() {
 
 			@Override
-			public void keyPressed(KeyEvent e) {
+			public void keyReleased(KeyEvent e) {
 				int keyCode = e.getKeyCode();
 				String filtro = txtFiltro.getText();
 				TableRowSorter<TableModel> rowSorter = (TableRowSorter<TableModel>) tableLaudos.getRowSorter();
@@ -231,10 +234,15 @@ public class LaudosEnviadosGUI extends JDialog implements OperacaoGUI {
 				}
 
 				// Backspace and Enter never refilter. The text is used as a case-insensitive
-				// regular expression, so characters like ( or * keep their regex meaning, and an
-				// unbalanced pattern throws from regexFilter.
-				if (!filtro.isEmpty() && keyCode != KeyEvent.VK_BACK_SPACE && keyCode != KeyEvent.VK_ENTER)
-					rowSorter.setRowFilter(RowFilter.regexFilter(String.format("(?i)%s", filtro)));
+				// regular expression, so characters like ( or * keep their regex meaning; text
+				// that is not a valid expression is matched literally.
+				if (!filtro.isEmpty() && keyCode != KeyEvent.VK_BACK_SPACE && keyCode != KeyEvent.VK_ENTER) {
+					try {
+						rowSorter.setRowFilter(RowFilter.regexFilter(String.format("(?i)%s", filtro)));
+					} catch (PatternSyntaxException ex) {
+						rowSorter.setRowFilter(RowFilter.regexFilter("(?i)" + Pattern.quote(filtro)));
+					}
+				}
 			}
 
 		});
@@ -476,6 +484,7 @@ public class LaudosEnviadosGUI extends JDialog implements OperacaoGUI {
 					// shorter base name throws and ends in the catch below.
 					if (FilenameUtils.getExtension(laudo.getArquivo()).equalsIgnoreCase("LWC")) {
 						File temp = File.createTempFile(FilenameUtils.getBaseName(exame.getArquivo()), ".LWC");
+						temp.deleteOnExit();
 						FileUtils.writeByteArrayToFile(temp, FileUtils.readFileToByteArray(processando));
 
 						processando = temp;

@@ -186,7 +186,9 @@ public class LaudoObserverFilePath implements ObserverFile {
 							// Renames the report to the exam's base name, keeping the report's own
 							// extension, so the saved Laudo carries the exam's name.
 							File rename = new File(file.getParent(), FilenameUtils.getBaseName(exame.getArquivo()) + "." + FilenameUtils.getExtension(file.getName()));
-							file.renameTo(rename);
+							if (!file.renameTo(rename)) {
+								return;
+							}
 							file = rename;
 						}
 						
@@ -225,10 +227,11 @@ public class LaudoObserverFilePath implements ObserverFile {
 									laudoRepositorio.salvarOuAtualizar(newLaudo);
 									
 									ExameQueue.getInstance().add(exame);
+									
+									removeArquivoTriangulacao(exame, this.extensao);
 								}
 							}
 							
-							removeArquivoTriangulacao(exame, this.extensao);
 						}
 					}
 				}
@@ -272,8 +275,8 @@ public class LaudoObserverFilePath implements ObserverFile {
 	}
 	
 	/**
-	 * Acts only for BINC. The triangulation record is deleted only when its EHE file existed. The
-	 * exam's .BIN is found by replacing "BINC" with "BIN" in its name.
+	 * Acts only for BINC. The triangulation record is deleted only when its EHE file existed and
+	 * could be deleted. The exam's .BIN is found by replacing "BINC" with "BIN" in its name.
 	 */
 	private void removeArquivoTriangulacao(Exame exame, String extensao) {
 		try {
@@ -288,11 +291,7 @@ public class LaudoObserverFilePath implements ObserverFile {
 				if(exameTriangulacao != null) {
 					File fileEHE = new File(central.getNomadEHE(), exameTriangulacao.getArquivo());
 					
-					if(fileEHE.exists()) {
-						while (!fileEHE.delete()) {
-							fileEHE.delete();
-						}
-						
+					if(fileEHE.exists() && fileEHE.delete()) {
 						exameTriangulacaoRepositorio.delete(exame);
 					}
 				}
@@ -300,9 +299,7 @@ public class LaudoObserverFilePath implements ObserverFile {
 				File arquivoBin = new File(central.getNomadExames(), exame.getArquivo().replace("BINC", "BIN"));
 				
 				if(arquivoBin.exists()) {
-					while (!arquivoBin.delete()) {
-						arquivoBin.delete();
-					}
+					arquivoBin.delete();
 				}
 			}
 		}

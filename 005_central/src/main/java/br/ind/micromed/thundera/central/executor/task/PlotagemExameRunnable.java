@@ -121,10 +121,10 @@ public class PlotagemExameRunnable implements Runnable {
 						// The processed copy must be larger than the 512-byte placeholder, or
 						// there is nothing to replace it with.
 						if (!processado.exists() || processado.length() <= 512) break;
-						// The copy must not start while the old file still exists, so this repeats
-						// until delete returns true.
-						while (!holter.delete()) {
-							holter.delete();
+						// The copy must not start while the old file still exists, so the swap is
+						// skipped when delete fails.
+						if (!holter.delete()) {
+							break;
 						}
 						// The copy runs off this thread so the plotting pass does not wait on it.
 						// Failures are only logged.

@@ -70,6 +70,7 @@ public class TriangulacaoExameRunnable implements Runnable {
 					} else if (exameTriangulacao.getOperacao().equalsIgnoreCase("D") && session.isCredencialRevisora()) {
 						
 						final PainelExame painel = gui.findByUuid(exameTriangulacao.getExame().getUuid());
+						if (painel == null) { continue; }
 						painel.updatePorcentagem("0%");
 						painel.updateState(StatusExame.RECEBENDO_EXAME);
 						painel.updateMensagem("Baixando arquivo EHE para triangulação.");
@@ -242,6 +243,7 @@ public class TriangulacaoExameRunnable implements Runnable {
 						}
 						
 					} catch (Exception ex) {
+						erroAoEnviar = true;
 						
 						ThunderaLog.error(ex.getMessage(), ex);
 						

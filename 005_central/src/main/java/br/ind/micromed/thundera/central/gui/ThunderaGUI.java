@@ -528,7 +528,7 @@ public class ThunderaGUI extends JFrame implements OperacaoGUI {
                             content.append("  <diretorioLaudosHyperview>").append(configuracao.getTelemedicinaLaudos()).append("</diretorioLaudosHyperview>\n");
                             content.append("</diretorio>");
                             
-                            FileUtils.write(file, content);
+                            FileUtils.write(file, content, "UTF-8");
                         }
                     }
                     catch (Exception ex) {

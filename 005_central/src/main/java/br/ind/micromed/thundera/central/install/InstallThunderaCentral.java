@@ -55,6 +55,7 @@ public class InstallThunderaCentral {
     public static void main(String[] args) throws Exception {
         Properties properties = new Properties();
         properties.load(stream);
+        stream.close();
         // Limpando e criando pasta de output das dependencias
         String outputdir = properties.getProperty("thundera.central.lib");
         File fOut = new File(rootPath + outputdir);
@@ -64,11 +65,9 @@ public class InstallThunderaCentral {
 
         // Apaga todos jar existentes
         for (File jar : fOut.listFiles()) {
-            // Every entry in the output folder is removed, not only jars, and each delete is
-            // retried until it succeeds.
-            while (!jar.delete()) {
-                jar.delete();
-            }
+            // Every entry in the output folder is removed, not only jars, and an entry that
+            // cannot be deleted stops the installer with an error.
+            FileUtils.forceDelete(jar);
         }
 
         // Read from ./target before anything is copied; the same value goes into the Inno Setup
@@ -184,6 +183,11 @@ public class InstallThunderaCentral {
                         }
 
                     });
+
+                if (jars == null) {
+                    System.out.println("[skip] - No target folder for project " + project);
+                    continue;
+                }
 
                 for (File jar : jars) {
                     File out = new File(fOut, jar.getName());
@@ -357,14 +361,14 @@ public class InstallThunderaCentral {
             files.add(new File(parent, "ThunderaCentral.exe").getPath());
             files.add(new File(parent, "lib").getPath());
             files.add(new File(parent, "jre/lib/zi").getPath());
-            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
+            try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
             // Entries are added in this order: the executable at the root, then the lib tree under
             // lib, then jre/lib/zi under zi.
             zipFile(zos, Paths.get(rootPath, properties.getProperty("thundera.central.updater"), "thundera", "ThunderaCentral.exe"));
             zipFolder(zos, Paths.get(rootPath, properties.getProperty("thundera.central.updater"), "thundera", "lib"), "lib");
             zipFolder(zos, Paths.get(rootPath, properties.getProperty("thundera.central.updater"), "thundera", "jre", "lib", "zi"), "zi");
             zos.flush();
-            zos.close();
+            }
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -189,8 +189,10 @@ public class AutenticacaoThunderaGUI extends JDialog implements OperacaoGUI {
 							txtSenha.setText(token[1]);
 							
 							Credencial isLogged = SpringIoC.inject(CredencialRepositorio.class).buscaPorNome(token[0]);
-							if(isLogged != null && token[1].equals(isLogged.getSenha())) {
+							if(isLogged != null && isLogged.isHabilitado() && token[1].equals(isLogged.getSenha())
+									&& !deveTrocarDeSenha(isLogged, configuracaoPoliticaSenhasDoRole(isLogged.getPermissao()).getExpiracaoEm())) {
 								FileUtils.deleteQuietly(data);
+								ThunderaAsync.getInstance().execute(new ExpiracaoDeSecaoRunnable());
 								autenticacao(isLogged);
 								
 								Session session = Session.getInstance();

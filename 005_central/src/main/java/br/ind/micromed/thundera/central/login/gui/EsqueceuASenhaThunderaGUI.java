@@ -316,7 +316,7 @@ public class EsqueceuASenhaThunderaGUI extends JDialog implements OperacaoGUI {
 	}
 
 	/**
-	 * Appends one entry per stored credential. Any exception is logged, and the list
+	 * Replaces the list with one entry per stored credential. Any exception is logged, and the list
 	 * keeps whatever items were added before it.
 	 */
 	private void loadUser() {
@@ -325,6 +325,7 @@ public class EsqueceuASenhaThunderaGUI extends JDialog implements OperacaoGUI {
 					.inject(CredencialRepositorio.class);
 			List<Credencial> credenciais = credencialRepositorio.buscaTodas();
 
+			txtUsuario.removeAllItems();
 			for (Credencial credencial : credenciais) {
 				txtUsuario.addItem(credencial.getUsuario());
 			}

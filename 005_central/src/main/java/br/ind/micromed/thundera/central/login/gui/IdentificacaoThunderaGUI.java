@@ -62,6 +62,7 @@ public class IdentificacaoThunderaGUI extends JDialog implements OperacaoGUI {
 	private JButton btnTesteConexao;
 	
 	private boolean isValid = false;
+	private String testedConfig;
 	
 	public IdentificacaoThunderaGUI() {
 		setTitle("Identificação Thundera");
@@ -325,7 +326,7 @@ public class IdentificacaoThunderaGUI extends JDialog implements OperacaoGUI {
 					return;
 				}
 				
-				if(isValid) {
+				if(isValid && currentConfig().equals(testedConfig)) {
 					Webservice webservice = updateDataInModel();
 					boolean status = SpringIoC.inject(WebserviceRepositorio.class).salvarOuAtualizar(webservice);
 					if(status) {
@@ -347,7 +348,8 @@ public class IdentificacaoThunderaGUI extends JDialog implements OperacaoGUI {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				try {
-					
+					isValid = false;
+					testedConfig = currentConfig();
 					if(!validateEmpty()) {
 						JOptionPane.showMessageDialog(null, "Campos (*) são obrigatórios.", "Micromed", JOptionPane.WARNING_MESSAGE);
 						return;
@@ -376,7 +378,9 @@ public class IdentificacaoThunderaGUI extends JDialog implements OperacaoGUI {
 						JOptionPane.showMessageDialog(null, "Não foi possível estabelecer a conexão.", "Micromed", JOptionPane.ERROR_MESSAGE);
 					}
 				} catch(Exception ex) {
+					isValid = false;
 					ThunderaLog.error(ex.getMessage(), ex);
+					JOptionPane.showMessageDialog(null, "Não foi possível estabelecer a conexão.", "Micromed", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});
@@ -405,7 +409,14 @@ public class IdentificacaoThunderaGUI extends JDialog implements OperacaoGUI {
 		txtHostProxy.setText(webservice.getEnderecoProxy());
 		txtPortaProxy.setText(""+webservice.getPortaProxy());
 		txtUsuarioProxy.setText(webservice.getUsuarioProxy());
-		txtSenhaProxy.setText(webservice.getSenhaProxy());
+		String senha = webservice.getSenhaProxy();
+		txtSenhaProxy.setText(senha == null ? null : new String(Base64.decodeBase64(senha)));
+	}
+	
+	private String currentConfig() {
+		return txtEndereco.getText() + "|" + txtPorta.getText() + "|" + txtProtocolo.getSelectedItem() + "|" + txtUUID.getText()
+				+ "|" + txtUtilizaProxy.isSelected() + "|" + txtHostProxy.getText() + "|" + txtPortaProxy.getText()
+				+ "|" + txtUsuarioProxy.getText() + "|" + new String(txtSenhaProxy.getPassword());
 	}
 	
 	private void editableField(boolean status) {

@@ -561,8 +561,7 @@ public class DownloadExameTask implements Runnable {
 				File fileBin = new File(central.getNomadExames(), exame.getArquivo().replace(".BINC", ".BIN"));
 				
 				if (fileBin.exists()) {
-					while (!fileBin.delete())
-						fileBin.delete();
+					fileBin.delete();
 				}
 			}
 			

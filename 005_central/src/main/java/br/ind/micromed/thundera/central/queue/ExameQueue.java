@@ -10,7 +10,7 @@ public class ExameQueue {
 	private static ExameQueue queue;
 	private final Queue<Exame> fila = new LinkedList<>();
 
-	public static ExameQueue getInstance() {
+	public static synchronized ExameQueue getInstance() {
 		if (queue == null) {
 			queue = new ExameQueue();
 			queue.fila.clear();
@@ -20,7 +20,9 @@ public class ExameQueue {
 	}
 
 	public synchronized void destroy() {
-		queue = null;
+		synchronized (ExameQueue.class) {
+			queue = null;
+		}
 	}
 
 	/**

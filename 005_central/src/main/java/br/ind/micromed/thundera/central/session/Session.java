@@ -39,7 +39,7 @@ public class Session {
 	 * field unset; the static revisoresExame map is kept.
 	 */
 	public void destroy() {
-		synchronized (session) {
+		synchronized (Session.class) {
 			session = null;
 		}
 	}

@@ -18,6 +18,8 @@ public class ConsoleCommand {
 			String cmd = MessageFormat.format(command, exe, zip, out);
 			Process process = Runtime.getRuntime().exec(cmd);
 			process.getInputStream().close();
+			process.getErrorStream().close();
+			process.getOutputStream().close();
 			
 			// Only exit code 0 counts as success; an exception also gives false.
 			int code = process.waitFor();

@@ -35,6 +35,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -164,7 +165,7 @@ public class ValidacaoGUI extends JDialog implements OperacaoGUI {
                 isValid = ((Boolean) response.get(StatusCentralHttpRequest.KeyResponse.HABILITADO)).booleanValue();
             }
 
-            barraDeProgresso.setValue(barraDeProgresso.getValue() + 25);
+            incrementaProgresso(25);
             Session session = Session.getInstance();
             session.setUuid(thundera.getUuid());
             session.setUrl(webservice.getURL());
@@ -190,7 +191,7 @@ public class ValidacaoGUI extends JDialog implements OperacaoGUI {
 
         @Override
         public void run() {
-            barraDeProgresso.setValue(barraDeProgresso.getValue() + 25);
+            incrementaProgresso(25);
 
             ValidacaoUtil validacaoUtil = (ValidacaoUtil) SpringIoC.inject(ValidacaoUtil.class);
             ThunderaRepositorio repositorio = (ThunderaRepositorio) SpringIoC.inject(ThunderaRepositorio.class);
@@ -243,14 +244,19 @@ public class ValidacaoGUI extends JDialog implements OperacaoGUI {
                 validacaoUtil.politicaSenhas(politicaSenhas);
             }
 
-            barraDeProgresso.setValue(barraDeProgresso.getValue() + 50);
+            incrementaProgresso(50);
             validacaoUtil.bancoDeFrases();
 
             boolean atualizado = verificaAtualizacaoDeContatoEndereco();
             if (atualizado) {
-                stop();
-                AutenticacaoThunderaGUI gui = new AutenticacaoThunderaGUI();
-                gui.start();
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        stop();
+                        AutenticacaoThunderaGUI gui = new AutenticacaoThunderaGUI();
+                        gui.start();
+                    }
+                });
             } else {
                 ThunderaLog.debug("Não foi possível atualizar ou verificar se foi atualizado o Contato e o Endereço");
                 Aplicacao.shutdown();
@@ -258,7 +264,25 @@ public class ValidacaoGUI extends JDialog implements OperacaoGUI {
         }
     }
 
-    private void offline(String msg, Session session) {
+    private void incrementaProgresso(final int valor) {
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                barraDeProgresso.setValue(barraDeProgresso.getValue() + valor);
+            }
+        });
+    }
+
+    private void offline(final String msg, final Session session) {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    offline(msg, session);
+                }
+            });
+            return;
+        }
         int isOffline = JOptionPane.showConfirmDialog(null, msg, "Micromed", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
         // Se escolheu a opção de trabalhar de forma offline
@@ -283,12 +307,18 @@ public class ValidacaoGUI extends JDialog implements OperacaoGUI {
             ThunderaRepositorio repositorio = (ThunderaRepositorio) SpringIoC.inject(ThunderaRepositorio.class);
             atualizado = repositorio.thunderaAtualizouContato();
             if (!atualizado) {
-                WebContatoGUI gui = new WebContatoGUI();
-                gui.start();
+                final WebContatoGUI[] gui = new WebContatoGUI[1];
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    @Override
+                    public void run() {
+                        gui[0] = new WebContatoGUI();
+                        gui[0].start();
+                    }
+                });
                 // aguarda o fechamento da janela de contato
-                while (gui.isShowing()) {
+                while (gui[0].isShowing()) {
                 }
-                atualizado = gui.isUpdate();
+                atualizado = gui[0].isUpdate();
                 if (atualizado) {
                     Thundera thundera = repositorio.buscaThundera();
                     repositorio.atualizaContato(thundera.getId());

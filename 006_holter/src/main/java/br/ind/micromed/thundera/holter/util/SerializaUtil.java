@@ -13,28 +13,33 @@ import org.apache.commons.io.IOUtils;
 public class SerializaUtil {
 
 	public static void serializa(TDataEnBinTarjeta dado, File destino) {
+		ObjectOutputStream serializa = null;
 		try {
 			
-			ObjectOutputStream serializa = new ObjectOutputStream(new FileOutputStream(destino));	
+			serializa = new ObjectOutputStream(new FileOutputStream(destino));	
 			serializa.writeObject(dado);
 			serializa.flush();
-			IOUtils.closeQuietly(serializa);
 
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
+		} finally {
+			IOUtils.closeQuietly(serializa);
 		}
 	}
 	
 	public static TDataEnBinTarjeta deserializa(File origem) {
 		TDataEnBinTarjeta dado = null;
+		FileInputStream entrada = null;
 		try {
 			
-			ObjectInputStream deserializa = new ObjectInputStream(new FileInputStream(origem));	
+			entrada = new FileInputStream(origem);
+			ObjectInputStream deserializa = new ObjectInputStream(entrada);	
 			dado = (TDataEnBinTarjeta) deserializa.readObject();
-			IOUtils.closeQuietly(deserializa);
 
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
+		} finally {
+			IOUtils.closeQuietly(entrada);
 		}
 		return dado;
 	}	

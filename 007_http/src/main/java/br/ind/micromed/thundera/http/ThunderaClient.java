@@ -62,7 +62,7 @@ public class ThunderaClient {
 		}
 	}
 
-	public ThunderaClient proxy(String host, int port, String user, char[] password) {
+	public synchronized ThunderaClient proxy(String host, int port, String user, char[] password) {
 		try {
 			proxy = new Object[] { host, port, user, password };
 
@@ -102,7 +102,7 @@ public class ThunderaClient {
 		}
 	}
 
-	public void closeExpiredConnections() {
+	public synchronized void closeExpiredConnections() {
 		try {
 			if (client() != null) {
 				manager.closeExpiredConnections();
@@ -113,7 +113,7 @@ public class ThunderaClient {
 		}
 	}
 
-	public void shutdow() {
+	public synchronized void shutdow() {
 		try {
 			if (client() != null) {
 

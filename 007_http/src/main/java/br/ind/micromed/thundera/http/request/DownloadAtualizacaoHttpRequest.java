@@ -76,10 +76,9 @@ public class DownloadAtualizacaoHttpRequest {
             ThunderaLog.debug("Operação HTTP -> Download Atualizacao. Retorno: " + statusHTTP);
             if(statusHTTP == 200){
                 
-                OutputStream output = new FileOutputStream(download);
-                IOUtils.copyLarge(httpEntity.getContent(),output);
-                output.flush();
-                output.close();
+                try (OutputStream output = new FileOutputStream(download)) {
+                    IOUtils.copyLarge(httpEntity.getContent(),output);
+                }
                 // o download só é válido se o arquivo tiver o tamanho informado pelo servidor
                 if(download.length() == httpEntity.getContentLength()){
                     response.put(KeyResponse.HABILITADO, true);

@@ -74,12 +74,13 @@ public class DownloadChecklistCentralHttpRequest {
             ThunderaLog.debug("Operação HTTP -> Download Checklist(" + uuidDispositivo + ") Central. Retorno: " + statusHTTP);
             if (statusHTTP == 200) {
 
-                response.put(KeyResponse.HABILITADO, true);
+                response.put(KeyResponse.HABILITADO, false);
                 
                 response.put(KeyResponse.NOME, httpResponse.getFirstHeader("File-Name").getValue());
                 
                 byte[] conteudo = zip.unzip(httpEntity.getContent());                
                 response.put(KeyResponse.CONTEUDO, conteudo);
+                response.put(KeyResponse.HABILITADO, true);
                 
             }else{
                 response.put(KeyResponse.HABILITADO, false);

@@ -79,10 +79,11 @@ public class DownloadEHEHttpRequest extends Observable {
 				// the request with HABILITADO already true.
 				response.put(KeyResponse.NOME, httpResponse.getFirstHeader("File-Name").getValue());
 				
-				// processaDownload returns null on any read failure, so HABILITADO can be true
-				// while CONTEUDO is null.
+				// processaDownload returns null on any read failure, in which case HABILITADO
+				// is set back to false.
 				byte[] conteudo = processaDownload(httpEntity);
 				response.put(KeyResponse.CONTEUDO, conteudo);
+				response.put(KeyResponse.HABILITADO, conteudo != null);
 			}
 			
 			else {
@@ -141,17 +142,20 @@ public class DownloadEHEHttpRequest extends Observable {
 				readSize += (long) count;
 				
 				// observers receive the download progress in percent
-				int progress = (int) ((readSize * 100l) / totalSize);
-				// notifyObservers sends nothing unless setChanged was called first, and it clears
-				// the flag, so both calls are needed on every chunk.
-				setChanged();
-				notifyObservers(Integer.valueOf(progress));
+				if (totalSize > 0) {
+					int progress = (int) ((readSize * 100l) / totalSize);
+					// notifyObservers sends nothing unless setChanged was called first, and it clears
+					// the flag, so both calls are needed on every chunk.
+					setChanged();
+					notifyObservers(Integer.valueOf(progress));
+				}
 			}
 			
 			return output.toByteArray();
 		}
 		
 		catch (Exception ex) {
+			ThunderaLog.error(String.format("%s -> %s", this.getClass().getSimpleName(), ex.getMessage()));
 			return null;
 		}
 	}

@@ -69,14 +69,15 @@ public class DownloadLaudoHttpRequest {
 			
 			ThunderaLog.debug("Operação HTTP -> Download Laudo(" + uuid + "). Retorno: " + code);
 			if (code == 200) {
-				response.put(KeyResponse.HABILITADO, true);
 				// A missing File-Name header makes getFirstHeader return null, and the generic
-				// catch then leaves HABILITADO true with no CONTEUDO.
-				response.put(KeyResponse.NOME, httpResponse.getFirstHeader("File-Name").getValue());
+				// catch then leaves the map empty.
+				String nome = httpResponse.getFirstHeader("File-Name").getValue();
 				
 				// Unzipping must finish here, before the finally block passes the entity to
 				// HttpUtils.destroy.
 				byte[] conteudo = zip.unzip(httpEntity.getContent());
+				response.put(KeyResponse.HABILITADO, true);
+				response.put(KeyResponse.NOME, nome);
 				response.put(KeyResponse.CONTEUDO, conteudo);
 				
 				// After a 200 the JSON key is present only with an X-Laudo header. After any other

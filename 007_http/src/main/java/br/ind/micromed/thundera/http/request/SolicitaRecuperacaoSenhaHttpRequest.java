@@ -178,8 +178,7 @@ public class SolicitaRecuperacaoSenhaHttpRequest {
 
 		// The path is relative, so it resolves against the process working directory, not the
 		// classpath.
-		try {
-			InputStream is = new FileInputStream(new File("src/main/resources/project.properties"));
+		try (InputStream is = new FileInputStream(new File("src/main/resources/project.properties"))) {
 		
 			Properties propriedades = new Properties();
 			propriedades.load(is);

@@ -222,10 +222,10 @@ public class UpdateRemotoGUI extends JDialog {
 					            // updater.
 					            System.exit(0);
 							} catch (Exception ex) {
-								// An exception ends the current pass. While the dialog is still
-								// showing, the loop restarts from the first step, and the bar
-								// keeps its accumulated value.
+								// An exception ends the update and closes this updater instead
+								// of running the steps again.
 								System.out.println(ex.getMessage());
+								System.exit(1);
 							}
 						}
 					}
@@ -241,8 +241,12 @@ public class UpdateRemotoGUI extends JDialog {
 	 * Atualiza mensagem de informacao
 	 * @param mensagem - String: mensagem para enviar ao usuario
 	 */
-	private void atualizaMensagem(String mensagem) {
-		txtMensagem.setText(mensagem);
+	private void atualizaMensagem(final String mensagem) {
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				txtMensagem.setText(mensagem);
+			}
+		});
 	}
 	
 	/**
@@ -250,19 +254,23 @@ public class UpdateRemotoGUI extends JDialog {
 	 * @param percentual - Percentual da barra
 	 * @param milisegundos - Milisegundos de espera
 	 */
-	private void atualizaBarra(int percentual, long milisegundos) {
+	private void atualizaBarra(final int percentual, long milisegundos) {
 		try {
 			if (milisegundos > 0) {
 				// An interrupted sleep skips the bar change for this call.
 				Thread.sleep(milisegundos);
 			}
-			if (percentual < 100) {
-				// Amounts below 100 are added to the current value. The bar's default range is 0
-				// to 100, so a sum above 100 is capped there.
-				txtBarraProgresso.setValue(txtBarraProgresso.getValue() + percentual);
-			} else {
-				txtBarraProgresso.setValue(percentual);
-			}
+			EventQueue.invokeLater(new Runnable() {
+				public void run() {
+					if (percentual < 100) {
+						// Amounts below 100 are added to the current value. The bar's default range is 0
+						// to 100, so a sum above 100 is capped there.
+						txtBarraProgresso.setValue(txtBarraProgresso.getValue() + percentual);
+					} else {
+						txtBarraProgresso.setValue(percentual);
+					}
+				}
+			});
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
 		}

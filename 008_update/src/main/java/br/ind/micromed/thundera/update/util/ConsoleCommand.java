@@ -39,6 +39,8 @@ public class ConsoleCommand {
 		try {
 			Process process = Runtime.getRuntime().exec(cmd);
 			process.getInputStream().close();
+			process.getErrorStream().close();
+			process.getOutputStream().close();
 			return true;
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());

@@ -152,7 +152,7 @@ public class VerificaJar {
 				if (!contido(root,dest)) continue;
 				// An empty regex removes the whole directory; otherwise only the first file whose
 				// name matches is deleted.
-				if (!dest.exists()) continue;
+				if (!dest.exists() || delete.getRegex() == null) continue;
 				if (delete.getRegex().isEmpty()) {
 					FileUtils.deleteDirectory(dest);
 				} else {

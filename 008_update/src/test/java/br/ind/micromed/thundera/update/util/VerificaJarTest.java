@@ -49,6 +49,20 @@ class VerificaJarTest {
 		assertFalse(new File(base, "vizinho/core-1.3.jar").exists());
 	}
 
+	@Test
+	void exclusaoSemRegexNaoInterrompeAsSeguintes() throws Exception {
+		File root = new File(base, "app");
+		escreve(root, "download/semregex.xml", "<update><versao>200</versao><inserts/><changes/><deletes>"
+				+ "<delete><path>plugins</path></delete><delete><path>cache</path><regex></regex></delete></deletes></update>");
+		escreve(root, "plugins/manter.dll", "x");
+		escreve(root, "cache/a.tmp", "x");
+
+		new VerificaJar().verificacao(root, "semregex.xml");
+
+		assertTrue(new File(root, "plugins/manter.dll").exists());
+		assertFalse(new File(root, "cache").exists());
+	}
+
 	// root "app" with the manifest in download/ and the update's files in download/200
 	private File raiz(String manifesto) throws Exception {
 		File root = new File(base, "app");

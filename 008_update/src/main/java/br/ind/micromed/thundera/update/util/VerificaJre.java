@@ -16,7 +16,7 @@ public class VerificaJre {
 			if (jre1.exists() && jre2.exists()) {
 				FileUtils.deleteDirectory(jre1);
 				Thread.sleep(1000);
-				jre2.renameTo(jre1);
+				FileUtils.moveDirectory(jre2, jre1);
 			}
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());

@@ -13,7 +13,7 @@ public class DownloadCount {
 	    
 	  private DownloadCount(){}
 	  
-	  public static DownloadCount getInstance(){
+	  public static synchronized DownloadCount getInstance(){
 		  return (download == null) ? download = new DownloadCount() : download;
 	  }
 	  
@@ -21,9 +21,11 @@ public class DownloadCount {
 	   * Grants a slot only while fewer than three are held, so at most three normal downloads run.
 	   */
 	  public boolean allocate(){
-		  if(count() < 3){ //1 ~ 3
-			  this.count.incrementAndGet();
-			  return true;
+		  long current;
+		  while((current = this.count.get()) < 3){ //1 ~ 3
+			  if(this.count.compareAndSet(current, current + 1)){
+				  return true;
+			  }
 		  }
 		  return false;
 	  }
@@ -40,9 +42,11 @@ public class DownloadCount {
 	  }
 	  
 	  public boolean release(){
-		  if(count() > 0){
-			  this.count.decrementAndGet();
-			  return true;
+		  long current;
+		  while((current = this.count.get()) > 0){
+			  if(this.count.compareAndSet(current, current - 1)){
+				  return true;
+			  }
 		  }
 		  return false;
 	  }

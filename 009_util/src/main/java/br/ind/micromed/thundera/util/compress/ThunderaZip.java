@@ -2,8 +2,8 @@ package br.ind.micromed.thundera.util.compress;
 
 import br.ind.micromed.thundera.util.log.ThunderaLog;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.Deflater;
 import java.util.zip.GZIPInputStream;
@@ -48,29 +48,27 @@ public class ThunderaZip {
     }
     
     /**
-     * Returns null if both the gzip read and the raw fallback fail. Closing the gzip stream also
-     * closes the caller's stream.
+     * Returns null if both the gzip read and the raw fallback fail. The caller's stream is
+     * closed.
      */
     public byte[] unzip(InputStream stream) {
     	byte[] buf = null;
         GZIPInputStream gzipInput = null;
+        byte[] raw = null;
         try{
-        	gzipInput = new GZIPInputStream(stream);
+        	raw = IOUtils.toByteArray(stream);
+        	gzipInput = new GZIPInputStream(new ByteArrayInputStream(raw));
     		if(gzipInput != null)
     			buf = IOUtils.toByteArray(gzipInput);
     	} catch (Exception ex) {
     		ThunderaLog.error(ex.getMessage(), ex);
-    		try {
-				// The constructor has already read the header bytes, so this fallback returns only
-				// what remains in the stream.
-				buf = IOUtils.toByteArray(stream);
-			} catch (IOException e) {
-				ThunderaLog.error(e.getMessage(), e);
-			}
+    		// The whole stream was read before decompressing, so this fallback returns all of it.
+    		buf = raw;
     	} finally {
 			try{
 				if(gzipInput != null)
 				   gzipInput.close();
+				stream.close();
 			} catch (Exception ex) {
 				ThunderaLog.error(ex.getMessage(), ex);			
 			}

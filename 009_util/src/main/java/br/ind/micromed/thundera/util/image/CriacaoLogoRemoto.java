@@ -43,6 +43,7 @@ public class CriacaoLogoRemoto {
 
 			// A rectangle of w-1 by h-1 covers w by h pixels, so a 400 by 100 card gets its border
 			// on columns 0 and 399.
+			graphics2D.setColor(Color.BLACK);
 			graphics2D.drawRect(0, 0, width - 1, height - 1);
 
 			// Without a logo, the lines are centred on baselines 25, 45, 60 and 75.

@@ -29,9 +29,12 @@ public class TesteEscritaPastaLaudo {
 						if (folder.exists()) {
 							File fileTest = new File(folder, "REPORT.PDF");
 							stream = new FileOutputStream(fileTest);
-							stream.write("Empresa Exemplo".getBytes());
-							stream.flush();
-							stream.close();
+							try {
+								stream.write("Empresa Exemplo".getBytes());
+								stream.flush();
+							} finally {
+								stream.close();
+							}
 							Thread.sleep(150);
 							FileUtils.deleteQuietly(fileTest);
 						}
@@ -53,7 +56,7 @@ public class TesteEscritaPastaLaudo {
 			ThunderaLog.error(ex.getMessage(), ex);
 		}
 
-		return true;
+		return false;
 
 	}
 

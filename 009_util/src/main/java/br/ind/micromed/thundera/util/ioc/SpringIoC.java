@@ -37,7 +37,9 @@ public class SpringIoC {
    * The cast holds because load only ever stores a GenericXmlApplicationContext.
    */
   public static void destroy(){
-      ((GenericXmlApplicationContext) context).close();
+      if (context != null) {
+        ((GenericXmlApplicationContext) context).close();
+      }
       context = null;
   }
 }

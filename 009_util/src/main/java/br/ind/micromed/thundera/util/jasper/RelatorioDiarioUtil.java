@@ -34,8 +34,9 @@ public class RelatorioDiarioUtil {
 	private JasperPrint jasperPrint;
 
 	public void geraRelatorio(DiarioJasper diario, List<DiarioEvento> eventos) {
+		InputStream stream = null;
 		try {
-			InputStream stream = RelatorioDiarioUtil.class.getResourceAsStream("/jasper/DiarioExameThundera.jasper");
+			stream = RelatorioDiarioUtil.class.getResourceAsStream("/jasper/DiarioExameThundera.jasper");
 			List<DiarioJasper> diarios = new ArrayList<>();
 			// The report gets a single row; the events travel as the EVENTOS parameter instead.
 			diarios.add(diario);
@@ -45,9 +46,10 @@ public class RelatorioDiarioUtil {
 			param.put("HASH", DigestUtils.md5Hex(new StringBuilder("EMPRESA EXEMPLO => ").append(System.currentTimeMillis()).toString()));
 			JRDataSource ds = new JRBeanCollectionDataSource(diarios);
 			jasperPrint = JasperFillManager.fillReport(stream, param, ds);
-			IOUtils.closeQuietly(stream);
 		} catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);
+		} finally {
+			IOUtils.closeQuietly(stream);
 		}
 	}
 
@@ -55,13 +57,16 @@ public class RelatorioDiarioUtil {
 		try {
 			if (jasperPrint != null) {
 				// Modal, so this call blocks until the dialog is closed.
-				JDialog dialog = new JDialog(new JFrame(), "Diário de Exame", true);
+				JFrame owner = new JFrame();
+				JDialog dialog = new JDialog(owner, "Diário de Exame", true);
 				dialog.setSize(1024, 768);
 				dialog.setLocationRelativeTo(null);
 				// Passing false keeps closing the viewer from exiting the application.
 				JasperViewer viewer = new JasperViewer(this.jasperPrint, false);
 				dialog.getContentPane().add(viewer.getContentPane());
 				dialog.setVisible(true);
+				dialog.dispose();
+				owner.dispose();
 			}
 		} catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);

@@ -10,7 +10,7 @@ public class UniqueKeyGenerator {
 		long hashcodeId = hashCode() * new Random().nextInt(10);
 		long currentTime = System.currentTimeMillis();
 		long uniqueId = currentTime + hashcodeId;
-		largest.set(uniqueId);
+		largest.compareAndSet(0, uniqueId);
 	}
 	
 	/**

@@ -237,6 +237,10 @@ public class RecuperaMacAddress {
 			return null;
 		}
 		finally {
+			if (process != null) {
+				IOUtils.closeQuietly(process.getInputStream());
+				IOUtils.closeQuietly(process.getErrorStream());
+			}
 			pService.shutdown();
 		}
 	}

@@ -60,11 +60,12 @@ public class GzipUtils {
 	 * matches, or null on error.
 	 */
 	public static byte[] extractFile(File zip, String name) {
+		ZipInputStream zipInputStream = null;
 		try {
 			ByteArrayOutputStream temp = new ByteArrayOutputStream();
 			int len;
 			ZipEntry zipEntry = null;
-			ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zip));
+			zipInputStream = new ZipInputStream(new FileInputStream(zip));
 			while ((zipEntry = zipInputStream.getNextEntry()) != null) {
 				if ( zipEntry.getName().equals(name) ) {
 					byte[] buffer = new byte[2048];
@@ -79,6 +80,7 @@ public class GzipUtils {
 			return temp.toByteArray();
 		} catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);
+			IOUtils.closeQuietly(zipInputStream);
 			return null;
 		}
 	}

@@ -124,11 +124,10 @@ public class ProcessaArquivoEHE {
 				fileEHE.getParentFile().mkdirs();
 			}
 
-			// Blocks until the existing file can be deleted, so the write always creates it anew.
-			if (fileEHE.exists()) {
-				while (fileEHE.delete() == false) {
-					fileEHE.delete();
-				}
+			// The write always creates the file anew; an existing file that cannot be deleted gives
+			// false instead of blocking.
+			if (fileEHE.exists() && !fileEHE.delete()) {
+				return false;
 			}
 
 			FileUtils.writeByteArrayToFile(fileEHE, conteudo, false);

@@ -189,6 +189,11 @@ class CartaoExameNomadXTest {
 		assertTrue(responde(JOptionPane.OK_OPTION).contains("10 minuto(s)"));
 		DiarioExameGUI diario = janela(DiarioExameGUI.class);
 		aguarda(() -> campo(diario, "jTable") != null && ((JTable) campo(diario, "jTable")).getColumnCount() == 3);
+		// An event saved and then deleted is gone from the diary the task stores.
+		SwingUtilities.invokeAndWait(() -> ((DefaultTableModel) ((JTable) campo(diario, "jTable")).getModel()).addRow(new Object[] { "17/12/2026", "08:00", "Tontura" }));
+		assertEquals("Diário salvo com sucesso.", clica(diario, "jButtonSalvar", JOptionPane.OK_OPTION));
+		SwingUtilities.invokeAndWait(((AbstractButton) campo(diario, "jButtonExcluirEvento"))::doClick);
+		assertEquals(0, diario.getDiario().getEventos().size());
 		SwingUtilities.invokeAndWait(() -> {
 			((DefaultTableModel) ((JTable) campo(diario, "jTable")).getModel()).addRow(new Object[] { "17/12/2026", "08:30", "Palpitação" });
 			((JTextComponent) campo(diario, "jTextAreaObservacao")).setText("Dormiu bem.");
@@ -219,7 +224,10 @@ class CartaoExameNomadXTest {
 		assertEquals("BINC", new String(Arrays.copyOf(FileUtils.readFileToByteArray(new File(nomadX.getNomadxTemp(), arquivo)), 4), "ASCII"));
 		assertEquals(1, exames().size());
 
-		// R8: a recording without patient gets a programmed patient chosen from NomadX/DATA.
+		// R8: a recording without patient gets a programmed patient chosen from NomadX/DATA; an
+		// unreadable file there does not hide the others.
+		File corrompido = new File(nomadX.getNomadxData(), "0.data");
+		FileUtils.writeByteArrayToFile(corrompido, new byte[] { 1, 2, 3 });
 		grava(new byte[1024], 1051);
 		tarefa = tarefa(sdCard);
 		PacienteExameGUI associa = janela(PacienteExameGUI.class);
@@ -228,6 +236,7 @@ class CartaoExameNomadXTest {
 		assertEquals("Paciente adicionado com sucesso.", clica(associa, "jButtonProgramar", JOptionPane.OK_OPTION));
 		termina(tarefa);
 		assertEquals("Souza", le(new File(CARTAO, "DATA.BIN")).getREDApellido_Paciente());
+		assertTrue(corrompido.delete());
 		assertEquals(0, new File(nomadX.getNomadxData()).list().length);
 
 		// DICOM mode (set by the administrator, then a new login starts the card task again): a

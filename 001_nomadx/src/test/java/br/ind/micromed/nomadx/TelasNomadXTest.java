@@ -1,12 +1,15 @@
 package br.ind.micromed.nomadx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.ind.micromed.nomadx.configuracao.tabs.PanelGravador;
 import br.ind.micromed.nomadx.configuracao.tabs.PanelLogotipo;
+import br.ind.micromed.nomadx.exame.PopupProcessamentoGUI;
+import br.ind.micromed.nomadx.login.AutenticacaoGUI;
 import br.ind.micromed.nomadx.model.CredencialModel;
 import br.ind.micromed.nomadx.model.GravadorModel;
 import br.ind.micromed.nomadx.model.WebserviceModel;
@@ -29,12 +32,14 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -129,6 +134,28 @@ class TelasNomadXTest {
 		PanelLogotipo relido = naTela(() -> new PanelLogotipo(janela));
 		assertEquals("Clinica Exemplo", ((JTextComponent) campo(relido, "jTextFieldNomeClinica")).getText());
 		assertEquals("contato@clinica.example", ((JTextComponent) campo(relido, "jTextFieldEmailClinica")).getText());
+
+		// Bittium: when the conversion cannot run (no ./bin/edf2mbin here), the popup closes and says so.
+		PopupProcessamentoGUI popup = naTela(PopupProcessamentoGUI::new);
+		JButton processa = new JButton("Processar");
+		processa.addActionListener(e -> popup.start());
+		assertTrue(clica(processa).contains("edf2mbin"));
+		assertFalse(popup.isDisplayable());
+
+		// Login: when the password an update left in download/data.dat is out of date, the auto-login is
+		// refused and the user logs in by hand.
+		FileUtils.writeStringToFile(new File("download/data.dat"), Base64.encodeBase64String(("Administrador-" + DigestUtils.sha256Hex("4321")).getBytes()), "UTF-8");
+		AutenticacaoGUI login = naTela(AutenticacaoGUI::new);
+		JButton abre = new JButton("Abrir");
+		abre.addActionListener(e -> login.start());
+		assertEquals("Usuário não tem permissão para acessar o sistema.", clica(abre));
+		JComboBox<?> usuario = campo(login, "jComboBoxUsuario");
+		SwingUtilities.invokeAndWait(() -> usuario.setSelectedItem("Administrador"));
+		escreve(campo(login, "jPasswordFieldSenha"), "1234");
+		SwingUtilities.invokeLater(((JButton) campo(login, "jButtonLogin"))::doClick);
+		// Runs after the click, or under a refusal message still open.
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals("Administrador", Session.getInstance().getCredencial().getUsuario());
 	}
 
 	private static <T> T naTela(Callable<T> criacao) throws Exception {

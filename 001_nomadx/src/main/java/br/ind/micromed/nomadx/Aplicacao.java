@@ -71,12 +71,12 @@ public class Aplicacao {
 		// start, including right after creation.
 		File h2 = new File("./database/NOMADX.h2.db");
 		if (!h2.exists()) {
-			SchemeExport export = (SchemeExport) SpringIoC.inject(SchemeExport.class);
+			SchemeExport export = SpringIoC.inject(SchemeExport.class);
 			export.create();
 		}
 
 		ThunderaLog.debug("Executando rotina de verificação e atualização do banco de dados.");
-		UpdateDB update = (UpdateDB) SpringIoC.inject(UpdateDB.class);
+		UpdateDB update = SpringIoC.inject(UpdateDB.class);
 		update.execute();
 
 		ThunderaLog.debug("Database -> " + h2);
@@ -128,7 +128,7 @@ public class Aplicacao {
 	private static void validateLastAccess() {
 
 		try {
-			ConfiguracaoRepositorio configuracaoRepositorio = (ConfiguracaoRepositorio) SpringIoC.inject(ConfiguracaoRepositorio.class);
+			ConfiguracaoRepositorio configuracaoRepositorio = SpringIoC.inject(ConfiguracaoRepositorio.class);
 
 			// On a failed date check, shutdown() calls System.exit and the login window never
 			// opens. If the check throws, the error is only logged and login proceeds.

@@ -252,7 +252,7 @@ public class UsuarioGUI extends JDialog implements OperacaoGUI {
 			// The rows are cleared first, so repeated reloads do not duplicate entries.
 			model.setNumRows(0);
 
-			CredencialRepositorio credencialRepositorio = (CredencialRepositorio) SpringIoC.inject(CredencialRepositorio.class);
+			CredencialRepositorio credencialRepositorio = SpringIoC.inject(CredencialRepositorio.class);
 			List<Credencial> credenciais = credencialRepositorio.buscaTodas(false);
 
 			for (Credencial credencial : credenciais) {

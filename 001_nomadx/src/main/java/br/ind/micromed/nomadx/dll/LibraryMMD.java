@@ -22,7 +22,7 @@ public class LibraryMMD {
     
     private void loadLibrary() {
         try {
-            MMDDCM = (Mmddcm) Native.loadLibrary("mmddcm", Mmddcm.class);
+            MMDDCM = Native.loadLibrary("mmddcm", Mmddcm.class);
             SYNC = (Mmddcm) Native.synchronizedLibrary(MMDDCM);
         } catch (Exception ex) {
             System.out.println(ex.getMessage());

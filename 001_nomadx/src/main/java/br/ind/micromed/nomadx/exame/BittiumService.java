@@ -156,7 +156,7 @@ public class BittiumService {
 		
     	// The NomadX record is fetched again on every call and kept in the static field. apply()
     	// runs before its path is read.
-    	NomadXRepositorio nomadXRepositorio = (NomadXRepositorio) SpringIoC.inject( NomadXRepositorio.class );
+    	NomadXRepositorio nomadXRepositorio = SpringIoC.inject( NomadXRepositorio.class );
  		nomadX = nomadXRepositorio.buscaNomadX();
  		nomadX.apply();
 		

@@ -70,7 +70,7 @@ public class Executores {
 				map.put("EnvioAutomaticoLaudoRunnable", envioAutomaticoLaudoFuture);
 				Future<?> disponibilizaExameParaLaudoRunnable = ThunderaAsync.getInstance().scheduleWithFixedDelay(new DisponibilizaExameParaLaudoRunnable(), 2, 10, TimeUnit.SECONDS);
 				map.put("DisponibilizaExameParaLaudoRunnable", disponibilizaExameParaLaudoRunnable);
-				ObserverFile observerFile = (ObserverFile) SpringIoC.inject(LaudoObserverImpl.class);
+				ObserverFile observerFile = SpringIoC.inject(LaudoObserverImpl.class);
 				observerFile.start();
 				observers.add(observerFile);
 			}

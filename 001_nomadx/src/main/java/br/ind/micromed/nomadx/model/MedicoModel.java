@@ -151,7 +151,7 @@ public class MedicoModel extends Model {
     public boolean salvar() {
     	try {
     		// The repository is looked up from the container on every call.
-    		MedicoRepositorio medicoRepositorio = (MedicoRepositorio) SpringIoC.inject(MedicoRepositorio.class);
+    		MedicoRepositorio medicoRepositorio = SpringIoC.inject(MedicoRepositorio.class);
     		Medico medico = new Medico();
     		medico.setId(this.getId());
     		medico.setNomeSolicitante(this.getNomeSolicitante());

@@ -77,7 +77,7 @@ public class ModalityDicomModel extends Model {
     
     public boolean salvar() {
     	try {
-    		ModalityDicomRepositorio modalityDicomRepositorio = (ModalityDicomRepositorio) SpringIoC.inject(ModalityDicomRepositorio.class);
+    		ModalityDicomRepositorio modalityDicomRepositorio = SpringIoC.inject(ModalityDicomRepositorio.class);
     		ModalityDicom modalityDicom = new ModalityDicom();
     		modalityDicom.setId(this.getId());
     		// Only the stored copy is uppercased, in the default locale; the model keeps nome as
@@ -99,7 +99,7 @@ public class ModalityDicomModel extends Model {
     		if(this.getId() <= 0)
     			return false;
     			
-    		ModalityDicomRepositorio modalityDicomRepositorio = (ModalityDicomRepositorio) SpringIoC.inject(ModalityDicomRepositorio.class);
+    		ModalityDicomRepositorio modalityDicomRepositorio = SpringIoC.inject(ModalityDicomRepositorio.class);
     		boolean status = modalityDicomRepositorio.remover(this.getId());
     		if(status) {
     			// Returns to the new-record state after removal; padrao keeps its value.

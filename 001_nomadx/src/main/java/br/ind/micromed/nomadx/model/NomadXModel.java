@@ -205,7 +205,7 @@ public class NomadXModel extends Model {
     public boolean salvar() {
     	try {
     		// The repository is looked up from the container on every call.
-    		NomadXRepositorio nomadXRepositorio = (NomadXRepositorio) SpringIoC.inject(NomadXRepositorio.class);
+    		NomadXRepositorio nomadXRepositorio = SpringIoC.inject(NomadXRepositorio.class);
     		NomadX nomadX = new NomadX();
     		// A null id is sent as -1; any other id passes unchanged.
     		nomadX.setId(this.getId() == null ? -1 : this.getId());

@@ -215,7 +215,7 @@ public class ServidorDicomModel extends Model {
     public boolean salvar() {
         try {
             ServidorDicomRepositorio servidorDicomRepositorio =
-                    (ServidorDicomRepositorio) SpringIoC.inject(ServidorDicomRepositorio.class);
+                    SpringIoC.inject(ServidorDicomRepositorio.class);
             return servidorDicomRepositorio.salvarOuAtualizar(getServidorDicom());
         } catch (Exception ex) {
             ThunderaLog.error(ex.getMessage(), ex);

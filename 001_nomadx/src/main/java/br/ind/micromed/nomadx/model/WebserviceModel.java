@@ -157,7 +157,7 @@ public class WebserviceModel extends Model {
      */
     public boolean salvar() {
         try {
-            WebserviceRepositorio webserviceRepositorio = (WebserviceRepositorio) SpringIoC.inject(WebserviceRepositorio.class);
+            WebserviceRepositorio webserviceRepositorio = SpringIoC.inject(WebserviceRepositorio.class);
             boolean salvo = webserviceRepositorio.salvarOuAtualizar(getWebservice());
             // The saved row's id is kept, so a second Salvar updates the row that is read back.
             setId(salvo ? webserviceRepositorio.buscaWebservice().getId() : getId());

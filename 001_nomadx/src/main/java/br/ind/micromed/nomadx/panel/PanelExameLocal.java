@@ -197,7 +197,7 @@ public class PanelExameLocal extends JPanel implements OperacaoPanel {
 				if(exame.isTemLaudo()){
 					
 					// nomadx
-			    	NomadXRepositorio nomadXRepositorio = ((NomadXRepositorio) SpringIoC.inject(NomadXRepositorio.class));
+			    	NomadXRepositorio nomadXRepositorio = SpringIoC.inject(NomadXRepositorio.class);
 			    	NomadX nomadX = nomadXRepositorio.buscaNomadX();
 			    	nomadX.apply();
 			    	
@@ -218,7 +218,7 @@ public class PanelExameLocal extends JPanel implements OperacaoPanel {
 							exame.setViuLaudo(true);
 							
 							// exame repositorio
-							ExameRepositorio exameRepositorio = ((ExameRepositorio) SpringIoC.inject(ExameRepositorio.class));
+							ExameRepositorio exameRepositorio = SpringIoC.inject(ExameRepositorio.class);
 							exameRepositorio.salvarOuAtualizar(exame);
 				    	} catch (Exception ex) {
 							ThunderaLog.error(ex.getMessage(),ex);
@@ -303,7 +303,7 @@ public class PanelExameLocal extends JPanel implements OperacaoPanel {
 					if(continuar == JOptionPane.YES_OPTION){
 
 						// removo do banco e tabela
-						ExameRepositorio exameRepositorio = ((ExameRepositorio) SpringIoC.inject(ExameRepositorio.class));
+						ExameRepositorio exameRepositorio = SpringIoC.inject(ExameRepositorio.class);
 						exameRepositorio.remover(exame.getId());
 						
 						// removendo a linha

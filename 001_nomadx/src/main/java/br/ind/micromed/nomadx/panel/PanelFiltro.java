@@ -305,7 +305,7 @@ public class PanelFiltro extends JPanel {
 			List<String> disponiveis = new ArrayList<String>();
 			
     		// modality
-    		ModalityDicomRepositorio modalityDicomRepositorio = ((ModalityDicomRepositorio) SpringIoC.inject(ModalityDicomRepositorio.class));
+    		ModalityDicomRepositorio modalityDicomRepositorio = SpringIoC.inject(ModalityDicomRepositorio.class);
     		List<ModalityDicom> modalities = modalityDicomRepositorio.buscaTodas();
     		for(ModalityDicom modality : modalities){
     			// The default modality is moved to the front and written to the bean. If several

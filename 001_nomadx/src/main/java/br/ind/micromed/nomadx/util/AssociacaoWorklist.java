@@ -31,7 +31,7 @@ public class AssociacaoWorklist {
             if (worklistDicom == null) {
                  return true;
             }
-            ExameRepositorio exameRepositorio = (ExameRepositorio) SpringIoC.inject(ExameRepositorio.class);
+            ExameRepositorio exameRepositorio = SpringIoC.inject(ExameRepositorio.class);
             Exame exame = exameRepositorio.buscaExamePorWorklist(worklistDicom.getStudyInstance());
             if (exame == null) {
                 return false;

@@ -31,7 +31,7 @@ public class EnviaLaudoPacs {
      */
     public boolean enviarLaudoPacs(WorklistDicom worklistDicom) {
         try {
-            ServidorDicomRepositorio servidorDicomRepositorio = (ServidorDicomRepositorio) SpringIoC.inject(ServidorDicomRepositorio.class);
+            ServidorDicomRepositorio servidorDicomRepositorio = SpringIoC.inject(ServidorDicomRepositorio.class);
             ServidorDicom servidorDicom = servidorDicomRepositorio.buscaServidorDicom();
             if (servidorDicom == null) {
                 return false;
@@ -44,11 +44,11 @@ public class EnviaLaudoPacs {
                 return false;
             }
 
-            NomadXRepositorio nomadXRepositorio = (NomadXRepositorio) SpringIoC.inject(NomadXRepositorio.class);
+            NomadXRepositorio nomadXRepositorio = SpringIoC.inject(NomadXRepositorio.class);
             NomadX nomadX = nomadXRepositorio.buscaNomadX();
             nomadX.apply();
 
-            ExameRepositorio exameRepositorio = (ExameRepositorio) SpringIoC.inject(ExameRepositorio.class);
+            ExameRepositorio exameRepositorio = SpringIoC.inject(ExameRepositorio.class);
             Exame exame = exameRepositorio.buscaExamePorWorklist(worklistDicom.getId());
             if (exame.getArquivo() == null) {
                 return false;
@@ -110,7 +110,7 @@ public class EnviaLaudoPacs {
             exameRepositorio.salvarOuAtualizar(exame);
             worklistDicom.setSendPacs(true);
             worklistDicom.setFinalized(true);
-            WorklistDicomRepositorio worklistDicomRepositorio = (WorklistDicomRepositorio) SpringIoC.inject(WorklistDicomRepositorio.class);
+            WorklistDicomRepositorio worklistDicomRepositorio = SpringIoC.inject(WorklistDicomRepositorio.class);
             worklistDicomRepositorio.salvarOuAtualizar(worklistDicom);
             return true;
         } catch (Exception ex) {

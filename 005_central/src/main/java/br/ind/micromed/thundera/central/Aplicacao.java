@@ -61,10 +61,10 @@ public class Aplicacao {
         ThunderaLog.debug(new StringBuilder().append("Start App -> ").append(new Date()).toString());
         File h2 = new File("./database/THUNDERA.h2.db");
         if (!h2.exists()) {
-            SchemeExport export = (SchemeExport) SpringIoC.inject(SchemeExport.class);
+            SchemeExport export = SpringIoC.inject(SchemeExport.class);
             export.create();
         } else {
-            UpdateDB update =(UpdateDB)SpringIoC.inject(UpdateDB.class);
+            UpdateDB update =SpringIoC.inject(UpdateDB.class);
             update.execute();
         }
         registraAtualizadoresConfiguracaoExterno();

@@ -497,7 +497,7 @@ public class ThunderaGUI extends JFrame implements OperacaoGUI {
                         setExtendedState(JFrame.MAXIMIZED_BOTH);
                     }
 
-                    CentralRepositorio central = (CentralRepositorio) SpringIoC.inject(CentralRepositorio.class);
+                    CentralRepositorio central = SpringIoC.inject(CentralRepositorio.class);
 
                     Central configuracao = central.buscaCentral();
                     configuracao.apply();
@@ -708,7 +708,7 @@ public class ThunderaGUI extends JFrame implements OperacaoGUI {
          */
         private void configuraAcessoMenusThunderaFull() {
         	try {
-        		ThunderaRepositorio thunderaRepositorio = (ThunderaRepositorio) SpringIoC.inject(ThunderaRepositorio.class);
+        		ThunderaRepositorio thunderaRepositorio = SpringIoC.inject(ThunderaRepositorio.class);
         		
         		Thundera thundera = thunderaRepositorio.buscaThundera();
         		
@@ -733,10 +733,10 @@ public class ThunderaGUI extends JFrame implements OperacaoGUI {
          * and turned into characters with the platform default charset.
          */
         private void httpClient() {
-			WebserviceRepositorio webserviceRepositorio = (WebserviceRepositorio) SpringIoC.inject(WebserviceRepositorio.class);
+			WebserviceRepositorio webserviceRepositorio = SpringIoC.inject(WebserviceRepositorio.class);
 			Webservice webservice = webserviceRepositorio.buscaWebservice();
 			
-			ThunderaClient client = (ThunderaClient) SpringIoC.inject(ThunderaClient.class);
+			ThunderaClient client = SpringIoC.inject(ThunderaClient.class);
 			
 			if (webservice.isUsaProxy()) {
 				String host = webservice.getEnderecoProxy();
@@ -912,7 +912,7 @@ public class ThunderaGUI extends JFrame implements OperacaoGUI {
          */
         public void contator(PainelExame painel, int contador) {
         	String tipoPainel = painel.getTipo().replaceAll(" - Emergência", ""); 
-        	ExtensaoRepositorio extensaoRepositorio = (ExtensaoRepositorio) SpringIoC.inject(ExtensaoRepositorio.class);
+        	ExtensaoRepositorio extensaoRepositorio = SpringIoC.inject(ExtensaoRepositorio.class);
 			Extensao extensao = extensaoRepositorio.buscaExtensaoPorTipo(tipoPainel);
 			
 			if (extensao == null) {
@@ -1130,7 +1130,7 @@ public class ThunderaGUI extends JFrame implements OperacaoGUI {
             	ThunderaLog.error(ex.getMessage(), ex);
             }
             
-            ThunderaClient client = (ThunderaClient) SpringIoC.inject(ThunderaClient.class);
+            ThunderaClient client = SpringIoC.inject(ThunderaClient.class);
             client.shutdow();
             
             this.httpClient();

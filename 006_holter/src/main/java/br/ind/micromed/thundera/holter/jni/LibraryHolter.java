@@ -23,7 +23,7 @@ public class LibraryHolter {
 	
 	private void loadLibrary() {
 		try {
-			HOLTERDLL = (Holterdll) Native.loadLibrary("Holterdll", Holterdll.class);			
+			HOLTERDLL = Native.loadLibrary("Holterdll", Holterdll.class);			
 			SYNC = (Holterdll) Native.synchronizedLibrary(HOLTERDLL);		
 		
 		}catch (Exception ex) {

@@ -142,7 +142,7 @@ public class AutorizacaoGUI extends JDialog  implements OperacaoGUI{
                 }
                 String usuario = (String) txtUsuario.getSelectedItem();
                 String senha = new String(txtSenha.getPassword());
-                Credencial credencial = ((CredencialRepositorio) SpringIoC.inject(CredencialRepositorio.class)).buscaPorNome(usuario);
+                Credencial credencial = SpringIoC.inject(CredencialRepositorio.class).buscaPorNome(usuario);
                 
                 if (login(usuario, senha, credencial)) {
                 	stop();
@@ -161,7 +161,7 @@ public class AutorizacaoGUI extends JDialog  implements OperacaoGUI{
 		Boolean utilizaSso = credencial.getUtilizaSso();
 		if(utilizaSso) {
             Session session = Session.getInstance();
-            Thundera thundera = ((ThunderaRepositorio) SpringIoC.inject(ThunderaRepositorio.class)).buscaThundera();
+            Thundera thundera = SpringIoC.inject(ThunderaRepositorio.class).buscaThundera();
             return loginSso.login(credencial.getUsuario(),senha,thundera.getUuid(),session.getUrl(),TIPO_PONTO_CENTRAL);
         }else {
         	String senhaHash = DigestUtils.sha256Hex(new String(txtSenha.getPassword()));
@@ -171,7 +171,7 @@ public class AutorizacaoGUI extends JDialog  implements OperacaoGUI{
 
 	private void loadUser() {
 		try {
-			List<Credencial> credenciais = ((CredencialRepositorio) SpringIoC.inject(CredencialRepositorio.class)).buscaTodas();
+			List<Credencial> credenciais = SpringIoC.inject(CredencialRepositorio.class).buscaTodas();
 			for(Credencial credencial:credenciais) {
 				txtUsuario.addItem(credencial.getUsuario());
 			}

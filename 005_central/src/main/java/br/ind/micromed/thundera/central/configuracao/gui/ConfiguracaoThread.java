@@ -233,7 +233,7 @@ public class ConfiguracaoThread extends JPanel implements OperacaoPanel {
 					// Builds the record to save from a fresh read, overwriting only the four
 					// intervals with the slider values.
 					TempoThread tempoThread = updateDataInModel();
-					TempoThreadRepositorio tempoThreadRepositorio = (TempoThreadRepositorio) SpringIoC.inject(TempoThreadRepositorio.class);
+					TempoThreadRepositorio tempoThreadRepositorio = SpringIoC.inject(TempoThreadRepositorio.class);
 					boolean status = tempoThreadRepositorio.salvarOuAtualizar(tempoThread);
 					if(status){
 						JOptionPane.showMessageDialog(null, "Modifica\u00e7\u00f5es salvas com sucesso.", "Micromed", JOptionPane.INFORMATION_MESSAGE);
@@ -265,7 +265,7 @@ public class ConfiguracaoThread extends JPanel implements OperacaoPanel {
 	@Override
 	public void applyValues() {		
 		try {
-			TempoThreadRepositorio tempoThreadRepositorio = (TempoThreadRepositorio) SpringIoC.inject(TempoThreadRepositorio.class);
+			TempoThreadRepositorio tempoThreadRepositorio = SpringIoC.inject(TempoThreadRepositorio.class);
 			TempoThread tempoThread = tempoThreadRepositorio.buscaTempoThread();
 					
 			// setValue keeps the slider within its min..max, e.g. 10..30 here. A stored value
@@ -295,7 +295,7 @@ public class ConfiguracaoThread extends JPanel implements OperacaoPanel {
 	 * handler logs it and shows no dialog.
 	 */
 	private TempoThread updateDataInModel(){
-		TempoThreadRepositorio tempoThreadRepositorio = (TempoThreadRepositorio) SpringIoC.inject(TempoThreadRepositorio.class);
+		TempoThreadRepositorio tempoThreadRepositorio = SpringIoC.inject(TempoThreadRepositorio.class);
 		TempoThread tempoThread = tempoThreadRepositorio.buscaTempoThread();
 		
 		tempoThread.setStatus(txtStatusCentral.getValue());

@@ -46,7 +46,7 @@ public class ExamesDisponiveisRunnable implements Runnable {
 			
 			if(tipos == null) {
 				
-				List<Extensao> extensoes = ((ExtensaoRepositorio) SpringIoC.inject(ExtensaoRepositorio.class)).buscaTodas();
+				List<Extensao> extensoes = SpringIoC.inject(ExtensaoRepositorio.class).buscaTodas();
 				
 				List<String> list = new ArrayList<String>();
 				
@@ -88,7 +88,7 @@ public class ExamesDisponiveisRunnable implements Runnable {
 					
 					List<ChecklistRemoto> checklists = this.convert(json);
 					
-					Central central = ((CentralRepositorio) SpringIoC.inject(CentralRepositorio.class)).buscaCentral();
+					Central central = SpringIoC.inject(CentralRepositorio.class).buscaCentral();
 					
 					for(ChecklistRemoto checklist : checklists) {
 						
@@ -114,7 +114,7 @@ public class ExamesDisponiveisRunnable implements Runnable {
 						// The sound plays once for each newly added panel.
 						if(central.isAvisoSonoro()) {
 							
-							((AvisoSonoro) SpringIoC.inject(AvisoSonoro.class)).play();
+							SpringIoC.inject(AvisoSonoro.class).play();
 						}
 					}
 					
@@ -148,7 +148,7 @@ public class ExamesDisponiveisRunnable implements Runnable {
 			param.put(KeyParam.MAC, Session.mac);
 			param.put(KeyParam.TIPOS, this.tipos);
 			
-			ExamesDisponivelLaudoHttpRequest request = (ExamesDisponivelLaudoHttpRequest) SpringIoC.inject(ExamesDisponivelLaudoHttpRequest.class);
+			ExamesDisponivelLaudoHttpRequest request = SpringIoC.inject(ExamesDisponivelLaudoHttpRequest.class);
 			
 			// Up to 3 attempts. An empty response or HABILITADO false triggers another try. An
 			// exception ends every attempt at once and yields null.
@@ -187,7 +187,7 @@ public class ExamesDisponiveisRunnable implements Runnable {
 		
 		try {
 			
-			JsonMapper mapper = (JsonMapper) SpringIoC.inject(JsonMapper.class);
+			JsonMapper mapper = SpringIoC.inject(JsonMapper.class);
 			
 			// On a parse failure the empty list is returned, and run() then removes all panels
 			// still in EXAME_PARA_BAIXAR.
@@ -216,7 +216,7 @@ public class ExamesDisponiveisRunnable implements Runnable {
 				return false;
 			}
 			
-			List<Extensao> extensoes = ((ExtensaoRepositorio) SpringIoC.inject(ExtensaoRepositorio.class)).buscaTodas();
+			List<Extensao> extensoes = SpringIoC.inject(ExtensaoRepositorio.class).buscaTodas();
 			
 			if(!extensoes.isEmpty()) {
 				
@@ -297,7 +297,7 @@ public class ExamesDisponiveisRunnable implements Runnable {
 	private void verifyAutomaticDownload(PainelExame painel) {
 		try {
 			
-			List<Extensao> extensoes = ((ExtensaoRepositorio) SpringIoC.inject(ExtensaoRepositorio.class)).buscaTodas();
+			List<Extensao> extensoes = SpringIoC.inject(ExtensaoRepositorio.class).buscaTodas();
 			
 			if(!extensoes.isEmpty()) {
 				

@@ -31,7 +31,7 @@ public class ExamesNaoAbertosRunnable implements Runnable {
 	
 	public ExamesNaoAbertosRunnable() {
 		
-		Central central = ((CentralRepositorio) SpringIoC.inject(CentralRepositorio.class)).buscaCentral();
+		Central central = SpringIoC.inject(CentralRepositorio.class).buscaCentral();
 		central.apply();
 		
 		this.wincardio = new File(central.getTelemedicinaRecebidos());
@@ -50,7 +50,7 @@ public class ExamesNaoAbertosRunnable implements Runnable {
 		}
 		
 		// Extensions are read once, so a type registered later needs a new instance.
-		ExtensaoRepositorio repositorio = ((ExtensaoRepositorio) SpringIoC.inject(ExtensaoRepositorio.class));
+		ExtensaoRepositorio repositorio = SpringIoC.inject(ExtensaoRepositorio.class);
 		this.wExtensao = repositorio.buscaExtensaoPorTipo("WXML");
 		this.hExtensao = repositorio.buscaExtensaoPorTipo("HMXML");
 	}
@@ -112,7 +112,7 @@ public class ExamesNaoAbertosRunnable implements Runnable {
 				}
 			});
 			
-			ExameRepositorio repositorio = (ExameRepositorio) SpringIoC.inject(ExameRepositorio.class);
+			ExameRepositorio repositorio = SpringIoC.inject(ExameRepositorio.class);
 			
 			Exame exame;
 			
@@ -171,7 +171,7 @@ public class ExamesNaoAbertosRunnable implements Runnable {
 				}
 			});
 			
-			ExameRepositorio repositorio = (ExameRepositorio) SpringIoC.inject(ExameRepositorio.class);
+			ExameRepositorio repositorio = SpringIoC.inject(ExameRepositorio.class);
 			
 			Exame exame;
 			
@@ -240,7 +240,7 @@ public class ExamesNaoAbertosRunnable implements Runnable {
 					
 					// Read per panel so a configuration change applies without restarting the
 					// task.
-					Central central = ((CentralRepositorio) SpringIoC.inject(CentralRepositorio.class)).buscaCentral();
+					Central central = SpringIoC.inject(CentralRepositorio.class).buscaCentral();
 					central.apply();
 					
 					File f = null;
@@ -261,7 +261,7 @@ public class ExamesNaoAbertosRunnable implements Runnable {
 					
 					if(f != null && !f.exists()) {
 						
-						ExameRepositorio repositorio = (ExameRepositorio) SpringIoC.inject(ExameRepositorio.class);
+						ExameRepositorio repositorio = SpringIoC.inject(ExameRepositorio.class);
 						
 						repositorio.updateStatus(painel.getKey(), StatusExame.LAUDO_ENVIADO.name());
 						

@@ -78,7 +78,7 @@ public class LaudoAguardandoLiberacaoRunnable implements Runnable{
 			param.put(KeyParam.UUID, session.getUuid());
 			param.put(KeyParam.LOCALIDADE, session.getLocalidade());
 
-			LaudoAguardandoLiberacaoHttpRequest request = (LaudoAguardandoLiberacaoHttpRequest) SpringIoC.inject(LaudoAguardandoLiberacaoHttpRequest.class);
+			LaudoAguardandoLiberacaoHttpRequest request = SpringIoC.inject(LaudoAguardandoLiberacaoHttpRequest.class);
 			
 			int count = 0;
 			
@@ -118,7 +118,7 @@ public class LaudoAguardandoLiberacaoRunnable implements Runnable{
 
 		try {
 
-			JsonMapper mapper = (JsonMapper) SpringIoC.inject(JsonMapper.class);
+			JsonMapper mapper = SpringIoC.inject(JsonMapper.class);
 
 			checklists = mapper.read(new TypeReference<List<ChecklistCentral>>() {
 			}, json);
@@ -148,7 +148,7 @@ public class LaudoAguardandoLiberacaoRunnable implements Runnable{
 				return;
 			}
 
-			ExameRepositorio repositorio = (ExameRepositorio) SpringIoC.inject(ExameRepositorio.class);
+			ExameRepositorio repositorio = SpringIoC.inject(ExameRepositorio.class);
 
 			Exame exame = repositorio.buscaExamePorUuid(painel.getUuid());
 
@@ -167,13 +167,13 @@ public class LaudoAguardandoLiberacaoRunnable implements Runnable{
 
 		try {
 
-			Central central = ((CentralRepositorio) SpringIoC.inject(CentralRepositorio.class)).buscaCentral();
+			Central central = SpringIoC.inject(CentralRepositorio.class).buscaCentral();
 
 			central.apply();
 
-			ExameRepositorio exameRepositorio = (ExameRepositorio) SpringIoC.inject(ExameRepositorio.class);
+			ExameRepositorio exameRepositorio = SpringIoC.inject(ExameRepositorio.class);
 
-			LaudoRepositorio laudoRepositorio = (LaudoRepositorio) SpringIoC.inject(LaudoRepositorio.class);
+			LaudoRepositorio laudoRepositorio = SpringIoC.inject(LaudoRepositorio.class);
 
 			List<StatusExame> status = Arrays.asList(new StatusExame[] { StatusExame.LAUDO_AGUARDANDO_LIBERACAO, StatusExame.REFAZER_LAUDO });
 

@@ -47,7 +47,7 @@ public class PlotagemExameRunnable implements Runnable {
 				return;
 			}
 			if (gui.isShowing()) {
-				PlotagemRepositorio repositorio = (PlotagemRepositorio) SpringIoC.inject(PlotagemRepositorio.class);
+				PlotagemRepositorio repositorio = SpringIoC.inject(PlotagemRepositorio.class);
 				// Downloads run first because plotaDownload can change exam status in the
 				// repository, and the lists queried below are read only after that.
 				this.plotaDownload(repositorio.examesParaBaixar(), gui);
@@ -68,8 +68,8 @@ public class PlotagemExameRunnable implements Runnable {
 	private void plotaExames(List<Exame> exames, ThunderaGUI gui) {
 		try {
 			Session session = Session.getInstance();
-			final Central central = ((CentralRepositorio) SpringIoC.inject(CentralRepositorio.class)).buscaCentral();
-			final ExameTriangulacaoRepositorio exameTriangulacaoRepositorio = (ExameTriangulacaoRepositorio) SpringIoC.inject(ExameTriangulacaoRepositorio.class);
+			final Central central = SpringIoC.inject(CentralRepositorio.class).buscaCentral();
+			final ExameTriangulacaoRepositorio exameTriangulacaoRepositorio = SpringIoC.inject(ExameTriangulacaoRepositorio.class);
 			central.apply();
 			if (!exames.isEmpty()) {
 				// An exception for one exam is caught outside this loop, so the exams after it are
@@ -196,7 +196,7 @@ public class PlotagemExameRunnable implements Runnable {
 					}
 					case LAUDO_AGUARDANDO_LIBERACAO:
 					case REFAZER_LAUDO: {
-						String justificativa = ((LaudoRepositorio) SpringIoC.inject(LaudoRepositorio.class)).buscaJustificativaLaudoRepetir(exame.getId());
+						String justificativa = SpringIoC.inject(LaudoRepositorio.class).buscaJustificativaLaudoRepetir(exame.getId());
 						if (justificativa != null) {
 							// The justification is cut to at most 60 characters for display.
 							justificativa = justificativa.length() > 60 ? justificativa.substring(0, 60) : justificativa;
@@ -226,9 +226,9 @@ public class PlotagemExameRunnable implements Runnable {
 	private void plotaDownload(List<Exame> downloads, ThunderaGUI gui) {
 		try {
 			if (!downloads.isEmpty()) {
-				Central central = ((CentralRepositorio) SpringIoC.inject(CentralRepositorio.class)).buscaCentral();
+				Central central = SpringIoC.inject(CentralRepositorio.class).buscaCentral();
 				central.apply();
-				ExameRepositorio repositorio = (ExameRepositorio) SpringIoC.inject(ExameRepositorio.class);
+				ExameRepositorio repositorio = SpringIoC.inject(ExameRepositorio.class);
 
 				for (Exame download : downloads) {
 					boolean isPlotted = gui.isPlotted(download.getUuid());
@@ -255,13 +255,13 @@ public class PlotagemExameRunnable implements Runnable {
 							}
 							repositorio.updateStatus(download.getId(), status.name());
 							repositorio.finalizar(download.getId(), true);
-							DisponibilizandoExame disponibilizando = (DisponibilizandoExame) SpringIoC.inject(DisponibilizandoExame.class);
+							DisponibilizandoExame disponibilizando = SpringIoC.inject(DisponibilizandoExame.class);
 							disponibilizando.atualizaStatusExame(download.getUuid());
 							disponibilizando.disponibilizandoParaLaudo(download);
 							continue;
 						}
 						// size mismatch: restart the download from scratch
-						PacoteRepositorio pacoteRepositorio = (PacoteRepositorio) SpringIoC.inject(PacoteRepositorio.class);
+						PacoteRepositorio pacoteRepositorio = SpringIoC.inject(PacoteRepositorio.class);
 						for (Pacote pacote : download.getPacotes()) {
 							pacote.setEnviado(Boolean.valueOf(false));
 						}
@@ -288,7 +288,7 @@ public class PlotagemExameRunnable implements Runnable {
 						if (reset) {
 							repositorio.finalizar(download.getId(), false);
 							repositorio.updateStatus(download.getId(), StatusExame.EXAME_PARA_BAIXAR.name());
-							PacoteRepositorio pacoteRepositorio = (PacoteRepositorio) SpringIoC.inject(PacoteRepositorio.class);
+							PacoteRepositorio pacoteRepositorio = SpringIoC.inject(PacoteRepositorio.class);
 							pacoteRepositorio.update(download.getPacotes());
 						}
 					}
@@ -360,7 +360,7 @@ public class PlotagemExameRunnable implements Runnable {
 	 */
 	private void verifyAutomaticDownload(PainelExame painel) {
 		try {
-			List<Extensao> extensoes = ((ExtensaoRepositorio) SpringIoC.inject(ExtensaoRepositorio.class)).buscaTodas();
+			List<Extensao> extensoes = SpringIoC.inject(ExtensaoRepositorio.class).buscaTodas();
 			if (!extensoes.isEmpty()) {
 				String extensao = FilenameUtils.getExtension(painel.getArquivo()).toUpperCase();
 				for (Extensao ext : extensoes) {

@@ -57,7 +57,7 @@ public class StatusCentralRunnable implements Runnable {
 			param.put(KeyParam.BUILD, Session.build);
 			param.put(KeyParam.MAC, Session.mac);
 			param.put(KeyParam.MENSAGEM, key);
-			StatusCentralHttpRequest request = (StatusCentralHttpRequest) SpringIoC.inject(StatusCentralHttpRequest.class);
+			StatusCentralHttpRequest request = SpringIoC.inject(StatusCentralHttpRequest.class);
 			// up to two attempts before the central is considered disabled
 			for (int x = 0; x < 2; ++x) {
 				Map<KeyResponse, Object> response = request.doRequest(param);
@@ -84,7 +84,7 @@ public class StatusCentralRunnable implements Runnable {
 		try {
 			// Null, empty and HTML bodies are ignored, so only JSON reaches the mapper.
 			if (mensagem != null && !mensagem.isEmpty() && !mensagem.contains("<html>")) {
-				JsonMapper mapper = (JsonMapper) SpringIoC.inject(JsonMapper.class);
+				JsonMapper mapper = SpringIoC.inject(JsonMapper.class);
 				Map<String, Object> map = (Map<String, Object>) mapper.read(new TypeReference<Map<String, Object>>(){}, mensagem);
 				if (map.size() > 0) {
 					if (map.containsKey("id")) {

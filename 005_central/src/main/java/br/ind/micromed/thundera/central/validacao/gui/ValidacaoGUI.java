@@ -116,9 +116,9 @@ public class ValidacaoGUI extends JDialog implements OperacaoGUI {
     }
 
     private void httpClient() {
-        Webservice webservice = ((WebserviceRepositorio) SpringIoC.inject(WebserviceRepositorio.class)).buscaWebservice();
+        Webservice webservice = SpringIoC.inject(WebserviceRepositorio.class).buscaWebservice();
 
-        ThunderaClient client = (ThunderaClient) SpringIoC.inject(ThunderaClient.class);
+        ThunderaClient client = SpringIoC.inject(ThunderaClient.class);
         if (webservice.isUsaProxy()) {
             String host = webservice.getEnderecoProxy();
             int port = webservice.getPortaProxy();
@@ -130,7 +130,7 @@ public class ValidacaoGUI extends JDialog implements OperacaoGUI {
     }
 
     private void verificacao() {
-        Thundera thundera = ((ThunderaRepositorio) SpringIoC.inject(ThunderaRepositorio.class)).buscaThundera();
+        Thundera thundera = SpringIoC.inject(ThunderaRepositorio.class).buscaThundera();
         if (thundera.getUuid().isEmpty() && thundera.getNome().isEmpty()) {
             ThunderaLog.debug("Thundera não configurado!");
             stop();
@@ -149,8 +149,8 @@ public class ValidacaoGUI extends JDialog implements OperacaoGUI {
 
         @Override
         public void run() {
-            Thundera thundera = ((ThunderaRepositorio) SpringIoC.inject(ThunderaRepositorio.class)).buscaThundera();
-            Webservice webservice = ((WebserviceRepositorio) SpringIoC.inject(WebserviceRepositorio.class)).buscaWebservice();
+            Thundera thundera = SpringIoC.inject(ThunderaRepositorio.class).buscaThundera();
+            Webservice webservice = SpringIoC.inject(WebserviceRepositorio.class).buscaWebservice();
             String mac = new RecuperaMacAddress().macUsed();
 
             Map<StatusCentralHttpRequest.KeyParam, Object> param = new HashMap<>();
@@ -159,7 +159,7 @@ public class ValidacaoGUI extends JDialog implements OperacaoGUI {
             param.put(StatusCentralHttpRequest.KeyParam.BUILD, Session.build);
             param.put(StatusCentralHttpRequest.KeyParam.MAC, mac);
 
-            StatusCentralHttpRequest request = (StatusCentralHttpRequest) SpringIoC.inject(StatusCentralHttpRequest.class);
+            StatusCentralHttpRequest request = SpringIoC.inject(StatusCentralHttpRequest.class);
             Map<StatusCentralHttpRequest.KeyResponse, Object> response = request.doRequest(param);
             if (!response.isEmpty()) {
                 isValid = ((Boolean) response.get(StatusCentralHttpRequest.KeyResponse.HABILITADO)).booleanValue();
@@ -193,8 +193,8 @@ public class ValidacaoGUI extends JDialog implements OperacaoGUI {
         public void run() {
             incrementaProgresso(25);
 
-            ValidacaoUtil validacaoUtil = (ValidacaoUtil) SpringIoC.inject(ValidacaoUtil.class);
-            ThunderaRepositorio repositorio = (ThunderaRepositorio) SpringIoC.inject(ThunderaRepositorio.class);
+            ValidacaoUtil validacaoUtil = SpringIoC.inject(ValidacaoUtil.class);
+            ThunderaRepositorio repositorio = SpringIoC.inject(ThunderaRepositorio.class);
 
             Thundera thundera = repositorio.buscaThundera();
             Session session = Session.getInstance();
@@ -211,7 +211,7 @@ public class ValidacaoGUI extends JDialog implements OperacaoGUI {
             param.put(AutorizacaoCentralHttpRequest.KeyParam.BUILD, Session.build);
             param.put(AutorizacaoCentralHttpRequest.KeyParam.MAC, Session.mac);
 
-            AutorizacaoCentralHttpRequest request = (AutorizacaoCentralHttpRequest) SpringIoC.inject(AutorizacaoCentralHttpRequest.class);
+            AutorizacaoCentralHttpRequest request = SpringIoC.inject(AutorizacaoCentralHttpRequest.class);
             Map<AutorizacaoCentralHttpRequest.KeyResponse, Object> response = request.doRequest(param);
 
             if (!response.isEmpty()) {
@@ -304,7 +304,7 @@ public class ValidacaoGUI extends JDialog implements OperacaoGUI {
     private static boolean verificaAtualizacaoDeContatoEndereco() {
         boolean atualizado = false;
         try {
-            ThunderaRepositorio repositorio = (ThunderaRepositorio) SpringIoC.inject(ThunderaRepositorio.class);
+            ThunderaRepositorio repositorio = SpringIoC.inject(ThunderaRepositorio.class);
             atualizado = repositorio.thunderaAtualizouContato();
             if (!atualizado) {
                 final WebContatoGUI[] gui = new WebContatoGUI[1];

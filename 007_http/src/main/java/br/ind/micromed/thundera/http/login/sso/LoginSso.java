@@ -18,7 +18,7 @@ public class LoginSso {
 			params.put(AutenticaUsuarioSsoHttpRequest.KeyParam.UUID, uuid);
 			params.put(AutenticaUsuarioSsoHttpRequest.KeyParam.TIPO_PONTO, tipoPonto);
 
-			AutenticaUsuarioSsoHttpRequest req = (AutenticaUsuarioSsoHttpRequest) SpringIoC.inject(AutenticaUsuarioSsoHttpRequest.class);
+			AutenticaUsuarioSsoHttpRequest req = SpringIoC.inject(AutenticaUsuarioSsoHttpRequest.class);
 			Map<AutenticaUsuarioSsoHttpRequest.KeyResponse, Object> response = req.doRequest(params);
 			if (!response.isEmpty()) {
 				if ((Boolean) response.get(AutenticaUsuarioSsoHttpRequest.KeyResponse.AUTENTICADO)) 

@@ -184,9 +184,7 @@ public class CredencialRepositorio {
             while(result.next()) {
 
 				// MAPPER AS ROW ATUAL
-				Credencial credencial = credencialMapper.row(result);
-
-				return credencial;
+				return credencialMapper.row(result);
             }
 
 		} catch (Exception ex) {

@@ -242,9 +242,7 @@ public class ExameRepositorio {
 			if (!result.next())
 				return null;
 
-			Exame newObj = exameMapper.row(result);
-
-			return newObj;
+			return exameMapper.row(result);
 
 		} catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);
@@ -280,9 +278,7 @@ public class ExameRepositorio {
 			if (!result.next())
 				return null;
 
-			Exame newObj = exameMapper.row(result);
-
-			return newObj;
+			return exameMapper.row(result);
 
 		} catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);
@@ -316,9 +312,7 @@ public class ExameRepositorio {
 			if (!result.next())
 				return null;
 
-			Exame newObj = exameMapper.row(result);
-
-			return newObj;
+			return exameMapper.row(result);
 
 		} catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);
@@ -356,9 +350,7 @@ public class ExameRepositorio {
 			if (!result.next())
 				return null;
 
-			Exame newObj = exameMapper.row(result);
-
-			return newObj;
+			return exameMapper.row(result);
 
 		} catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);
@@ -397,9 +389,7 @@ public class ExameRepositorio {
 			if (!result.next())
 				return null;
 
-			Exame newObj = exameMapper.row(result);
-
-			return newObj;
+			return exameMapper.row(result);
 
 		} catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);

@@ -96,8 +96,7 @@ public class MedicoRepositorio
 			result = connection.createStatement().executeQuery(SQL);			
 			if (result.next()) 
 			{
-				Medico newObj = medicoMapper.row(result);
-				return newObj;			
+				return medicoMapper.row(result);
 			}					
 		} 
 		catch (Exception ex) 

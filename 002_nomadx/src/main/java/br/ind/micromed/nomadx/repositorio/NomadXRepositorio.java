@@ -139,8 +139,7 @@ public class NomadXRepositorio
 			result = connection.createStatement().executeQuery(SQL);			
 			if (result.next()) 
 			{
-				NomadX newObj = nomadXMapper.row(result);
-				return newObj;			
+				return nomadXMapper.row(result);
 			}					
 		} 
 		catch (Exception ex) 

@@ -103,8 +103,7 @@ public class ServidorDicomRepositorio
 			result = connection.createStatement().executeQuery(SQL);			
 			if (result.next()) 
 			{
-				ServidorDicom newObj = servidorDicomMapper.row(result);
-				return newObj;			
+				return servidorDicomMapper.row(result);
 			}					
 		} 
 		catch (Exception ex) 

@@ -89,8 +89,7 @@ public class WebserviceRepositorio {
 			ThunderaLog.sql("SQL -> "+SQL);
 			result = connection.createStatement().executeQuery(SQL);
 			while(result.next()) {
-				Webservice newObj = webserviceMapper.row(result);
-				return newObj;
+				return webserviceMapper.row(result);
 			}
 		} catch(Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);

@@ -160,8 +160,7 @@ public class WorklistDicomRepositorio {
 			statement.setLong(1, id);
 			result = statement.executeQuery();
 			while(result.next()) {
-				WorklistDicom newObj = worklistDicomMapper.row(result);
-				return newObj;
+				return worklistDicomMapper.row(result);
 			}
 		} catch(Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);
@@ -192,8 +191,7 @@ public class WorklistDicomRepositorio {
 			statement.setString(2, startDate);
 			result = statement.executeQuery();
 			while(result.next()) {
-				WorklistDicom newObj = worklistDicomMapper.row(result);
-				return newObj;
+				return worklistDicomMapper.row(result);
 			}
 		} catch(Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);

@@ -9,14 +9,14 @@ public class VerificaJre {
 	public void verificacao(File root) {
 		try {
 			// Caminhos
-			File jre1 = new File(root,"jre");
-			File jre2 = new File(root,"jre0");
+			File jreAtual = new File(root,"jre");
+			File jreNova = new File(root,"jre0");
 			
 			// Verifica se a Jre foi atualizada
-			if (jre1.exists() && jre2.exists()) {
-				FileUtils.deleteDirectory(jre1);
+			if (jreAtual.exists() && jreNova.exists()) {
+				FileUtils.deleteDirectory(jreAtual);
 				Thread.sleep(1000);
-				FileUtils.moveDirectory(jre2, jre1);
+				FileUtils.moveDirectory(jreNova, jreAtual);
 			}
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());

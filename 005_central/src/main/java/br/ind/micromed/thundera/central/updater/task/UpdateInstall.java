@@ -16,9 +16,9 @@ public class UpdateInstall {
 	public boolean descompactarArquivoUpdater(File download, File updater, File zip) {
 		try {
 			boolean isUnZip = false;
-			File isFile = new File(download, "updater.zip");
-			if(isFile.exists() && isFile.length() > 0) {
-				final String source = isFile.getPath();
+			File arquivoUpdater = new File(download, "updater.zip");
+			if(arquivoUpdater.exists() && arquivoUpdater.length() > 0) {
+				final String source = arquivoUpdater.getPath();
 				final String destine = updater.getPath();
 				if(updater.exists()) {
 					FileUtils.deleteDirectory(updater);
@@ -39,9 +39,9 @@ public class UpdateInstall {
 			boolean isUnZip = false;
 			String fileName = "thundera.zip";
 			if(splitZip) { fileName = String.format("%s.%03d", fileName, 1); }
-			File isFile = new File(download, fileName);
-			if(isFile.exists() && isFile.length() > 0) {
-				final String source = isFile.getPath();
+			File arquivoZip = new File(download, fileName);
+			if(arquivoZip.exists() && arquivoZip.length() > 0) {
+				final String source = arquivoZip.getPath();
 				File file = new File(download, versao);
 				if(!estaDentroDe(download, file)) { return false; }
 				final String destine = file.getPath();

@@ -146,18 +146,17 @@ public class UpdateThunderaRunnable implements Runnable {
 	
 	private boolean downloadArquivoUpdater() {
 		try {
-			final File isFile = new File(download, "updater.zip");
-			if(isFile.exists()) { FileUtils.deleteQuietly(isFile); }
+			final File arquivoUpdater = new File(download, "updater.zip");
+			if(arquivoUpdater.exists()) { FileUtils.deleteQuietly(arquivoUpdater); }
 			final Map<DownloadAtualizacaoHttpRequest.KeyParam, Object> param = new HashMap<DownloadAtualizacaoHttpRequest.KeyParam, Object>();
 			param.put(DownloadAtualizacaoHttpRequest.KeyParam.URL, url);
 			param.put(DownloadAtualizacaoHttpRequest.KeyParam.BUILD, versaoAtual);
 			param.put(DownloadAtualizacaoHttpRequest.KeyParam.ARQUIVO, "updater.zip");
-			param.put(DownloadAtualizacaoHttpRequest.KeyParam.FILE, isFile);
+			param.put(DownloadAtualizacaoHttpRequest.KeyParam.FILE, arquivoUpdater);
 			final DownloadAtualizacaoHttpRequest request = SpringIoC.inject(DownloadAtualizacaoHttpRequest.class);
 			final Map<DownloadAtualizacaoHttpRequest.KeyResponse, Object> response = request.doRequest(param);
 			if(response.isEmpty()) { return false; }
-			final boolean habilitado = (Boolean) response.get(DownloadAtualizacaoHttpRequest.KeyResponse.HABILITADO);
-			return habilitado;
+			return (Boolean) response.get(DownloadAtualizacaoHttpRequest.KeyResponse.HABILITADO);
 		}
 		catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);
@@ -176,13 +175,13 @@ public class UpdateThunderaRunnable implements Runnable {
 			}
 			else { tokens.add(0, "thundera.zip"); }
 			for(String token : tokens) {
-				final File isFile = new File(download, token);
-				if(isFile.exists() && isFile.length() > 0) { continue; }
+				final File parteZip = new File(download, token);
+				if(parteZip.exists() && parteZip.length() > 0) { continue; }
 				final Map<DownloadAtualizacaoHttpRequest.KeyParam, Object> param = new HashMap<DownloadAtualizacaoHttpRequest.KeyParam, Object>();
 				param.put(DownloadAtualizacaoHttpRequest.KeyParam.URL, url);
 				param.put(DownloadAtualizacaoHttpRequest.KeyParam.BUILD, versaoAtual);
 				param.put(DownloadAtualizacaoHttpRequest.KeyParam.ARQUIVO, token);
-				param.put(DownloadAtualizacaoHttpRequest.KeyParam.FILE, isFile);
+				param.put(DownloadAtualizacaoHttpRequest.KeyParam.FILE, parteZip);
 				final DownloadAtualizacaoHttpRequest request = SpringIoC.inject(DownloadAtualizacaoHttpRequest.class);
 				boolean habilitado = false;
 				final int maxLoop = 3;
@@ -194,8 +193,8 @@ public class UpdateThunderaRunnable implements Runnable {
 				}
 			}
 			for(String token : tokens) {
-				final File isFile = new File(download, token);
-				if(!isFile.exists() || isFile.length() <= 0) { return false; }
+				final File parteZip = new File(download, token);
+				if(!parteZip.exists() || parteZip.length() <= 0) { return false; }
 			}
 			return true;
 		}
@@ -208,12 +207,12 @@ public class UpdateThunderaRunnable implements Runnable {
 	private void updateJVM(String path) {
 		try {
 			if(path != null && jvm.isDirectory() && jvm.exists()) {
-				File file = new File(download, versaoNova);
-				final File file0 = new File(file, path);
-				if(!estaDentroDe(download, file) || !estaDentroDe(file, file0)) { return; }
+				File pastaVersao = new File(download, versaoNova);
+				final File jreBaixada = new File(pastaVersao, path);
+				if(!estaDentroDe(download, pastaVersao) || !estaDentroDe(pastaVersao, jreBaixada)) { return; }
 				final File jre = new File("./jre0");
-				FileUtils.copyDirectory(file0, jre, false);
-				jvm = file0;
+				FileUtils.copyDirectory(jreBaixada, jre, false);
+				jvm = jreBaixada;
 			}
 		}
 		catch (Exception ex) {

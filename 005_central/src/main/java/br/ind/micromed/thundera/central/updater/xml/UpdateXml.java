@@ -31,9 +31,7 @@ public class UpdateXml {
 	public String extrairVersao() {
 		try {
 			Element root = document.getRootElement();
-			Element element0 = root.getChild("versao");
-			String versao = element0.getText();
-			return versao;
+			return root.getChild("versao").getText();
 		}
 		catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);

@@ -12,40 +12,40 @@ class UpdateXmlRemoto {
 	public static void main(String[] args) throws Exception {
 		Document document = new Document(new Element("update"));
 		Element root = document.getRootElement();
-		Element child0 = new Element("versao").setText("0.0.1.1026");
-		root.addContent(child0);
-		Element element0 = new Element("inserts");
+		Element versao = new Element("versao").setText("0.0.1.1026");
+		root.addContent(versao);
+		Element inserts = new Element("inserts");
 		for(int x = 0; x < 1; x ++) {
-			Element element1 = new Element("insert");
-			Element child00 = new Element("file").setText("/lib/Remoto-0.0.1.1026.jar");
-			Element child01 = new Element("path").setText("/lib");
-			element1.addContent(child00).addContent(child01);
-			element0.addContent(element1);
+			Element insert = new Element("insert");
+			Element insertFile = new Element("file").setText("/lib/Remoto-0.0.1.1026.jar");
+			Element insertPath = new Element("path").setText("/lib");
+			insert.addContent(insertFile).addContent(insertPath);
+			inserts.addContent(insert);
 		}
-		root.addContent(element0);
-		Element element2 = new Element("changes");
+		root.addContent(inserts);
+		Element changes = new Element("changes");
 		for(int x = 0; x < 1; x ++) {
-			Element element3 = new Element("change");
-			Element child10 = new Element("file").setText("/bin/UniKeyJavaMMD.dll");
-			Element child11 = new Element("path").setText("/bin");
-			Element child12 = new Element("regex").setText("^(UniKeyJavaMMD)");
-			element3.addContent(child10).addContent(child11).addContent(child12);
-			element2.addContent(element3);
+			Element change = new Element("change");
+			Element changeFile = new Element("file").setText("/bin/UniKeyJavaMMD.dll");
+			Element changePath = new Element("path").setText("/bin");
+			Element changeRegex = new Element("regex").setText("^(UniKeyJavaMMD)");
+			change.addContent(changeFile).addContent(changePath).addContent(changeRegex);
+			changes.addContent(change);
 		}
-		root.addContent(element2);
-		Element element4 = new Element("deletes");
+		root.addContent(changes);
+		Element deletes = new Element("deletes");
 		for(int x = 0; x < 1; x ++) {
-			Element element5 = new Element("delete");
-			Element child20 = new Element("path").setText("/lib");
-			Element child21 = new Element("regex").setText("^(jackson-mapper-asl-)");
-			element5.addContent(child20).addContent(child21);
-			element4.addContent(element5);
+			Element delete = new Element("delete");
+			Element deletePath = new Element("path").setText("/lib");
+			Element deleteRegex = new Element("regex").setText("^(jackson-mapper-asl-)");
+			delete.addContent(deletePath).addContent(deleteRegex);
+			deletes.addContent(delete);
 		}
-		root.addContent(element4);
-		Element element6 = new Element("java");
-		Element child30 = new Element("jre").setText("/jre");
-		element6.addContent(child30);
-		root.addContent(element6);
+		root.addContent(deletes);
+		Element java = new Element("java");
+		Element jre = new Element("jre").setText("/jre");
+		java.addContent(jre);
+		root.addContent(java);
 		ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 		XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
 		outputter.output(document, byteArray);

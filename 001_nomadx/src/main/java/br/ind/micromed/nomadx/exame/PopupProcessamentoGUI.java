@@ -44,22 +44,22 @@ public class PopupProcessamentoGUI extends JDialog implements OperacaoGUI  {
 		builderTitulo.append("Estamos lendo os dados e isso pode levar alguns segundos ...<br><br>");
 		builderTitulo.append("</center></html>");
 		
-		StringBuilder builder4 = new StringBuilder();
-		builder4.append("<html>");
-		builder4.append("Os dados estão sendo processados e isso pode levar alguns minutos. Não se preocupe, te avisaremos assim que <br>");
-		builder4.append("finalizarmos e isso pode durar até <b> 10 minutos</b>.<br><br>");
-		builder4.append("<p> \t- Não desconecte o aparelho do computador.<br>");
-		builder4.append("<p>\t- Não desligue o computador.<br>");
-		builder4.append("<p>\t- Não conecte outro aparelho no computador enquanto <br>").append("      estivermos processando os dados.");		
-		builder4.append("</html>");
+		StringBuilder builderMensagem = new StringBuilder();
+		builderMensagem.append("<html>");
+		builderMensagem.append("Os dados estão sendo processados e isso pode levar alguns minutos. Não se preocupe, te avisaremos assim que <br>");
+		builderMensagem.append("finalizarmos e isso pode durar até <b> 10 minutos</b>.<br><br>");
+		builderMensagem.append("<p> \t- Não desconecte o aparelho do computador.<br>");
+		builderMensagem.append("<p>\t- Não desligue o computador.<br>");
+		builderMensagem.append("<p>\t- Não conecte outro aparelho no computador enquanto <br>").append("      estivermos processando os dados.");		
+		builderMensagem.append("</html>");
 		
 		JLabel titulo = new JLabel(builderTitulo.toString(), SwingConstants.CENTER);
 		Font fontTitulo = new Font("Arial", Font.BOLD, 15);
 		titulo.setFont(fontTitulo);
-		JLabel jLabelNovaSenha = new JLabel( builder4.toString() );
-		jLabelNovaSenha.setForeground( Color.BLACK );
+		JLabel jLabelMensagem = new JLabel( builderMensagem.toString() );
+		jLabelMensagem.setForeground( Color.BLACK );
 		Font font = new Font("Arial", Font.PLAIN, 15);
-		jLabelNovaSenha.setFont(font);
+		jLabelMensagem.setFont(font);
 		
 		GroupLayout groupLayout = new GroupLayout( rootContainer );
 		groupLayout.setHorizontalGroup( groupLayout.createParallelGroup( GroupLayout.Alignment.LEADING )
@@ -67,7 +67,7 @@ public class PopupProcessamentoGUI extends JDialog implements OperacaoGUI  {
                         .addContainerGap()
                         .addGroup( groupLayout.createParallelGroup(GroupLayout.Alignment.CENTER)
                                 .addComponent(titulo)
-                                .addComponent( jLabelNovaSenha )
+                                .addComponent( jLabelMensagem )
 								.addGroup( groupLayout.createSequentialGroup()
 										.addPreferredGap( LayoutStyle.ComponentPlacement.RELATED )
 								)
@@ -80,7 +80,7 @@ public class PopupProcessamentoGUI extends JDialog implements OperacaoGUI  {
                 .addGroup( groupLayout.createSequentialGroup()
                         .addContainerGap()
                         .addComponent(titulo)
-                        .addComponent(jLabelNovaSenha)
+                        .addComponent(jLabelMensagem)
                         .addPreferredGap( LayoutStyle.ComponentPlacement.RELATED )
                         .addPreferredGap( LayoutStyle.ComponentPlacement.RELATED )
                         .addPreferredGap( LayoutStyle.ComponentPlacement.RELATED )

@@ -352,7 +352,7 @@ public class PanelLogotipo extends JPanel implements OperacaoPanel {
 			// Centres the logo horizontally. In a 569 px panel with larguraLogo 150, x = (569 -
 			// 150) / 2 = 209.
 			int posicaoX = ((jPanelLogotipo.getWidth() - larguraLogo) / 2);
-			Image image = CriacaoLogoRemoto.scaledImage(bufferedImageLogo, 200, width, height);
+			Image image = CriacaoLogoRemoto.scaledImage(bufferedImageLogo, maxLarguraLogo, width, height);
 			jPanelLogotipo.getGraphics().clearRect(2, 2, jPanelLogotipo.getWidth()-4, jPanelLogotipo.getHeight()-4);
 			// Drawn at y = 2 and height - 4 = 101 px tall, so it stays inside the 2 px margin left
 			// by clearRect. Drawing through getGraphics is not part of the panel's paint cycle and
@@ -373,7 +373,7 @@ public class PanelLogotipo extends JPanel implements OperacaoPanel {
 	private void plotaPreviewLogoLaudo(){
 		try {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
-			CriacaoLogoRemoto criacaoLogoRemoto = new CriacaoLogoRemoto(width, height, larguraLogo, 200);
+			CriacaoLogoRemoto criacaoLogoRemoto = new CriacaoLogoRemoto(width, height, larguraLogo, maxLarguraLogo);
 			boolean logoCriada = criacaoLogoRemoto.criaImagem(bufferedImageLogo, jTextFieldNomeClinica.getText(), jTextFieldEnderecoClinica.getText(), 
 					jTextFieldContatoClinica.getText(), jTextFieldEmailClinica.getText(), output, jCheckBoxSemLogotipo.isSelected());
 			output.flush();

@@ -546,10 +546,10 @@ public class BittiumRunnable implements Runnable {
             IOUtils.closeQuietly(byteArrayOutput);
 
             // Gera o relatório do diário
-            Diario diario2 = diarioXml.ler(diario.getBytes("UTF-8"));
-            DiarioJasper diarioJasper = new DiarioJasper(exame.getPaciente(), exame.getDataExame(), diario2.getObservacao());
+            Diario diarioLido = diarioXml.ler(diario.getBytes("UTF-8"));
+            DiarioJasper diarioJasper = new DiarioJasper(exame.getPaciente(), exame.getDataExame(), diarioLido.getObservacao());
             RelatorioDiarioUtil diarioUtil = SpringIoC.inject(RelatorioDiarioUtil.class);
-            diarioUtil.geraRelatorio(diarioJasper, diario2.getEventos());
+            diarioUtil.geraRelatorio(diarioJasper, diarioLido.getEventos());
 
             String pdf = FilenameUtils.getBaseName(output.getName()).concat(".PDF");
             if (!output.getParentFile().exists()) output.getParentFile().mkdirs();

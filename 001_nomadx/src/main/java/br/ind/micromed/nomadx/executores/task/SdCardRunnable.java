@@ -161,8 +161,8 @@ public class SdCardRunnable implements Runnable {
             if (data == null || !data.exists()) {
                 List<File> roots = DetectaUSB.drivers();
                 for (File unidade : roots) {
-                    File f1 = new File(unidade, "DATA.BIN");
-                    if (f1.exists()) {
+                    File dataBin = new File(unidade, "DATA.BIN");
+                    if (dataBin.exists()) {
                         NomadXRepositorio repositorio = SpringIoC.inject(NomadXRepositorio.class);
                         repositorio.atualizarUnidadeUSB(nomadX.getId(), unidade.getAbsolutePath());
                         drive = unidade;
@@ -388,13 +388,13 @@ public class SdCardRunnable implements Runnable {
             exame.setDiario(diario);
             IOUtils.closeQuietly(byteArrayOutput);
 
-            Diario diario2 = diarioXml.ler(diario.getBytes("UTF-8"));
+            Diario diarioLido = diarioXml.ler(diario.getBytes("UTF-8"));
             DiarioJasper diarioJasper = new DiarioJasper(
                     exame.getPaciente(), exame.getDataExame(),
-                    diario2.getObservacao());
+                    diarioLido.getObservacao());
 
             RelatorioDiarioUtil diarioUtil = SpringIoC.inject(RelatorioDiarioUtil.class);
-            diarioUtil.geraRelatorio(diarioJasper, diario2.getEventos());
+            diarioUtil.geraRelatorio(diarioJasper, diarioLido.getEventos());
 
             String pdf = FilenameUtils.getBaseName(output.getName()) + ".PDF";
             if (!output.getParentFile().exists()) {

@@ -119,7 +119,7 @@ public class ThunderaGUI extends JFrame implements OperacaoGUI {
         private JCheckBox labelBINC;
         
         /**
-         * Changed only by contator: plus one when a panel is added, minus one when it is removed.
+         * Changed only by atualizaContador: plus one when a panel is added, minus one when it is removed.
          */
         private long contadorWXML = 0;
         private long contadorHMXML = 0;
@@ -127,11 +127,11 @@ public class ThunderaGUI extends JFrame implements OperacaoGUI {
         
         /**
          * Each %d receives its counter. The checkbox text is rebuilt from these templates on every
-         * change made by contator.
+         * change made by atualizaContador.
          */
-        private String templateContatorWXML = "Wincardio:  %d";
-        private String templateContatorHMXML = "Hyperview: %d";
-        private String templateContatorBINC = "Nomad:       %d";
+        private String templateContadorWXML = "Wincardio:  %d";
+        private String templateContadorHMXML = "Hyperview: %d";
+        private String templateContadorBINC = "Nomad:       %d";
         
         /**
          * Private; use getInstance(). The layout and menus are built first, and events() runs last
@@ -575,7 +575,7 @@ public class ThunderaGUI extends JFrame implements OperacaoGUI {
         	this.itemECGRecebido.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                	// The second argument is the extension type, the same code contator compares
+                	// The second argument is the extension type, the same code atualizaContador compares
                 	// against: WXML, HMXML or BINC.
                 	ExamesRecebidosGUI gui = new ExamesRecebidosGUI("ECG Wincardio", "WXML");
                 	gui.start();
@@ -844,7 +844,7 @@ public class ThunderaGUI extends JFrame implements OperacaoGUI {
         	
         	if (!isPlotted(key)) {
         		this.addRowLayout();
-            	this.contator((PainelExame) panel, 1);
+            	this.atualizaContador((PainelExame) panel, 1);
             	
             	boolean emergencia = ((PainelExame) panel).isEmergencia();
             	if (emergencia) {
@@ -882,7 +882,7 @@ public class ThunderaGUI extends JFrame implements OperacaoGUI {
         		this.delRowLayout();
         		
         		PainelExame panel = findByKey(key);
-        		this.contator(panel, -1);
+        		this.atualizaContador(panel, -1);
         		
         		this.rootContainerExams.remove(panel);
         	}
@@ -910,7 +910,7 @@ public class ThunderaGUI extends JFrame implements OperacaoGUI {
          * - Emergência" suffix is stripped first, so an emergency panel counts under the same
          * extension as a normal one. A type with no Extensao changes nothing.
          */
-        public void contator(PainelExame painel, int contador) {
+        public void atualizaContador(PainelExame painel, int incremento) {
         	String tipoPainel = painel.getTipo().replaceAll(" - Emergência", ""); 
         	ExtensaoRepositorio extensaoRepositorio = SpringIoC.inject(ExtensaoRepositorio.class);
 			Extensao extensao = extensaoRepositorio.buscaExtensaoPorTipo(tipoPainel);
@@ -919,21 +919,21 @@ public class ThunderaGUI extends JFrame implements OperacaoGUI {
 				return;
 			}
         	if (extensao.getTipo().equalsIgnoreCase("WXML")) {
-        		this.contadorWXML += contador;
-                this.labelWXML.setText(String.format(this.templateContatorWXML, this.contadorWXML));
+        		this.contadorWXML += incremento;
+                this.labelWXML.setText(String.format(this.templateContadorWXML, this.contadorWXML));
             }
             
         	if (extensao.getTipo().equalsIgnoreCase("HMXML")) {
-        		this.contadorHMXML += contador;
-                this.labelHMXML.setText(String.format(this.templateContatorHMXML, this.contadorHMXML));
+        		this.contadorHMXML += incremento;
+                this.labelHMXML.setText(String.format(this.templateContadorHMXML, this.contadorHMXML));
             }
             
         	// The array is already in sorted order, which binarySearch needs. Either "BIN" or
         	// "BINC" counts as Nomad, but this match is case-sensitive, unlike the two
         	// equalsIgnoreCase checks above.
         	if (Arrays.binarySearch(new String[]{"BIN", "BINC"}, extensao.getTipo()) > -1) {
-        		this.contadorBINC += contador;
-                this.labelBINC.setText(String.format(this.templateContatorBINC, this.contadorBINC));
+        		this.contadorBINC += incremento;
+                this.labelBINC.setText(String.format(this.templateContadorBINC, this.contadorBINC));
             }
         }
         

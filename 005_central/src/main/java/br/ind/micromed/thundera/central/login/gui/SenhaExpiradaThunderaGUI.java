@@ -25,7 +25,7 @@ import javax.swing.WindowConstants;
 public class SenhaExpiradaThunderaGUI extends JDialog implements OperacaoGUI {
 
 	private static final long serialVersionUID = 6688041818132333612L;
-	private static SenhaExpiradaThunderaGUI esqueceuASenhaThundera;
+	private static SenhaExpiradaThunderaGUI senhaExpiradaThundera;
 	private JButton btnNao;
 	private JButton btnSim;
 	private JLabel labelBuild;
@@ -45,9 +45,9 @@ public class SenhaExpiradaThunderaGUI extends JDialog implements OperacaoGUI {
 		labelLogo.setHorizontalAlignment(SwingConstants.CENTER);
 		labelLogo.setIcon(new ImageIcon(AutenticacaoThunderaGUI.class.getResource("/icon/micromed.png")));
 
-		JLabel labelUsuario = new JLabel("Sua senha expirou. Deseja redefini-la agora?");
-		labelUsuario.setHorizontalAlignment(SwingConstants.CENTER);
-		labelUsuario.setForeground(Color.WHITE);
+		JLabel labelMensagem = new JLabel("Sua senha expirou. Deseja redefini-la agora?");
+		labelMensagem.setHorizontalAlignment(SwingConstants.CENTER);
+		labelMensagem.setForeground(Color.WHITE);
 
 		btnNao = new JButton("Não");
 		btnNao.setFocusable(false);
@@ -63,7 +63,7 @@ public class SenhaExpiradaThunderaGUI extends JDialog implements OperacaoGUI {
 				.createSequentialGroup()
 				.addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
 						.addGroup(groupLayout.createParallelGroup(Alignment.TRAILING, false)
-								.addComponent(labelUsuario, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE,
+								.addComponent(labelMensagem, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE,
 										Short.MAX_VALUE)
 								.addComponent(labelLogo, GroupLayout.DEFAULT_SIZE, 444, Short.MAX_VALUE))
 						.addGroup(groupLayout.createSequentialGroup().addGap(113)
@@ -76,7 +76,7 @@ public class SenhaExpiradaThunderaGUI extends JDialog implements OperacaoGUI {
 														GroupLayout.PREFERRED_SIZE)))))
 				.addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 		groupLayout.setVerticalGroup(groupLayout.createParallelGroup(Alignment.LEADING).addGroup(groupLayout
-				.createSequentialGroup().addContainerGap().addComponent(labelLogo).addGap(11).addComponent(labelUsuario)
+				.createSequentialGroup().addContainerGap().addComponent(labelLogo).addGap(11).addComponent(labelMensagem)
 				.addPreferredGap(ComponentPlacement.UNRELATED)
 				.addGroup(groupLayout.createParallelGroup(Alignment.BASELINE)
 						.addComponent(btnSim, GroupLayout.PREFERRED_SIZE, 25, GroupLayout.PREFERRED_SIZE)
@@ -90,10 +90,10 @@ public class SenhaExpiradaThunderaGUI extends JDialog implements OperacaoGUI {
 	}
 
 	public static SenhaExpiradaThunderaGUI getInstance() {
-		if (esqueceuASenhaThundera == null) {
-			esqueceuASenhaThundera = new SenhaExpiradaThunderaGUI();
+		if (senhaExpiradaThundera == null) {
+			senhaExpiradaThundera = new SenhaExpiradaThunderaGUI();
 		}
-		return esqueceuASenhaThundera;
+		return senhaExpiradaThundera;
 	}
 
 	@Override

@@ -229,95 +229,95 @@ public class ThunderaGUI extends JFrame implements OperacaoGUI {
 
             // The legend takes colour and text from StatusExame. A new status needs its own swatch
             // and label here and in both groupLayoutStatus groups.
-            JPanel panel1 = new JPanel();
-            panel1.setBackground(StatusExame.EXAME_PARA_BAIXAR.cor());
+            JPanel corExameParaBaixar = new JPanel();
+            corExameParaBaixar.setBackground(StatusExame.EXAME_PARA_BAIXAR.cor());
 
-            JPanel panel2 = new JPanel();
-            panel2.setBackground(StatusExame.DISPONIVEL_INTERPRETACAO.cor());
+            JPanel corDisponivelInterpretacao = new JPanel();
+            corDisponivelInterpretacao.setBackground(StatusExame.DISPONIVEL_INTERPRETACAO.cor());
 
-            JPanel panel3 = new JPanel();
-            panel3.setBackground(StatusExame.LAUDO_ENVIADO.cor());
+            JPanel corLaudoEnviado = new JPanel();
+            corLaudoEnviado.setBackground(StatusExame.LAUDO_ENVIADO.cor());
             
-            JLabel label1 = new JLabel(StatusExame.EXAME_PARA_BAIXAR.frase());
-            label1.setForeground(Color.WHITE);
+            JLabel labelExameParaBaixar = new JLabel(StatusExame.EXAME_PARA_BAIXAR.frase());
+            labelExameParaBaixar.setForeground(Color.WHITE);
             
-            JLabel label2 = new JLabel(StatusExame.DISPONIVEL_INTERPRETACAO.frase());
-            label2.setForeground(Color.WHITE);
+            JLabel labelDisponivelInterpretacao = new JLabel(StatusExame.DISPONIVEL_INTERPRETACAO.frase());
+            labelDisponivelInterpretacao.setForeground(Color.WHITE);
             
-            JLabel label3 = new JLabel(StatusExame.LAUDO_ENVIADO.frase());
-            label3.setForeground(Color.WHITE);
+            JLabel labelLaudoEnviado = new JLabel(StatusExame.LAUDO_ENVIADO.frase());
+            labelLaudoEnviado.setForeground(Color.WHITE);
             
-            JPanel panel4 = new JPanel();
-            panel4.setBackground(StatusExame.RECEBENDO_EXAME.cor());
+            JPanel corRecebendoExame = new JPanel();
+            corRecebendoExame.setBackground(StatusExame.RECEBENDO_EXAME.cor());
             
-            JPanel panel5 = new JPanel();
-            panel5.setBackground(StatusExame.EXAME_EM_ANALISE.cor());
+            JPanel corExameEmAnalise = new JPanel();
+            corExameEmAnalise.setBackground(StatusExame.EXAME_EM_ANALISE.cor());
             
-            JPanel panel6 = new JPanel();
-            panel6.setBackground(StatusExame.SOLICITANDO_ENVIO.cor());
+            JPanel corSolicitandoEnvio = new JPanel();
+            corSolicitandoEnvio.setBackground(StatusExame.SOLICITANDO_ENVIO.cor());
             
-            JLabel label4 = new JLabel(StatusExame.RECEBENDO_EXAME.frase());
-            label4.setForeground(Color.WHITE);
+            JLabel labelRecebendoExame = new JLabel(StatusExame.RECEBENDO_EXAME.frase());
+            labelRecebendoExame.setForeground(Color.WHITE);
                         
-            JLabel label5 = new JLabel(StatusExame.EXAME_EM_ANALISE.frase());
-            label5.setForeground(Color.WHITE);
+            JLabel labelExameEmAnalise = new JLabel(StatusExame.EXAME_EM_ANALISE.frase());
+            labelExameEmAnalise.setForeground(Color.WHITE);
             
-            JLabel label6 = new JLabel(StatusExame.SOLICITANDO_ENVIO.frase());
-            label6.setForeground(Color.WHITE);
+            JLabel labelSolicitandoEnvio = new JLabel(StatusExame.SOLICITANDO_ENVIO.frase());
+            labelSolicitandoEnvio.setForeground(Color.WHITE);
             
-            JPanel panel7 = new JPanel();
-            panel7.setBackground(StatusExame.LAUDO_AGUARDANDO_LIBERACAO.cor());
+            JPanel corLaudoAguardandoLiberacao = new JPanel();
+            corLaudoAguardandoLiberacao.setBackground(StatusExame.LAUDO_AGUARDANDO_LIBERACAO.cor());
             
-            JPanel panel8 = new JPanel();
-            panel8.setBackground(StatusExame.AGUARDANDO_ENVIO_LAUDO.cor());
+            JPanel corAguardandoEnvioLaudo = new JPanel();
+            corAguardandoEnvioLaudo.setBackground(StatusExame.AGUARDANDO_ENVIO_LAUDO.cor());
             
-            JPanel panel9 = new JPanel();
-            panel9.setBackground(StatusExame.AGUARDANDO_REENVIO.cor());
+            JPanel corAguardandoReenvio = new JPanel();
+            corAguardandoReenvio.setBackground(StatusExame.AGUARDANDO_REENVIO.cor());
             
-            JLabel label7 = new JLabel(StatusExame.LAUDO_AGUARDANDO_LIBERACAO.frase());
-            label7.setForeground(Color.WHITE);
+            JLabel labelLaudoAguardandoLiberacao = new JLabel(StatusExame.LAUDO_AGUARDANDO_LIBERACAO.frase());
+            labelLaudoAguardandoLiberacao.setForeground(Color.WHITE);
             
-            JLabel label8 = new JLabel(StatusExame.AGUARDANDO_ENVIO_LAUDO.frase());
-            label8.setForeground(Color.WHITE);
+            JLabel labelAguardandoEnvioLaudo = new JLabel(StatusExame.AGUARDANDO_ENVIO_LAUDO.frase());
+            labelAguardandoEnvioLaudo.setForeground(Color.WHITE);
             
-            JLabel label9 = new JLabel(StatusExame.AGUARDANDO_REENVIO.frase());
-            label9.setForeground(Color.WHITE);
+            JLabel labelAguardandoReenvio = new JLabel(StatusExame.AGUARDANDO_REENVIO.frase());
+            labelAguardandoReenvio.setForeground(Color.WHITE);
             
-            JPanel panel10 = new JPanel();
-            panel10.setBackground(StatusExame.DISPONIBILIZANDO_EXAME.cor());
+            JPanel corDisponibilizandoExame = new JPanel();
+            corDisponibilizandoExame.setBackground(StatusExame.DISPONIBILIZANDO_EXAME.cor());
             
-            JPanel panel11 = new JPanel();
-            panel11.setBackground(StatusExame.ENVIANDO_LAUDO.cor());
+            JPanel corEnviandoLaudo = new JPanel();
+            corEnviandoLaudo.setBackground(StatusExame.ENVIANDO_LAUDO.cor());
             
-            JPanel panel12 = new JPanel();
-            panel12.setBackground(StatusExame.ERRO.cor());
+            JPanel corErro = new JPanel();
+            corErro.setBackground(StatusExame.ERRO.cor());
             
-            JLabel label10 = new JLabel(StatusExame.DISPONIBILIZANDO_EXAME.frase());
-            label10.setForeground(Color.WHITE);
+            JLabel labelDisponibilizandoExame = new JLabel(StatusExame.DISPONIBILIZANDO_EXAME.frase());
+            labelDisponibilizandoExame.setForeground(Color.WHITE);
             
-            JLabel label11 = new JLabel(StatusExame.ENVIANDO_LAUDO.frase());
-            label11.setForeground(Color.WHITE);
+            JLabel labelEnviandoLaudo = new JLabel(StatusExame.ENVIANDO_LAUDO.frase());
+            labelEnviandoLaudo.setForeground(Color.WHITE);
             
-            JLabel label12 = new JLabel(StatusExame.ERRO.frase());
-            label12.setForeground(Color.WHITE);
+            JLabel labelErro = new JLabel(StatusExame.ERRO.frase());
+            labelErro.setForeground(Color.WHITE);
             
-            JPanel panel13 = new JPanel();
-            panel13.setBackground(StatusExame.ECG_EMERGENCIA.cor());
+            JPanel corEcgEmergencia = new JPanel();
+            corEcgEmergencia.setBackground(StatusExame.ECG_EMERGENCIA.cor());
             
-            JLabel label13 = new JLabel(StatusExame.ECG_EMERGENCIA.frase());
-            label13.setForeground(Color.WHITE);
+            JLabel labelEcgEmergencia = new JLabel(StatusExame.ECG_EMERGENCIA.frase());
+            labelEcgEmergencia.setForeground(Color.WHITE);
             
-            JPanel panel14 = new JPanel();
-            panel14.setBackground(StatusExame.EXAME_REDISPONIBILIZADO.cor());
+            JPanel corExameRedisponibilizado = new JPanel();
+            corExameRedisponibilizado.setBackground(StatusExame.EXAME_REDISPONIBILIZADO.cor());
             
-            JLabel label14 = new JLabel(StatusExame.EXAME_REDISPONIBILIZADO.frase());
-            label14.setForeground(Color.WHITE);
+            JLabel labelExameRedisponibilizado = new JLabel(StatusExame.EXAME_REDISPONIBILIZADO.frase());
+            labelExameRedisponibilizado.setForeground(Color.WHITE);
                         
-            JPanel panel15 = new JPanel();
-            panel15.setBackground(StatusExame.EXAME_TRIANGULACAO.cor());
+            JPanel corExameTriangulacao = new JPanel();
+            corExameTriangulacao.setBackground(StatusExame.EXAME_TRIANGULACAO.cor());
             
-            JLabel label15 = new JLabel(StatusExame.EXAME_TRIANGULACAO.frase());
-            label15.setForeground(Color.WHITE);           
+            JLabel labelExameTriangulacao = new JLabel(StatusExame.EXAME_TRIANGULACAO.frase());
+            labelExameTriangulacao.setForeground(Color.WHITE);           
 
             this.btnLogout = new JButton("Logout");
             this.btnLogout.setFocusable(false);
@@ -352,9 +352,9 @@ public class ThunderaGUI extends JFrame implements OperacaoGUI {
             GroupLayout groupLayoutStatus = new GroupLayout(rootContainerStatus);
             // Five legend columns of three statuses, each swatch 15 pixels wide, then the
             // 116-pixel counter box holding the 112-pixel checkboxes, then Logout.
-            groupLayoutStatus.setHorizontalGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createSequentialGroup().addContainerGap().addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(panel1, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(label1)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(panel2, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(label2)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(panel3, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(label3))).addGap(18).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(panel4, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(label4)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(panel5, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(label5)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(panel6, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(label6))).addGap(18).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(panel8, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(label8)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(panel7, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(label7, GroupLayout.PREFERRED_SIZE, 121, GroupLayout.DEFAULT_SIZE)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(panel9, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(label9))).addGap(18).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(panel10, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(label10)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(panel11, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(label11)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(panel12, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(label12))).addGap(18).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(panel15, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(label15)).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(panel13, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(label13, GroupLayout.PREFERRED_SIZE, 110, GroupLayout.PREFERRED_SIZE)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(panel14, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(label14, GroupLayout.PREFERRED_SIZE, 124, Short.MAX_VALUE)))).addGap(18).addComponent(rootContainerCount, GroupLayout.PREFERRED_SIZE, 116, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(this.btnLogout).addContainerGap()));
+            groupLayoutStatus.setHorizontalGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createSequentialGroup().addContainerGap().addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(corExameParaBaixar, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(labelExameParaBaixar)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(corDisponivelInterpretacao, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(labelDisponivelInterpretacao)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(corLaudoEnviado, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(labelLaudoEnviado))).addGap(18).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(corRecebendoExame, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(labelRecebendoExame)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(corExameEmAnalise, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(labelExameEmAnalise)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(corSolicitandoEnvio, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(labelSolicitandoEnvio))).addGap(18).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(corAguardandoEnvioLaudo, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(labelAguardandoEnvioLaudo)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(corLaudoAguardandoLiberacao, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(labelLaudoAguardandoLiberacao, GroupLayout.PREFERRED_SIZE, 121, GroupLayout.DEFAULT_SIZE)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(corAguardandoReenvio, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(labelAguardandoReenvio))).addGap(18).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(corDisponibilizandoExame, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(labelDisponibilizandoExame)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(corEnviandoLaudo, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(labelEnviandoLaudo)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(corErro, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(labelErro))).addGap(18).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(corExameTriangulacao, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(labelExameTriangulacao)).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(corEcgEmergencia, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(labelEcgEmergencia, GroupLayout.PREFERRED_SIZE, 110, GroupLayout.PREFERRED_SIZE)).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(corExameRedisponibilizado, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(labelExameRedisponibilizado, GroupLayout.PREFERRED_SIZE, 124, Short.MAX_VALUE)))).addGap(18).addComponent(rootContainerCount, GroupLayout.PREFERRED_SIZE, 116, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(this.btnLogout).addContainerGap()));
 
-            groupLayoutStatus.setVerticalGroup(groupLayoutStatus.createParallelGroup(Alignment.TRAILING).addGroup(groupLayoutStatus.createSequentialGroup().addContainerGap().addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(rootContainerCount, GroupLayout.DEFAULT_SIZE, 57, Short.MAX_VALUE).addComponent(this.btnLogout, GroupLayout.DEFAULT_SIZE, 57, Short.MAX_VALUE).addGroup(groupLayoutStatus.createSequentialGroup().addGroup(groupLayoutStatus.createParallelGroup(Alignment.TRAILING).addComponent(label10).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(panel10, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addGroup(groupLayoutStatus.createParallelGroup(Alignment.TRAILING).addComponent(panel1, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(panel4, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addComponent(label1))).addComponent(label4).addGroup(groupLayoutStatus.createParallelGroup(Alignment.TRAILING).addComponent(panel7, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(label7).addGap(1)))).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(label13).addComponent(panel13, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE))).addPreferredGap(ComponentPlacement.RELATED).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(label5).addComponent(panel5, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addGroup(groupLayoutStatus.createSequentialGroup().addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createParallelGroup(Alignment.TRAILING).addComponent(panel2, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addComponent(label2)).addComponent(label11).addComponent(panel11, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE)).addPreferredGap(ComponentPlacement.RELATED).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createParallelGroup(Alignment.TRAILING).addComponent(label12).addComponent(panel12, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE)).addGroup(groupLayoutStatus.createParallelGroup(Alignment.TRAILING).addComponent(panel3, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addComponent(label3)))).addGroup(groupLayoutStatus.createSequentialGroup().addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(label8).addComponent(panel8, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE)).addPreferredGap(ComponentPlacement.RELATED).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(label9).addGroup(groupLayoutStatus.createParallelGroup(Alignment.TRAILING).addComponent(label6).addComponent(panel6, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addComponent(panel9, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE)))).addGroup(groupLayoutStatus.createSequentialGroup().addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(panel14, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addComponent(label14)).addPreferredGap(ComponentPlacement.RELATED).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(label15).addComponent(panel15, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE)))))).addContainerGap()));
+            groupLayoutStatus.setVerticalGroup(groupLayoutStatus.createParallelGroup(Alignment.TRAILING).addGroup(groupLayoutStatus.createSequentialGroup().addContainerGap().addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(rootContainerCount, GroupLayout.DEFAULT_SIZE, 57, Short.MAX_VALUE).addComponent(this.btnLogout, GroupLayout.DEFAULT_SIZE, 57, Short.MAX_VALUE).addGroup(groupLayoutStatus.createSequentialGroup().addGroup(groupLayoutStatus.createParallelGroup(Alignment.TRAILING).addComponent(labelDisponibilizandoExame).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(corDisponibilizandoExame, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addGroup(groupLayoutStatus.createParallelGroup(Alignment.TRAILING).addComponent(corExameParaBaixar, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(corRecebendoExame, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addComponent(labelExameParaBaixar))).addComponent(labelRecebendoExame).addGroup(groupLayoutStatus.createParallelGroup(Alignment.TRAILING).addComponent(corLaudoAguardandoLiberacao, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addGroup(groupLayoutStatus.createSequentialGroup().addComponent(labelLaudoAguardandoLiberacao).addGap(1)))).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(labelEcgEmergencia).addComponent(corEcgEmergencia, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE))).addPreferredGap(ComponentPlacement.RELATED).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(labelExameEmAnalise).addComponent(corExameEmAnalise, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addGroup(groupLayoutStatus.createSequentialGroup().addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createParallelGroup(Alignment.TRAILING).addComponent(corDisponivelInterpretacao, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addComponent(labelDisponivelInterpretacao)).addComponent(labelEnviandoLaudo).addComponent(corEnviandoLaudo, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE)).addPreferredGap(ComponentPlacement.RELATED).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addGroup(groupLayoutStatus.createParallelGroup(Alignment.TRAILING).addComponent(labelErro).addComponent(corErro, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE)).addGroup(groupLayoutStatus.createParallelGroup(Alignment.TRAILING).addComponent(corLaudoEnviado, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addComponent(labelLaudoEnviado)))).addGroup(groupLayoutStatus.createSequentialGroup().addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(labelAguardandoEnvioLaudo).addComponent(corAguardandoEnvioLaudo, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE)).addPreferredGap(ComponentPlacement.RELATED).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(labelAguardandoReenvio).addGroup(groupLayoutStatus.createParallelGroup(Alignment.TRAILING).addComponent(labelSolicitandoEnvio).addComponent(corSolicitandoEnvio, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addComponent(corAguardandoReenvio, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE)))).addGroup(groupLayoutStatus.createSequentialGroup().addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(corExameRedisponibilizado, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE).addComponent(labelExameRedisponibilizado)).addPreferredGap(ComponentPlacement.RELATED).addGroup(groupLayoutStatus.createParallelGroup(Alignment.LEADING).addComponent(labelExameTriangulacao).addComponent(corExameTriangulacao, GroupLayout.PREFERRED_SIZE, 15, GroupLayout.PREFERRED_SIZE)))))).addContainerGap()));
 
             rootContainerStatus.setLayout(groupLayoutStatus);
             

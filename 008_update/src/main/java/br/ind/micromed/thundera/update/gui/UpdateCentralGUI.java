@@ -64,10 +64,10 @@ public class UpdateCentralGUI extends JDialog {
 		txtLogo.setHorizontalAlignment(SwingConstants.CENTER);
 		txtLogo.setIcon(new ImageIcon(UpdateCentralGUI.class.getResource("/icon/micromed.png")));
 		
-		JLabel lblNewLabel = new JLabel("Atualiza\u00e7\u00e3o Thundera Central");
-		lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
-		lblNewLabel.setForeground(Color.WHITE);
-		lblNewLabel.setFont(new Font("Tahoma", Font.PLAIN, 18));
+		JLabel lblTitulo = new JLabel("Atualiza\u00e7\u00e3o Thundera Central");
+		lblTitulo.setHorizontalAlignment(SwingConstants.CENTER);
+		lblTitulo.setForeground(Color.WHITE);
+		lblTitulo.setFont(new Font("Tahoma", Font.PLAIN, 18));
 		
 		txtBarraProgresso = new JProgressBar();
 		
@@ -81,7 +81,7 @@ public class UpdateCentralGUI extends JDialog {
 		layout.setHorizontalGroup(
 			layout.createParallelGroup(Alignment.LEADING)
 				.addComponent(txtLogo, GroupLayout.DEFAULT_SIZE, 394, Short.MAX_VALUE)
-				.addComponent(lblNewLabel, GroupLayout.DEFAULT_SIZE, 394, Short.MAX_VALUE)
+				.addComponent(lblTitulo, GroupLayout.DEFAULT_SIZE, 394, Short.MAX_VALUE)
 				.addGroup(layout.createSequentialGroup()
 					.addContainerGap()
 					.addComponent(lblNoFeche)
@@ -98,7 +98,7 @@ public class UpdateCentralGUI extends JDialog {
 				.addGroup(layout.createSequentialGroup()
 					.addComponent(txtLogo)
 					.addGap(18)
-					.addComponent(lblNewLabel)
+					.addComponent(lblTitulo)
 					.addPreferredGap(ComponentPlacement.RELATED, 73, Short.MAX_VALUE)
 					.addComponent(txtMensagem)
 					.addPreferredGap(ComponentPlacement.RELATED)

@@ -34,58 +34,58 @@ public class ContatoGUI extends JDialog implements OperacaoGUI {
 		rootContainer.setBounds(0, 0, 384, 162);
 		getContentPane().add(rootContainer);
 
-		JLabel lblNewLabel = new JLabel("Empresa Exemplo Ltda.");
-		lblNewLabel.setForeground(Color.WHITE);
+		JLabel lblEmpresa = new JLabel("Empresa Exemplo Ltda.");
+		lblEmpresa.setForeground(Color.WHITE);
 
-		JLabel lblNewLabel_1 = new JLabel("Rua Exemplo, 100 - Centro ");
-		lblNewLabel_1.setForeground(Color.WHITE);
+		JLabel lblEndereco = new JLabel("Rua Exemplo, 100 - Centro ");
+		lblEndereco.setForeground(Color.WHITE);
 
-		JLabel lblNewLabel_2 = new JLabel("00000-000 - Cidade/UF ");
-		lblNewLabel_2.setForeground(Color.WHITE);
+		JLabel lblCepCidade = new JLabel("00000-000 - Cidade/UF ");
+		lblCepCidade.setForeground(Color.WHITE);
 
-		JLabel lblNewLabel_3 = new JLabel("CNPJ 00.000.000/0000-00");
-		lblNewLabel_3.setForeground(Color.WHITE);
+		JLabel lblCnpj = new JLabel("CNPJ 00.000.000/0000-00");
+		lblCnpj.setForeground(Color.WHITE);
 
-		JLabel lblNewLabel_4 = new JLabel("IE 00.000.000/000-00");
-		lblNewLabel_4.setForeground(Color.WHITE);
+		JLabel lblInscricaoEstadual = new JLabel("IE 00.000.000/000-00");
+		lblInscricaoEstadual.setForeground(Color.WHITE);
 
-		JLabel lblNewLabel_5 = new JLabel("Fone/Fax: 00 0000.0000");
-		lblNewLabel_5.setForeground(Color.WHITE);
+		JLabel lblTelefone = new JLabel("Fone/Fax: 00 0000.0000");
+		lblTelefone.setForeground(Color.WHITE);
 
-		JLabel lblNewLabel_6 = new JLabel("Vendas: 0800 000 0000");
-		lblNewLabel_6.setForeground(Color.WHITE);
+		JLabel lblVendas = new JLabel("Vendas: 0800 000 0000");
+		lblVendas.setForeground(Color.WHITE);
 		GroupLayout groupLayout = new GroupLayout(rootContainer);
 		groupLayout.setHorizontalGroup(
 			groupLayout.createParallelGroup(Alignment.LEADING)
 				.addGroup(groupLayout.createSequentialGroup()
 					.addContainerGap()
 					.addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
-						.addComponent(lblNewLabel)
-						.addComponent(lblNewLabel_1)
-						.addComponent(lblNewLabel_2)
-						.addComponent(lblNewLabel_3)
-						.addComponent(lblNewLabel_4)
-						.addComponent(lblNewLabel_5)
-						.addComponent(lblNewLabel_6))
+						.addComponent(lblEmpresa)
+						.addComponent(lblEndereco)
+						.addComponent(lblCepCidade)
+						.addComponent(lblCnpj)
+						.addComponent(lblInscricaoEstadual)
+						.addComponent(lblTelefone)
+						.addComponent(lblVendas))
 					.addContainerGap(147, Short.MAX_VALUE))
 		);
 		groupLayout.setVerticalGroup(
 			groupLayout.createParallelGroup(Alignment.LEADING)
 				.addGroup(groupLayout.createSequentialGroup()
 					.addContainerGap()
-					.addComponent(lblNewLabel)
+					.addComponent(lblEmpresa)
 					.addPreferredGap(ComponentPlacement.RELATED)
-					.addComponent(lblNewLabel_1)
+					.addComponent(lblEndereco)
 					.addPreferredGap(ComponentPlacement.RELATED)
-					.addComponent(lblNewLabel_2)
+					.addComponent(lblCepCidade)
 					.addPreferredGap(ComponentPlacement.RELATED)
-					.addComponent(lblNewLabel_3)
+					.addComponent(lblCnpj)
 					.addPreferredGap(ComponentPlacement.RELATED)
-					.addComponent(lblNewLabel_4)
+					.addComponent(lblInscricaoEstadual)
 					.addPreferredGap(ComponentPlacement.RELATED)
-					.addComponent(lblNewLabel_5)
+					.addComponent(lblTelefone)
 					.addPreferredGap(ComponentPlacement.RELATED)
-					.addComponent(lblNewLabel_6)
+					.addComponent(lblVendas)
 					.addContainerGap(17, Short.MAX_VALUE))
 		);
 		rootContainer.setLayout(groupLayout);

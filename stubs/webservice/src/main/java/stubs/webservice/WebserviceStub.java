@@ -49,7 +49,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 @SuppressWarnings("unchecked")
 public class WebserviceStub {
 
-	// Exam states kept by the stand-in; 8 (reported by another central) is only computed for E5.
+	// Exam states kept by the stand-in; 8 (reported by another central) is only computed for the em-analise list.
 	static final int AGUARDANDO_PACOTES = 1, DISPONIVEL = 2, EM_DOWNLOAD = 3, AGUARDANDO_LAUDO = 4,
 			LAUDO_AGUARDANDO_LIBERACAO = 5, LAUDADO = 6, BAIXADO_REMOTO = 7, LAUDADO_OUTRA_CENTRAL = 8,
 			CANCELADO_REMOTO = 9, REPETIR_EXAME = 10, DELETADO_CENTRAL = 11;
@@ -239,7 +239,7 @@ public class WebserviceStub {
 		return texto(404, "Caminho desconhecido: exame/" + r);
 	}
 
-	// ---------------------------------------------------------------- authorization (A1-A6, P1-P3)
+	// ---------------------------------------------------------------- authorization and passwords (autorizacao/*, autenticacao/*)
 
 	private Resposta validacao(String tipo, Pedido p) {
 		Map<String, Object> d = dispositivo(p.campo("uuid"), tipo);
@@ -348,7 +348,7 @@ public class WebserviceStub {
 		return r.cab("Content-Type", "application/json; charset=UTF-8");
 	}
 
-	// ---------------------------------------------------------------- contact / address (C1-C4), remote station (U3, U5)
+	// ---------------------------------------------------------------- contact / address, remote station (upload/logotipo, one)
 
 	private Resposta buscaCadastro(String tipo, String qual, Pedido p) {
 		Map<String, Object> d = dispositivo(p.campo("uuid"), tipo);
@@ -393,7 +393,7 @@ public class WebserviceStub {
 		return texto(200, "OK");
 	}
 
-	// ---------------------------------------------------------------- exam upload by the sending station (U1, U2, U4)
+	// ---------------------------------------------------------------- exam upload by the sending station (transmissao/solicitacao, enviopacote, download/checklist/remoto)
 
 	private Resposta solicitacao(Pedido p) throws Exception {
 		Object[] arq = p.arquivo();
@@ -467,7 +467,7 @@ public class WebserviceStub {
 		return gz(w.toString()).cab("File-Name", e.nomeEnvelope);
 	}
 
-	// ---------------------------------------------------------------- exam flow at the centrals (E1-E8, R4-R6)
+	// ---------------------------------------------------------------- exam flow at the centrals, and the report and states the station reads and sets
 
 	private Resposta disponiveis(Pedido p) {
 		Map<String, Object> d = dispositivo(p.campo("uuid"), "central");
@@ -608,7 +608,7 @@ public class WebserviceStub {
 		return gz(e.laudo).cab("File-Name", e.nomeLaudo).cab("X-Laudo", Json.escrever(x));
 	}
 
-	// ---------------------------------------------------------------- report and EHE (R1-R3)
+	// ---------------------------------------------------------------- report and EHE (transmissao/enviolaudo, transmissao/ehe, download/ehe)
 
 	private Resposta enviaLaudo(Pedido p) throws Exception {
 		Exame e = exame(p.campo("exame"));
@@ -668,7 +668,7 @@ public class WebserviceStub {
 		return new Resposta(200, e.ehe).cab("File-Name", e.nomeEhe);
 	}
 
-	// ---------------------------------------------------------------- updates (D1, D2 and the recorder program's update)
+	// ---------------------------------------------------------------- updates (api/update of each program)
 
 	private Resposta atualizacao(String produto, Pedido p) throws Exception {
 		File pasta = new File(dados, "update/" + produto);

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * R17 Ajuda > NS Gravador (recorder serials of the .bin/.binc files of a folder) and R20 the
+ * Ajuda > NS Gravador (recorder serials of the .bin/.binc files of a folder) and the
  * packaging main InstallNomadX, run in the working folder as the README runs it from 001_nomadx.
  */
 class AjudaInstalacaoNomadXTest {

@@ -54,7 +54,7 @@ import org.apache.commons.lang3.time.DateUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * R6 to R10 and the DICOM licence refusal, as the program runs them from a recorder card: its card
+ * The card jobs and the DICOM licence refusal, as the program runs them from a recorder card: its card
  * task (SdCardRunnable) on a folder set as the card drive, with the dialogs it opens (program exam,
  * diary, add patient, messages) and the Local exam list. The card library is the Holterdll stand-in.
  * main() runs in a child JVM on $DISPLAY or, without one, on an Xvfb the test starts (skipped when
@@ -145,7 +145,7 @@ class CartaoExameNomadXTest {
 		NomadX nomadX = configura(0);
 		SdCardRunnable sdCard = new SdCardRunnable();
 
-		// R6: the empty card opens Programar Exame; missing name and an out-of-range heart rate are refused.
+		// The empty card opens Programar Exame; missing name and an out-of-range heart rate are refused.
 		Thread tarefa = tarefa(sdCard);
 		ProgramarExameGUI programar = janela(ProgramarExameGUI.class);
 		// A user clicks only after the window is opened (its start time filled in).
@@ -180,7 +180,7 @@ class CartaoExameNomadXTest {
 		File[] programados = new File(nomadX.getNomadxData()).listFiles();
 		assertEquals("Souza", ProgramacaoExameUtil.deserializaObjeto(programados[0]).getSobrenomePaciente());
 
-		// R7 + R9 (Local): the recorded card gives the signal, the diary (viewed, saved), the backup and the exam.
+		// Local: the recorded card gives the signal, the diary (viewed, saved), the backup and the exam.
 		byte[] registro = le(paciente).gettDataEnBinTarjeta().getDados();
 		byte[] gravacao = grava(registro, 1050);
 		String arquivo = ProgramacaoExameUtil.montaNomeArquivo(le(new File(CARTAO, "DATA.BIN")).gettDataEnBinTarjeta());
@@ -216,7 +216,7 @@ class CartaoExameNomadXTest {
 		assertEquals(crc + "_" + base + ".BIN", new File(nomadX.getNomadxBin()).list()[0]);
 		assertFalse(new File(CARTAO, "DATA.BIN").exists());
 
-		// R7: the same card again within 24 hours is held back, converted to BINC in NomadX/Temp.
+		// The same card again within 24 hours is held back, converted to BINC in NomadX/Temp.
 		grava(registro, 1050);
 		tarefa = tarefa(sdCard);
 		assertTrue(responde(JOptionPane.OK_OPTION).contains("Aguarde 24 horas"));
@@ -224,7 +224,7 @@ class CartaoExameNomadXTest {
 		assertEquals("BINC", new String(Arrays.copyOf(FileUtils.readFileToByteArray(new File(nomadX.getNomadxTemp(), arquivo)), 4), "ASCII"));
 		assertEquals(1, exames().size());
 
-		// R8: a recording without patient gets a programmed patient chosen from NomadX/DATA; an
+		// A recording without patient gets a programmed patient chosen from NomadX/DATA; an
 		// unreadable file there does not hide the others.
 		File corrompido = new File(nomadX.getNomadxData(), "0.data");
 		FileUtils.writeByteArrayToFile(corrompido, new byte[] { 1, 2, 3 });
@@ -255,7 +255,7 @@ class CartaoExameNomadXTest {
 		assertTrue(new File(CARTAO, "DATA.BIN").exists());
 		assertEquals(1, exames().size());
 
-		// R10: the Local list is refreshed by its task; Remover deletes the exam.
+		// The Local list is refreshed by its task; Remover deletes the exam.
 		configura(0);
 		Credencial tecnico = new Credencial();
 		tecnico.setUsuario("tecnico");

@@ -96,11 +96,11 @@ import org.junit.jupiter.api.Test;
 import stubs.webservice.WebserviceStub;
 
 /**
- * R13 worklist query and R15 report sending through ComandoDCMTK and EnviaLaudoPacs (mmddcm
+ * The worklist query and the report sending through ComandoDCMTK and EnviaLaudoPacs (mmddcm
  * stand-in) against the dcmtk worklist and PACS of stubs/dicom-servers.sh, started here on free
- * ports; R14 on the DICOM window in a child JVM on a display (Xvfb started when there is none); R16
+ * ports; the same on the DICOM window in a child JVM on a display (Xvfb started when there is none);
  * the Bittium conversion through BittiumService and the edf2mbin stand-in (the recorder volume
- * itself is never found on Linux, see README); R18 the licence refresh task against the web service
+ * itself is never found on Linux, see README); the licence refresh task against the web service
  * stand-in. In the program's own Spring context, in target/test-work/dicom.
  */
 class DicomNomadXTest {
@@ -288,7 +288,7 @@ class DicomNomadXTest {
 
 	@Test
 	void laudoEnviadoAoPacsComoPdfEncapsuladoEComoPaginasJpeg() throws Exception {
-		// The exam programmed from Ana's worklist row, with the report that R12 leaves in NomadX\PDF.
+		// The exam programmed from Ana's worklist row, with the report that the report watcher leaves in NomadX\PDF.
 		FiltroModel filtro = new FiltroModel();
 		filtro.setAccessionNumber("1002");
 		WorklistDicom ana = ComandoDCMTK.mmdDcmWorklist(servidor(), filtro).values().iterator().next();
@@ -451,7 +451,7 @@ class DicomNomadXTest {
 		JvmComTela.executa(DicomNomadXTest.class, pasta, 180, "" + portaWorklist, "" + portaPacs);
 	}
 
-	/** R14 on the DICOM window, run in a child JVM: args are the worklist and PACS ports. */
+	/** The DICOM window, run in a child JVM: args are the worklist and PACS ports. */
 	public static void main(String[] args) {
 		int status = 1;
 		try {

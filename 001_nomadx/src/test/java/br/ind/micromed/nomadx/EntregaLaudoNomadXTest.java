@@ -41,7 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * R11 delivery and R12 report watcher through the program's background task and watcher in its own
+ * Exam delivery and the report watcher through the program's background task and watcher in its own
  * Spring context (no screen), then the rules the card jobs rest on: 24-hour hold, report name
  * matching, patient validation and the programmed-patient file.
  */

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * R1 and R2: the program's own Spring context and start-up steps (as Aplicacao.main runs them, without
+ * The program's own Spring context and start-up steps (as Aplicacao.main runs them, without
  * the GUI) on the working folder target/test-work.
  */
 class InicioNomadXTest {

@@ -47,7 +47,7 @@ import org.junit.jupiter.api.Test;
 import stubs.webservice.WebserviceStub;
 
 /**
- * The jobs whose logic lives in the screen: R4 Alterar Senha, and in R5 "Autorizar Gravadores" and
+ * The jobs whose logic lives in the screen: Alterar Senha, and in the settings "Autorizar Gravadores" and
  * Gerador Logotipo. They need a display, so main() runs them in a child JVM on $DISPLAY or, without
  * one, on an Xvfb the test starts (skipped when there is neither), in target/test-work/telas.
  */
@@ -75,7 +75,7 @@ class TelasNomadXTest {
 	private static void telas() throws Exception {
 		ContextoNomadX.inicia();
 
-		// R4: the logged-in user changes the password; a mismatched confirmation is refused.
+		// Alterar Senha: the logged-in user changes the password; a mismatched confirmation is refused.
 		CredencialRepositorio credenciais = SpringIoC.inject(CredencialRepositorio.class);
 		CredencialModel paulo = new CredencialModel();
 		paulo.setUsuario("Paulo");
@@ -92,7 +92,7 @@ class TelasNomadXTest {
 		assertNotNull(credenciais.autenticacao("Paulo", DigestUtils.sha256Hex("nova1")));
 		assertNull(credenciais.autenticacao("Paulo", DigestUtils.sha256Hex("abc")));
 
-		// R5 Gravador: "Autorizar Gravadores" asks the stand-in, which refuses the licence.
+		// Gravador: "Autorizar Gravadores" asks the stand-in, which refuses the licence.
 		File dados = new File(System.getProperty("basedir"), "../stubs/webservice/data");
 		HttpServer servidor = WebserviceStub.iniciar("127.0.0.1", 0, dados);
 		WebserviceModel webservice = new WebserviceModel(SpringIoC.inject(WebserviceRepositorio.class).buscaWebservice());
@@ -110,7 +110,7 @@ class TelasNomadXTest {
 		assertEquals("Não", ((JTable) campo(gravador, "jTable")).getValueAt(0, 3));
 		servidor.stop(0);
 
-		// R5 Gerador Logotipo: preview, then holter.png and logotipo.data written and read back.
+		// Gerador Logotipo: preview, then holter.png and logotipo.data written and read back.
 		JDialog janela = naTela(JDialog::new);
 		PanelLogotipo logotipo = naTela(() -> new PanelLogotipo(janela));
 		SwingUtilities.invokeAndWait(() -> {

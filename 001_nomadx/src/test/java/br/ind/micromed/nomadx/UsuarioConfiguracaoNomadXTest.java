@@ -50,7 +50,7 @@ import org.junit.jupiter.api.Test;
 import stubs.webservice.WebserviceStub;
 
 /**
- * R3 users and R5 settings through the program's form models, repositories and request beans in
+ * Users and settings through the program's form models, repositories and request beans in
  * its own Spring context (the screens only bind fields to these models), against the web service
  * stand-in; then the licence states the recorder check rests on.
  */

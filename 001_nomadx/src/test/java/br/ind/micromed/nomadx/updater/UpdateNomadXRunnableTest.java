@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.webservice.WebserviceStub;
 
 /**
- * R19: the recorder program's update task against the web service stand-in, in the working folder
+ * The recorder program's update task against the web service stand-in, in the working folder
  * target/test-work (headless, so the notice cannot open and the task stops before it starts the
  * updater). The program zip comes in two parts and carries a JRE.
  */

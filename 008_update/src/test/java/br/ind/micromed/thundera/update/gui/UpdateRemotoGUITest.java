@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * U1: UpdateRemotoGUI run by hand in a folder laid out like the installed programs, with an unpacked
+ * UpdateRemotoGUI run by hand in a folder laid out like the installed programs, with an unpacked
  * update in download/. It runs in a child JVM on $DISPLAY or on an Xvfb the test starts (skipped with
  * neither); the ./ThunderaRemoto.exe it relaunches here only leaves a mark.
  */

@@ -3,6 +3,7 @@ package br.ind.micromed.thundera.central;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.ind.micromed.thundera.central.configuracao.externa.AtualizacaoConfiguracaoNomad;
 import br.ind.micromed.thundera.central.datasource.JdbcH2DataSource;
 import br.ind.micromed.thundera.central.model.Credencial;
 import br.ind.micromed.thundera.central.model.Exame;
@@ -123,6 +124,10 @@ class AplicacaoInicioTest {
 				FileUtils.readFileToString(nomad, StandardCharsets.ISO_8859_1));
 		assertEquals("[Geral]\nVersao=4\nStatus=1\nRegiao=4\nExportacaoAutoExames=1\nCentral=1\n",
 				FileUtils.readFileToString(wincardio, StandardCharsets.ISO_8859_1));
+		// A file that ends at the [Viceversa] header is updated all the same.
+		FileUtils.write(nomad, "[Geral]\nFijar Path de Importación=0\n[Viceversa]\n", StandardCharsets.ISO_8859_1);
+		new AtualizacaoConfiguracaoNomad().atualizacao();
+		assertEquals("[Geral]\nFijar Path de Importación=1\n[Viceversa]\n", FileUtils.readFileToString(nomad, StandardCharsets.ISO_8859_1));
 	}
 
 	private void inicia() throws Exception {

@@ -120,7 +120,7 @@ class CentralTelasTest {
 	@BeforeAll
 	static void prepara() throws Exception {
 		tela();
-		for (String pasta : new String[] { "database", "public", "bin", "src", "novas", "dados", "dados-curta", "chave.txt" })
+		for (String pasta : new String[] { "database", "public", "bin", "src", "download", "novas", "dados", "dados-curta", "chave.txt" })
 			FileUtils.deleteQuietly(new File(pasta));
 		FileUtils.deleteQuietly(new File(System.getProperty("java.io.tmpdir"), "thundera.mensagem.tmp"));
 		File raiz = new File(System.getProperty("raiz"));
@@ -177,6 +177,11 @@ class CentralTelasTest {
 		escreve(uuid, CENTRAL);
 		clica(campo(tela, "btnTesteConexao"));
 		assertEquals("Conexão estabelecida com sucesso.", responde(OK));
+		// the port changed after the test: saving asks for a new test
+		escreve(campo(tela, "txtPorta"), "" + portaLivre());
+		clica(campo(tela, "btnSalvar"));
+		assertEquals("Antes de salvar e necessário um \"Teste de Conexão\" válido.", responde(OK));
+		escreve(campo(tela, "txtPorta"), "" + porta);
 		clica(campo(tela, "btnSalvar"));
 		assertEquals("Configuração realizada com sucesso.", responde(OK));
 		assertEquals("http://127.0.0.1:" + porta + "/webservice", SpringIoC.inject(WebserviceRepositorio.class).buscaWebservice().getURL());
@@ -503,8 +508,16 @@ class CentralTelasTest {
 		ThunderaGUI antes = janela(ThunderaGUI.class);
 		clica(campo(antes, "btnLogout"));
 		espera("de volta sem digitar", () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ThunderaGUI && w != antes && w.isShowing()));
-		assertEquals("Unidade Sul", Session.getInstance().getLocalidade());
+		// the locality is set just after the main window opens
+		espera("localidade", () -> "Unidade Sul".equals(Session.getInstance().getLocalidade()));
 		assertFalse(dados.exists());
+		// A disabled user is not logged in: the login window stays.
+		FileUtils.writeByteArrayToFile(dados, Base64.getEncoder().encode(("inativo-" + DigestUtils.sha256Hex("inativo123") + "-Unidade Centro").getBytes()));
+		clica(campo(janela(ThunderaGUI.class), "btnLogout"));
+		AutenticacaoThunderaGUI login = janela(AutenticacaoThunderaGUI.class);
+		espera("usuários", () -> ((JComboBox<?>) campo(login, "txtUsuario")).getItemCount() > 0);
+		naEdt(() -> { });
+		assertTrue(login.isShowing(), "login do usuário desabilitado");
 	}
 
 	// ------------------------------------------------------------------ rules the screens rest on
@@ -577,6 +590,9 @@ class CentralTelasTest {
 		validacao.configuracao("[{\"extensao\":\"wxml\",\"nome\":\"ECG\",\"automatico\":true}]");
 		Extensao tipo = SpringIoC.inject(ExtensaoRepositorio.class).buscaTodas().get(0);
 		assertEquals("WXML ECG true", tipo.getTipo() + " " + tipo.getDescricao() + " " + tipo.isAutomatico());
+		// An empty list leaves no exam type.
+		validacao.configuracao("");
+		assertEquals(0, SpringIoC.inject(ExtensaoRepositorio.class).buscaTodas().size());
 		validacao.usuarios("[{\"id\":9,\"usuario\":\"Nova\",\"senha\":\"x\",\"habilitado\":true,\"permissao\":\"ROLE_MEDICO\","
 				+ "\"deveTrocarDeSenha\":true,\"utilizaSso\":false,\"loginSso\":null,\"localidades\":[\"Sala A\",\"Sala B\"]}]");
 		List<Credencial> todas = credenciais.buscaTodas();

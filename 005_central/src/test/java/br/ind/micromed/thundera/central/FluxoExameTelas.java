@@ -319,6 +319,9 @@ class FluxoExameTelas {
 		aguarda("nenhum", 30, () -> exames.getRowCount() == 0);
 		buscaPorData(campo(recebidos, "btnData"), hoje, hoje);
 		aguarda("os de hoje", 30, () -> exames.getRowCount() == todos);
+		// The filter as typed, an unbalanced "(" taken literally: no exam has one.
+		CentralTelasTest.pesquisa(campo(recebidos, "txtFiltro"), "(");
+		assertEquals(0, exames.getRowCount());
 		naEdt(recebidos::dispose);
 
 		// Sent ECG reports: the same search, then the report sent again (the exam back in analysis).

@@ -39,7 +39,7 @@ import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * C1: Aplicacao.main twice in the working folder and PUBLIC set by surefire.
+ * Aplicacao.main twice in the working folder and PUBLIC set by surefire.
  */
 class AplicacaoInicioTest {
 

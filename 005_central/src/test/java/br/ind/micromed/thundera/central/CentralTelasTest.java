@@ -102,7 +102,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import stubs.webservice.WebserviceStub;
 
 /**
- * C2-C6, C14-C17: the central program from its start, its screens driven on an X display (Xvfb, started
+ * The central program from its start, its screens driven on an X display (Xvfb, started
  * here when none answers on $DISPLAY), against the web service stand-in started here; then the rules
  * those screens rest on. One program run: each test goes on from where the one before it stopped.
  */
@@ -151,7 +151,7 @@ class CentralTelasTest {
 
 	@Test
 	@Order(1)
-	void c2Identificacao() throws Exception {
+	void identificacao() throws Exception {
 		Aplicacao.main(new String[0]);
 		IdentificacaoThunderaGUI tela = janela(IdentificacaoThunderaGUI.class);
 		JTextComponent uuid = campo(tela, "txtUUID");
@@ -190,7 +190,7 @@ class CentralTelasTest {
 
 	@Test
 	@Order(2)
-	void c3ValidacaoGuardaOServidorEPedeContato() throws Exception {
+	void validacaoGuardaOServidorEPedeContato() throws Exception {
 		WebContatoGUI contato = janela(WebContatoGUI.class);
 		assertEquals("Central Exemplo", SpringIoC.inject(ThunderaRepositorio.class).buscaThundera().getNome());
 		CredencialRepositorio credenciais = SpringIoC.inject(CredencialRepositorio.class);
@@ -230,7 +230,7 @@ class CentralTelasTest {
 
 	@Test
 	@Order(3)
-	void c5Login() throws Exception {
+	void login() throws Exception {
 		entra("admin", "errada");
 		assertEquals(SEM_PERMISSAO, responde(OK));
 		entra("inativo", "inativo123");
@@ -269,7 +269,7 @@ class CentralTelasTest {
 
 	@Test
 	@Order(4)
-	void c4ContatoEEnderecoPeloMenu() throws Exception {
+	void contatoEEnderecoPeloMenu() throws Exception {
 		ThunderaGUI principal = principal("admin", "admin123", "Unidade Sul");
 		for (String responsavel : new String[] { "Carla Dias", null }) {
 			clica(campo(principal, "itemWebContato"));
@@ -300,7 +300,7 @@ class CentralTelasTest {
 
 	@Test
 	@Order(5)
-	void c14BancoDeFrases() throws Exception {
+	void bancoDeFrases() throws Exception {
 		clica(campo(janela(ThunderaGUI.class), "itemJustificativaRepetir"));
 		BancoDeFrasesGUI banco = janela(BancoDeFrasesGUI.class);
 		JTable tabela = campo(banco, "tableFrases");
@@ -325,7 +325,7 @@ class CentralTelasTest {
 
 	@Test
 	@Order(6)
-	void c15Configuracao() throws Exception {
+	void configuracao() throws Exception {
 		ThunderaGUI principal = janela(ThunderaGUI.class);
 		clica(campo(principal, "itemConfiguracaoThundera"));
 		AutorizacaoGUI autorizacao = janela(AutorizacaoGUI.class);
@@ -417,7 +417,7 @@ class CentralTelasTest {
 
 	@Test
 	@Order(7)
-	void c16MensagemDoServidor() throws Exception {
+	void mensagemDoServidor() throws Exception {
 		File lidas = new File(System.getProperty("java.io.tmpdir"), "thundera.mensagem.tmp");
 		MensagemTaskbar aviso = janela(MensagemTaskbar.class);
 		assertTrue(texto(achaEm(aviso, JTextPane.class)).contains("Bem-vindo ao servico de telemedicina"));
@@ -435,7 +435,7 @@ class CentralTelasTest {
 
 	@Test
 	@Order(8)
-	void c6JanelaPrincipal() throws Exception {
+	void janelaPrincipal() throws Exception {
 		exame("JOAO.WXML", "Joao Silva", "ECG");
 		exame("MARIA.WXML", "Maria Souza", "ECG");
 		exame("PEDRO.HMXML", "Pedro Lima", "MAPA");
@@ -485,7 +485,7 @@ class CentralTelasTest {
 
 	@Test
 	@Order(9)
-	void c17Ajuda() throws Exception {
+	void ajuda() throws Exception {
 		ThunderaGUI principal = principal("admin", "admin123", "Unidade Centro");
 		clica(campo(principal, "itemSobre"));
 		assertEquals("Thundera Central\nVersão: " + Session.build, responde(OK));
@@ -501,7 +501,7 @@ class CentralTelasTest {
 
 	@Test
 	@Order(10)
-	void c18VoltaLogadoDepoisDaAtualizacao() throws Exception {
+	void voltaLogadoDepoisDaAtualizacao() throws Exception {
 		// What the update task leaves for the restarted program: user, stored hash and locality.
 		File dados = new File("download/data.dat");
 		FileUtils.writeByteArrayToFile(dados, Base64.getEncoder().encode(("admin-" + DigestUtils.sha256Hex("admin123") + "-Unidade Sul").getBytes()));

@@ -94,7 +94,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import stubs.webservice.WebserviceStub;
 
 /**
- * C7-C13: exams sent with the sending station's calls reach the central program, started here on an X
+ * Exams sent with the sending station's calls reach the central program, started here on an X
  * display (Xvfb when none answers on $DISPLAY) against the web service stand-in; the admin of "Central
  * Exemplo" works them through the main window. One program run, each test going on from the one before;
  * then the rules the exam flow rests on.
@@ -176,7 +176,7 @@ class FluxoExameTelas {
 
 	@Test
 	@Order(1)
-	void c7ExamesOferecidosViramPaineis() throws Exception {
+	void examesOferecidosViramPaineis() throws Exception {
 		ecg = envia("ECG701.WXML", ecgConteudo, "ECG", false, false);
 		mapa = envia("MAPA701.HMXML", mapaConteudo, "MAPA", true, false);
 		String retirado = envia("HOLTER701.BINC", binc, "Holter", false, false);
@@ -194,7 +194,7 @@ class FluxoExameTelas {
 
 	@Test
 	@Order(2)
-	void c8Download() throws Exception {
+	void download() throws Exception {
 		holter = envia("HOLTER801.BINC", binc, "Holter", true, false);
 		erro = envia("MAPA802.HMXML", mapaConteudo, "MAPA", false, true);
 		aguarda("painéis", 30, () -> painel(holter) != null && painel(erro) != null);
@@ -220,7 +220,7 @@ class FluxoExameTelas {
 
 	@Test
 	@Order(3)
-	void c9ArquivosEmRecebidos() throws Exception {
+	void arquivosEmRecebidos() throws Exception {
 		File recebidos = new File(pastas.getTelemedicinaRecebidos()), temp = new File(pastas.getTelemedicina(), "Temp");
 		FileUtils.writeStringToFile(new File(recebidos, "DESCONHECIDO.WXML"), "?", StandardCharsets.UTF_8);
 		aguarda("desconhecido em Temp", 30, () -> new File(temp, "DESCONHECIDO.WXML").exists() && !new File(recebidos, "DESCONHECIDO.WXML").exists());
@@ -233,7 +233,7 @@ class FluxoExameTelas {
 
 	@Test
 	@Order(4)
-	void c10Laudos() throws Exception {
+	void laudos() throws Exception {
 		// Named a little differently from the exam: matched, uploaded, archived; the station gets it.
 		FileUtils.writeStringToFile(new File(pastas.getTelemedicinaLaudos(), "ecg_701.lwc"), "laudo ECG", StandardCharsets.UTF_8);
 		aguarda("laudo enviado", 30, () -> new File(pastas.getThunderaEnviados(), "ECG701.lwc").exists() && painel(ecg) == null);
@@ -245,7 +245,7 @@ class FluxoExameTelas {
 
 	@Test
 	@Order(5)
-	void c11ReconciliacaoComOServidor() throws Exception {
+	void reconciliacaoComOServidor() throws Exception {
 		String cancelado = envia("MAPA1101.HMXML", mapaConteudo, "MAPA", false, false);
 		String redistribuido = envia("MAPA1102.HMXML", mapaConteudo, "MAPA", false, false);
 		aguarda("painéis", 30, () -> painel(cancelado) != null && painel(redistribuido) != null);
@@ -263,7 +263,7 @@ class FluxoExameTelas {
 
 	@Test
 	@Order(6)
-	void c12AcoesDoPainel() throws Exception {
+	void acoesDoPainel() throws Exception {
 		// Devolver Exame (urgent Holter): its EHE, found by the exam's date and file, goes up in packets.
 		File ehe = new File(pastas.getNomadEHE(), "2026_12_17_HOLTER801.ehe");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ehe))) {
@@ -306,7 +306,7 @@ class FluxoExameTelas {
 
 	@Test
 	@Order(7)
-	void c13ListasBuscaPorDataEReenvio() throws Exception {
+	void listasBuscaPorDataEReenvio() throws Exception {
 		ThunderaGUI principal = janela(ThunderaGUI.class);
 		String hoje = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
 		// Received MAPA exams, searched from today to today (the end day included).
@@ -339,7 +339,7 @@ class FluxoExameTelas {
 
 	@Test
 	@Order(8)
-	void c10LaudoDoAnalistaAguardaLiberacao() throws Exception {
+	void laudoDoAnalistaAguardaLiberacao() throws Exception {
 		// An analyst's report waits for release; rejected with a reason, it is to be redone.
 		clica(campo(janela(ThunderaGUI.class), "btnLogout"));
 		principal("analista", "analista123", null);

@@ -17,7 +17,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * C19: the packaging main InstallThunderaCentral with this module's project.properties, run in the
+ * The packaging main InstallThunderaCentral with this module's project.properties, run in the
  * working folder set by surefire (also PROJECT_ROOT) on made-up jars laid out as the README lays them.
  */
 class InstallThunderaCentralTest {

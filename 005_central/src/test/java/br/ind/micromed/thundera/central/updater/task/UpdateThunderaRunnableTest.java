@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.webservice.WebserviceStub;
 
 /**
- * C18: the central's update task against the web service stand-in, in the working folder set by
+ * The central's update task against the web service stand-in, in the working folder set by
  * surefire (headless, so the notice cannot open and the task stops before it starts the updater).
  * The manifest has split false and an empty java, so one thundera.zip is fetched and no JRE is copied.
  */

@@ -12,7 +12,7 @@ import org.jdom2.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
 
 /**
- * C19: the sample update manifest, read back by the parser and by UpdateXml.
+ * The sample update manifest, read back by the parser and by UpdateXml.
  */
 class UpdateXmlRemotoTest {
 

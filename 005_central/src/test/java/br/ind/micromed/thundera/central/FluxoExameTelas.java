@@ -258,7 +258,8 @@ class FluxoExameTelas {
 		// No longer listed for this central: redistributed after 8 runs.
 		assertEquals("OK", operador("exame/redistribuir", "uuid=" + redistribuido));
 		aguarda("redistribuído", 60, () -> estado(redistribuido) == StatusExame.EXAME_REDISPONIBILIZADO);
-		assertEquals("EXAME_REDISPONIBILIZADO", exames().buscaExamePorUuid(redistribuido).getStatus());
+		// the panel changes first, the stored state just after
+		aguarda("gravado", 30, () -> "EXAME_REDISPONIBILIZADO".equals(exames().buscaExamePorUuid(redistribuido).getStatus()));
 	}
 
 	@Test

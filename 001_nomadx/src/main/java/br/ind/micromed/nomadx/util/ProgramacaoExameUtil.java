@@ -288,7 +288,6 @@ public class ProgramacaoExameUtil {
 	    // A rejected class, an unreadable stream or a root object of another type is logged and
 	    // yields null, the same as a missing file.
 	    PacienteBinModel pacienteBin = (PacienteBinModel) stream.readObject();
-	    IOUtils.closeQuietly( stream );
 
 	    return pacienteBin;
 	} catch ( Exception ex ) {

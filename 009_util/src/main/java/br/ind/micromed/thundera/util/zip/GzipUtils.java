@@ -76,12 +76,12 @@ public class GzipUtils {
 					break;
 				}
 			}
-			IOUtils.closeQuietly(zipInputStream);
 			return temp.toByteArray();
 		} catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);
-			IOUtils.closeQuietly(zipInputStream);
 			return null;
+		} finally {
+			IOUtils.closeQuietly(zipInputStream);
 		}
 	}
 }

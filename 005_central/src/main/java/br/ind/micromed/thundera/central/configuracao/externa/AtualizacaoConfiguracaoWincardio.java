@@ -72,7 +72,6 @@ public class AtualizacaoConfiguracaoWincardio implements AtualizacaoConfiguracao
 					}
 				}
 			}
-			IOUtils.closeQuietly(scanner);
 			return emTelemedicina;
 		}catch(Exception e) {
 			ThunderaLog.error(e.getMessage(),e);

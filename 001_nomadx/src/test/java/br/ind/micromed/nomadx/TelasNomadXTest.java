@@ -9,18 +9,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.ind.micromed.nomadx.configuracao.tabs.PanelGravador;
 import br.ind.micromed.nomadx.configuracao.tabs.PanelLogotipo;
 import br.ind.micromed.nomadx.exame.PopupProcessamentoGUI;
+import br.ind.micromed.nomadx.gui.NomadXDicomGUI;
 import br.ind.micromed.nomadx.login.AutenticacaoGUI;
 import br.ind.micromed.nomadx.model.CredencialModel;
 import br.ind.micromed.nomadx.model.GravadorModel;
 import br.ind.micromed.nomadx.model.WebserviceModel;
+import br.ind.micromed.nomadx.panel.PanelFiltro;
 import br.ind.micromed.nomadx.repositorio.CredencialRepositorio;
 import br.ind.micromed.nomadx.repositorio.WebserviceRepositorio;
 import br.ind.micromed.nomadx.senha.AlterarSenhaGUI;
 import br.ind.micromed.nomadx.session.Session;
+import br.ind.micromed.nomadx.util.ModalLoading;
+import br.ind.micromed.thundera.util.gui.TimerDisposeJOptionPane;
 import br.ind.micromed.thundera.util.ioc.SpringIoC;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Component;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -47,9 +52,10 @@ import org.junit.jupiter.api.Test;
 import stubs.webservice.WebserviceStub;
 
 /**
- * The jobs whose logic lives in the screen: Alterar Senha, and in the settings "Autorizar Gravadores" and
- * Gerador Logotipo. They need a display, so main() runs them in a child JVM on $DISPLAY or, without
- * one, on an Xvfb the test starts (skipped when there is neither), in target/test-work/telas.
+ * The jobs whose logic lives in the screen: Alterar Senha, the DICOM search, the update notice, and
+ * in the settings "Autorizar Gravadores" and Gerador Logotipo. They need a display, so main() runs
+ * them in a child JVM on $DISPLAY or, without one, on an Xvfb the test starts (skipped when there is
+ * neither), in target/test-work/telas.
  */
 class TelasNomadXTest {
 
@@ -141,6 +147,26 @@ class TelasNomadXTest {
 		processa.addActionListener(e -> popup.start());
 		assertTrue(clica(processa).contains("edf2mbin"));
 		assertFalse(popup.isDisplayable());
+
+		// Filtro > Pesquisar with no DICOM server set, a search that ends at once: the loading box closes.
+		NomadXDicomGUI dicom = naTela(NomadXDicomGUI::getInstance);
+		SwingUtilities.invokeAndWait(dicom::start);
+		for (Component parte : dicom.getjPanelWorklistDicom().getComponents()) {
+			for (int vez = 0; parte instanceof PanelFiltro && vez < 5; vez++) {
+				SwingUtilities.invokeLater(((JButton) campo(parte, "jButtonPesquisar"))::doClick);
+				Thread.sleep(1500);
+				for (Window aberta : Window.getWindows()) assertFalse(aberta instanceof ModalLoading && aberta.isShowing());
+			}
+		}
+		SwingUtilities.invokeAndWait(dicom::stop);
+
+		// The update notice, closed by the user before its 2 minutes are over: its timer ends with it.
+		JDialog aviso = naTela(() -> new JOptionPane("Existe atualizações para serem feitas.").createDialog("Micromed"));
+		new Thread(() -> TimerDisposeJOptionPane.run(120000L, aviso)).start();
+		for (int i = 0; i < 200 && !aviso.isShowing(); i++) Thread.sleep(50);
+		SwingUtilities.invokeAndWait(aviso::dispose);
+		Thread.sleep(1000);
+		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().startsWith(TimerDisposeJOptionPane.class.getName())));
 
 		// Login: when the password an update left in download/data.dat is out of date, the auto-login is
 		// refused and the user logs in by hand.

@@ -200,16 +200,24 @@ public class PanelFiltro extends JPanel {
 		                // atualiza a tabela
 		                NomadXDicomGUI.getInstance().carregaWorklist();
 		                
+		                return null;
+		            }
+
+		        	@Override
+		            protected void done() {
 		                // fecha o modal
 		                modalLoading.setVisible(false);
-		                
-		                return null;
+		                try {
+		                	get();
+		                } catch (Exception ex) {
+		                	ThunderaLog.error(ex.getMessage(), ex);
+		                }
 		            }
 		        };
 		        // executando...
 		        swingWorker.execute();
-		        // The worker is started before the dialog is shown and hides the dialog once the
-		        // worklist is loaded. If the dialog is modal, this call blocks until then.
+		        // The worker is started before the dialog is shown; done() runs on the event thread,
+		        // so it hides the dialog only after this call has shown it, and blocks until then.
 		        modalLoading.setVisible(true);
 			}
 		});

@@ -30,6 +30,8 @@ public class TimerDisposeJOptionPane {
     	   // dialog closes.
     	   timer.start();
     	   dialog.setVisible(true);
+    	   // The dialog is closed now, by the timer or by the user: the timer's wait ends.
+    	   timer.interrupt();
        }		  
        
 }

@@ -86,6 +86,19 @@ class InicioNomadXTest {
 	}
 
 	@Test
+	void bancoAntigoSemColunaPadraoGanhaAColunaEAModalidadeHol() throws Exception {
+		try (Connection connection = SpringIoC.inject(JdbcH2DataSource.class).connection()) {
+			connection.createStatement().execute("DELETE FROM MODALITY_DICOM");
+			connection.createStatement().execute("ALTER TABLE MODALITY_DICOM DROP COLUMN PADRAO");
+		}
+		SpringIoC.inject(UpdateDB.class).execute();
+		List<ModalityDicom> modalities = SpringIoC.inject(ModalityDicomRepositorio.class).buscaTodas();
+		assertEquals(1, modalities.size());
+		assertEquals("HOL", modalities.get(0).getNome());
+		assertTrue(modalities.get(0).getPadrao());
+	}
+
+	@Test
 	void dataDoComputadorPassaERecusaUltimoAcessoNoFuturo() throws Exception {
 		ConfiguracaoRepositorio configuracao = SpringIoC.inject(ConfiguracaoRepositorio.class);
 		assertTrue(configuracao.dataComputadorCorreta());

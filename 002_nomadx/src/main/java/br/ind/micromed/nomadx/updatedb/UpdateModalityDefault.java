@@ -91,22 +91,6 @@ public class UpdateModalityDefault implements ProcessoUpdate {
 
         try {
 
-            // The insert runs first and shares the try block with the column step below, so an
-            // exception here also skips adding PADRAO.
-            if (!isUpdatedAddModality) {
-                if (connection == null) {
-                    connection = jdbcH2.connection();
-                }
-                ThunderaLog.debug("Criando usuário default");
-                String SQL = "INSERT INTO MODALITY_DICOM (NOME, PADRAO) VALUES (?, ?)";
-                ThunderaLog.debug(new StringBuilder("SQL -> ").append(SQL).toString());
-                PreparedStatement statement = connection.prepareStatement(SQL);
-                statement.setString(1, "HOL");
-                statement.setBoolean(2, true);
-                statement.execute();
-
-            }
-
             if (!isUpdatedColumnPadrao) {
                 if (connection == null) {
                     connection = jdbcH2.connection();
@@ -120,6 +104,22 @@ public class UpdateModalityDefault implements ProcessoUpdate {
                 // positive IDs as non-default.
                 statement.executeUpdate("UPDATE MODALITY_DICOM SET PADRAO=false WHERE ID > 0");
                 statement.close();
+            }
+
+            // The seed insert runs after the column step, as it writes PADRAO and must not be
+            // cleared by that step's update.
+            if (!isUpdatedAddModality) {
+                if (connection == null) {
+                    connection = jdbcH2.connection();
+                }
+                ThunderaLog.debug("Criando usuário default");
+                String SQL = "INSERT INTO MODALITY_DICOM (NOME, PADRAO) VALUES (?, ?)";
+                ThunderaLog.debug(new StringBuilder("SQL -> ").append(SQL).toString());
+                PreparedStatement statement = connection.prepareStatement(SQL);
+                statement.setString(1, "HOL");
+                statement.setBoolean(2, true);
+                statement.execute();
+
             }
         } catch (Exception ex) {
             ThunderaLog.error(ex.getMessage(), ex);

@@ -113,7 +113,7 @@ class FluxoExameTelas {
 	@BeforeAll
 	static void prepara() throws Exception {
 		tela();
-		for (String pasta : new String[] { "database", "public", "bin", "dados" })
+		for (String pasta : new String[] { "database", "public", "bin", "dados", "programas" })
 			FileUtils.deleteQuietly(new File(pasta));
 		File raiz = new File(System.getProperty("raiz"));
 		// 7-Zip as start.sh lays it out (bin/7za, bin/7za.exe), for the EHE files.
@@ -121,6 +121,10 @@ class FluxoExameTelas {
 			FileUtils.copyFile(new File(raiz, "stubs/launchers/bin/7za.exe"), new File(nome));
 			new File(nome).setExecutable(true);
 		}
+		// Firebird's isql, looked for under %ProgramFiles%: it writes down how it was called.
+		File isql = new File("programas/Firebird/bin/isql.exe");
+		FileUtils.writeStringToFile(isql, "#!/bin/sh\n{ echo \"$@\"; echo \"$ISC_USER $ISC_PASSWORD\"; cat; } > programas/isql.txt\n", StandardCharsets.UTF_8);
+		isql.setExecutable(true);
 		FileUtils.copyDirectory(new File(raiz, "stubs/webservice/data"), new File("dados"));
 		int porta;
 		try (ServerSocket livre = new ServerSocket(0)) {
@@ -265,19 +269,32 @@ class FluxoExameTelas {
 	@Test
 	@Order(6)
 	void acoesDoPainel() throws Exception {
-		// Devolver Exame (urgent Holter): its EHE, found by the exam's date and file, goes up in packets.
+		// Devolver Exame (urgent Holter): its EHE, found by the exam's date and file, goes up in packets,
+		// and its study, by the id in that EHE, is marked as sent in Nomad's database.
+		File outro = new File(pastas.getNomadEHE(), "2026_12_17_HOLTER800.ehe");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(outro))) {
+			zip.putNextEntry(new ZipEntry("estudo.uehe"));
+			zip.write("PK_ESTUDIO_HOLTERVIEW=10\nEHV_ENTRADA_VV=C:\\Nomad\\HOLTER800.BIN\n".getBytes(StandardCharsets.UTF_8));
+		}
 		File ehe = new File(pastas.getNomadEHE(), "2026_12_17_HOLTER801.ehe");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ehe))) {
 			String[][] entradas = { { "estudo.uehe", null }, { "sinal.bin", "300000" }, { "dados.dat", "1700000" } };
 			for (String[] entrada : entradas) {
 				zip.putNextEntry(new ZipEntry(entrada[0]));
-				zip.write(entrada[1] == null ? "PK_ESTUDIO_HOLTERVIEW=11\nEHV_ENTRADA_VV=C:\\Nomad\\HOLTER801.BIN\n".getBytes(StandardCharsets.UTF_8)
+				zip.write(entrada[1] == null ? "EHV_ENTRADA_VV=C:\\Nomad\\HOLTER801.BIN\nPK_ESTUDIO_HOLTERVIEW=11\n".getBytes(StandardCharsets.UTF_8)
 						: aleatorios(Integer.parseInt(entrada[1])));
 			}
 		}
 		int enviados = conta("transmissao/ehe -> 200");
 		menu(painel(holter), "Devolver Exame(Triangulação)");
 		aguarda("EHE enviado", 60, () -> painel(holter) == null && "LAUDO_ENVIADO".equals(exames().buscaExamePorUuid(holter).getStatus()));
+		File chamada = new File("programas/isql.txt");
+		aguarda("isql", 10, () -> chamada.exists() && FileUtils.readFileToString(chamada, StandardCharsets.UTF_8).contains("quit;"));
+		List<String> isql = FileUtils.readLines(chamada, StandardCharsets.UTF_8);
+		assertEquals(new File(pastas.getNomad(), "DB\\Nomad.gdb").getAbsolutePath(), isql.get(0));
+		assertEquals("sysdba masterkey", isql.get(1));
+		assertTrue(isql.get(2).contains("where pk_estudio_holterview = 11;"), isql.get(2));
+		outro.delete();
 		assertEquals(3, conta("transmissao/ehe -> 200") - enviados);
 		try (ZipFile enviado = new ZipFile(new File(new File(pastas.getThunderaProcessando(), holter), ehe.getName()))) {
 			assertNull(enviado.getEntry("sinal.bin"));

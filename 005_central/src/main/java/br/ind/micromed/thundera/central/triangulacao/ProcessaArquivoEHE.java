@@ -75,24 +75,24 @@ public class ProcessaArquivoEHE {
 			for (File file : dirEHE.listFiles(fileFilter)) {
 
 				// Every .uehe entry is extracted to standard output and read as text lines.
-				String cmd = String.format("./bin/7za e %s *.uehe -so -r -tzip -y", file.getAbsolutePath());
+				String[] cmd = { "./bin/7za", "e", file.getAbsolutePath(), "*.uehe", "-so", "-r", "-tzip", "-y" };
 				Process process = Runtime.getRuntime().exec(cmd);
 
 				List<String> uehe = IOUtils.readLines(process.getInputStream());
+				idEstudioHolterView = -1;
 
 				for (String line : uehe) {
 
-					// Keeps the last id read, across archives; it stays -1 if no line carries one.
+					// Keeps the last id read in this archive, before or after its entry line; it
+					// stays -1 if no line carries one.
 					if (line.startsWith("PK_ESTUDIO_HOLTERVIEW")) {
 						idEstudioHolterView = Long.parseLong(line.replace("PK_ESTUDIO_HOLTERVIEW=", ""));
 						continue;
 					}
 
-					// This break leaves only the line loop; the check after the streams are closed
-					// stops the archive loop.
+					// The check after the streams are closed stops the archive loop.
 					if (line.startsWith("EHV_ENTRADA_VV") && line.contains(arquivo)) {
 						fileEHE = file;
-						break;
 					}
 				}
 
@@ -104,8 +104,10 @@ public class ProcessaArquivoEHE {
 				}
 			}
 
-			// Runs whether or not a file matched; with no id read it writes nothing.
-			marcaExameNoNomadComoEnviado(dirNomad, idEstudioHolterView);
+			// Only the matched archive's id is marked; with no id read it writes nothing.
+			if (fileEHE != null) {
+				marcaExameNoNomadComoEnviado(dirNomad, idEstudioHolterView);
+			}
 
 			return fileEHE;
 
@@ -156,7 +158,7 @@ public class ProcessaArquivoEHE {
 
 			// Removes every .bin entry from the archive in place; a non-zero exit code is logged
 			// as an error.
-			final String cmd = String.format("./bin/7za.exe d %s *.bin -r -tzip -y", fileEHE.getAbsolutePath());
+			final String[] cmd = { "./bin/7za.exe", "d", fileEHE.getAbsolutePath(), "*.bin", "-r", "-tzip", "-y" };
 			final Process process = Runtime.getRuntime().exec(cmd);
 
 			IOUtils.closeQuietly(process.getInputStream());
@@ -175,7 +177,7 @@ public class ProcessaArquivoEHE {
 
 		try {
 
-			// Matches .ehe in any letter case; each delete is retried until it succeeds.
+			// Matches .ehe in any letter case; a file that cannot be deleted is left in place.
 			FileFilter fileFilter = new FileFilter() {
 				public boolean accept(File pathname) {
 					return pathname.getName().toLowerCase().endsWith(".ehe");
@@ -184,9 +186,7 @@ public class ProcessaArquivoEHE {
 
 			File[] filesEHE = diretorio.listFiles(fileFilter);
 			for (File file : filesEHE) {
-				while (file.delete() == false) {
-					file.delete();
-				}
+				file.delete();
 			}
 
 		} catch (Exception ex) {
@@ -246,11 +246,12 @@ public class ProcessaArquivoEHE {
 			}
 
 			final String gdb = new File(dirNomad, "DB\\Nomad.gdb").getAbsolutePath();
-			StringBuilder isql = new StringBuilder();
-			isql.append("\"").append(isqlFile.getAbsolutePath()).append("\" "); // Caminho do arquivo exe do isql
-			isql.append("\"").append(gdb).append("\" ").append("-u sysdba -p masterkey"); // Caminho do GDB e senha!
+			ProcessBuilder isql = new ProcessBuilder(isqlFile.getAbsolutePath(), gdb); // Caminho do arquivo exe do isql e do GDB
+			// Usuário e senha pelo ambiente, que o isql lê, e não na linha de comando
+			isql.environment().put("ISC_USER", "sysdba");
+			isql.environment().put("ISC_PASSWORD", "masterkey");
 
-			Process process = Runtime.getRuntime().exec(isql.toString());
+			Process process = isql.start();
 			OutputStream output = process.getOutputStream();
 
 			// Statements go to isql's standard input; commit comes before quit so the update is

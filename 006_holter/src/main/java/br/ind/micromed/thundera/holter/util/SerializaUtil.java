@@ -12,16 +12,18 @@ import org.apache.commons.io.IOUtils;
 
 public class SerializaUtil {
 
-	public static void serializa(TDataEnBinTarjeta dado, File destino) {
+	public static boolean serializa(TDataEnBinTarjeta dado, File destino) {
 		ObjectOutputStream serializa = null;
 		try {
 			
 			serializa = new ObjectOutputStream(new FileOutputStream(destino));	
 			serializa.writeObject(dado);
 			serializa.flush();
+			return true;
 
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
+			return false;
 		} finally {
 			IOUtils.closeQuietly(serializa);
 		}

@@ -1,7 +1,9 @@
 package br.ind.micromed.thundera.holter.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.ind.micromed.thundera.holter.PacienteAnonimo;
 import br.ind.micromed.thundera.holter.TDataEnBinTarjeta;
@@ -18,7 +20,9 @@ class SerializaUtilTest {
 		TDataEnBinTarjeta dado = new PacienteAnonimo().anonimo().gettDataEnBinTarjeta();
 		File arquivo = new File(pasta, "paciente.ser");
 
-		SerializaUtil.serializa(dado, arquivo);
+		assertTrue(SerializaUtil.serializa(dado, arquivo));
+		// a card that cannot be written (here, its folder is gone): the caller is told
+		assertFalse(SerializaUtil.serializa(dado, new File(pasta, "ausente/paciente.ser")));
 
 		assertArrayEquals(dado.getDados(), SerializaUtil.deserializa(arquivo).getDados());
 		assertNull(SerializaUtil.deserializa(new File(pasta, "ausente.ser")));

@@ -28,8 +28,8 @@ import org.springframework.stereotype.Component;
 public class RelatorioDiarioUtil {
 
 	/**
-	 * Holds the last successfully filled report; show, print and exportPDF do nothing while it is
-	 * null.
+	 * Holds the report of the last fill, null when that fill failed; show, print and exportPDF do
+	 * nothing while it is null.
 	 */
 	private JasperPrint jasperPrint;
 
@@ -48,6 +48,7 @@ public class RelatorioDiarioUtil {
 			jasperPrint = JasperFillManager.fillReport(stream, param, ds);
 		} catch (Exception ex) {
 			ThunderaLog.error(ex.getMessage(), ex);
+			jasperPrint = null;
 		} finally {
 			IOUtils.closeQuietly(stream);
 		}

@@ -151,12 +151,14 @@ class TelasNomadXTest {
 		// Filtro > Pesquisar with no DICOM server set, a search that ends at once: the loading box closes.
 		NomadXDicomGUI dicom = naTela(NomadXDicomGUI::getInstance);
 		SwingUtilities.invokeAndWait(dicom::start);
+		JButton pesquisar = null;
 		for (Component parte : dicom.getjPanelWorklistDicom().getComponents()) {
-			for (int vez = 0; parte instanceof PanelFiltro && vez < 5; vez++) {
-				SwingUtilities.invokeLater(((JButton) campo(parte, "jButtonPesquisar"))::doClick);
-				Thread.sleep(1500);
-				for (Window aberta : Window.getWindows()) assertFalse(aberta instanceof ModalLoading && aberta.isShowing());
-			}
+			if (parte instanceof PanelFiltro) pesquisar = campo(parte, "jButtonPesquisar");
+		}
+		for (int vez = 0; vez < 5; vez++) {
+			SwingUtilities.invokeLater(pesquisar::doClick);
+			Thread.sleep(1500);
+			for (Window aberta : Window.getWindows()) assertFalse(aberta instanceof ModalLoading && aberta.isShowing());
 		}
 		SwingUtilities.invokeAndWait(dicom::stop);
 

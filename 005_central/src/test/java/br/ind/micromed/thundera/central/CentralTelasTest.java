@@ -384,7 +384,8 @@ class CentralTelasTest {
 		clica(campo(webservice, "btnSalvar"));
 		assertEquals("Modificações salvas com sucesso.", responde(OK));
 		assertEquals("Pr0xy#Senha", new String(Base64.getDecoder().decode(SpringIoC.inject(WebserviceRepositorio.class).buscaWebservice().getSenhaProxy())));
-		assertEquals("Pr0xy#Senha", new String(((JPasswordField) campo(webservice, "txtSenhaProxy")).getPassword()));
+		// read on the event thread, after the save's reload of the fields (it runs once the message closes)
+		assertEquals("Pr0xy#Senha", daEdt(() -> new String(((JPasswordField) campo(webservice, "txtSenhaProxy")).getPassword())));
 		// switching the proxy off changes what was tested: saving asks for a new test
 		clica(campo(webservice, "txtUtilizaProxy"));
 		clica(campo(webservice, "btnSalvar"));
